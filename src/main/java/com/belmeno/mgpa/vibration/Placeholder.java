@@ -1,0 +1,6 @@
+package com.belmeno.mgpa.vibration;
+
+/**
+ * Declares no fields or methods, so it carries no state.
+ */
+public class Placeholder {}
