@@ -9,6 +9,6 @@ public final class R {
         private string() { /* Never instantiate */
         }
 
-        public static int app_name = 2131886323;
+        public static int app_name = 2131886324;
     }
 }

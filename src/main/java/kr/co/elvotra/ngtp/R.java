@@ -39,7 +39,7 @@ public final class R {
 	}
 	public static final class string {
 		private string() {} // prevent instantiation
-		public static int app_name = 2131886323;
+		public static int app_name = 2131886324;
 		public static int ngtp = 2131888390;
 		public static int title_activity_popup3 = 2131889086;
 	}
