@@ -42,6 +42,8 @@ public class HttpHelper {
 			url = new URL(urlAddress);
 
 			conn = (HttpURLConnection) url.openConnection();
+			// Android writes a POST body without it; a plain JVM refuses to write one.
+			conn.setDoOutput(reqType == REQ_POST);
 			if (reqType == REQ_POST)
 			{
 				conn.setRequestMethod("POST");
