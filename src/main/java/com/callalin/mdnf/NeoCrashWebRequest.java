@@ -440,9 +440,9 @@ class NeoCrashWebRequest  extends AsyncTask<String, Void, String> {
     	try
     	{  	
     		DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-    		// writeBytes sends the low byte of each char. Closing the stream ends the body before
-    		// the response is read.
-    		os.writeBytes(jsonData);
+    		// The text goes out as UTF-8 bytes, the charset the request declares. Closing the
+    		// stream ends the body before the response is read.
+    		os.write(jsonData.getBytes(StandardCharsets.UTF_8));
     		os.flush();
             os.close();
     		    		
@@ -561,8 +561,10 @@ class NeoCrashWebRequest  extends AsyncTask<String, Void, String> {
 				// with the original file name including its extension.
 				dos.writeBytes("Content-Disposition: form-data; name=\"dumpFile\"; filename="
 						+ "\"" + fileName + "\"" + CrLf);
+				// A name with no known type, such as "abc.dmp", is sent as plain binary data.
+				String fileType = URLConnection.guessContentTypeFromName(fileName);
 				dos.writeBytes("Content-Type: "
-						+ URLConnection.guessContentTypeFromName(fileName)
+						+ (null == fileType ? "application/octet-stream" : fileType)
 						+ CrLf);
 				dos.writeBytes("Content-Transfer-Encoding: binary" + CrLf);
 				dos.writeBytes(CrLf);

@@ -1,0 +1,73 @@
+package com.callalin.neocrash.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.pm.PackageManager.NameNotFoundException;
+import android.content.pm.ProviderInfo;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+public class NeoCrashPluginTest {
+    private ProviderInfo info;
+
+    /** Plays Android's start: creates the provider as the manifest declares it. */
+    @Before
+    public void createDeclaredProvider() throws NameNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        info = app.getPackageManager().getProviderInfo(new ComponentName(app, NeoCrashInitProvider.class), 0);
+        Robolectric.buildContentProvider(NeoCrashInitProvider.class).create(info);
+    }
+
+    @Test
+    public void providerInitsAndAnrFlagGivesPendingDataUntilCleared() {
+        assertFalse(info.exported);
+        assertSame(RuntimeEnvironment.getApplication(), NeoCrashPlugin.AppContext);
+        assertNull(NeoCrashPlugin.GetPendingCrashData());
+
+        NeoCrashPlugin.SetANRCrash(true);
+        JsonObject pending = JsonParser.parseString(NeoCrashPlugin.GetPendingCrashData()).getAsJsonObject();
+        assertTrue(pending.get("is_anr").getAsBoolean());
+        assertFalse(pending.get("is_oom").getAsBoolean());
+        assertEquals("", pending.get("dump_path").getAsString());
+        assertEquals("Application Not Responding detected on previous run", pending.get("anr_message").getAsString());
+        JsonObject exception = JsonParser.parseString(pending.get("report_json").getAsString())
+                .getAsJsonObject().getAsJsonObject("n_exception");
+        assertEquals("ANRCrash", exception.get("e_name").getAsString());
+        assertTrue(exception.get("b_ANRCrash").getAsBoolean());
+
+        NeoCrashPlugin.ClearPendingCrashData();
+        assertNull(NeoCrashPlugin.GetPendingCrashData());
+    }
+
+    @Test
+    public void orphanDumpInTheCacheIsPendingAndClearingDeletesIt() throws IOException {
+        File dump = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "orphan.dmp");
+        assertTrue(dump.createNewFile());
+
+        JsonObject pending = JsonParser.parseString(NeoCrashPlugin.GetPendingCrashData()).getAsJsonObject();
+        assertEquals(dump.getAbsolutePath(), pending.get("dump_path").getAsString());
+        assertEquals("NativeCrash", JsonParser.parseString(pending.get("report_json").getAsString())
+                .getAsJsonObject().getAsJsonObject("n_exception").get("e_name").getAsString());
+
+        NeoCrashPlugin.ClearPendingCrashData();
+        assertFalse(dump.exists());
+    }
+}
