@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.ApplicationExitInfo;
 import android.content.ComponentName;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.ProviderInfo;
@@ -20,9 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class NeoCrashPluginTest {
@@ -69,5 +75,23 @@ public class NeoCrashPluginTest {
 
         NeoCrashPlugin.ClearPendingCrashData();
         assertFalse(dump.exists());
+    }
+
+    @Test
+    public void osReportedAnrGivesItsDescriptionAndMainThreadBlockOnce() {
+        String trace = "\"main\" prio=5 tid=1 Blocked\n  at Game.loop(Game.java:7)\n\"Render\" prio=5 tid=2 Native\n  at Gpu.swap\n";
+        ActivityManager am = RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class);
+        shadowOf(am).addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+                .setReason(ApplicationExitInfo.REASON_ANR).setTimestamp(1000).setDescription("Input dispatching timed out")
+                .setTraceInputStream(new ByteArrayInputStream(trace.getBytes(StandardCharsets.UTF_8))).build());
+
+        JsonObject pending = JsonParser.parseString(NeoCrashPlugin.GetPendingCrashData()).getAsJsonObject();
+        assertTrue(pending.get("is_anr").getAsBoolean());
+        assertEquals("Input dispatching timed out", pending.get("anr_message").getAsString());
+        assertEquals("\"main\" prio=5 tid=1 Blocked\n  at Game.loop(Game.java:7)", pending.get("anr_callstack").getAsString());
+        assertEquals(trace, pending.get("anr_trace").getAsString());
+
+        NeoCrashPlugin.ClearPendingCrashData();
+        assertNull(NeoCrashPlugin.GetPendingCrashData());
     }
 }
