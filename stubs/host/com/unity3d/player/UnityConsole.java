@@ -1,0 +1,504 @@
+/*
+ * Stand-in for the Unity engine's side of the game (Unity is a host program and is not rebuilt).
+ * It runs the app's launcher activity under Robolectric, Android's host here, and plays Unity:
+ * each line of stdin is one call that Unity's AndroidJavaObject / AndroidJavaClass /
+ * AndroidJavaProxy bridge would make by name, or one thing a person does on the device.
+ *
+ *   [$v =] call METHOD ARG...          public METHOD of the running activity
+ *   [$v =] static CLASS METHOD ARG...  static method
+ *   [$v =] new CLASS ARG...            new object
+ *   [$v =] $obj METHOD ARG...          method of a kept object
+ *   $v = proxy INTERFACE               object whose every call is printed
+ *   ARG: "text" | integer | decimal | true | false | null | $v | $activity | class:NAME
+ *   click ID | type ID "text" | key KEYCODE [DEVICE_ID] | back | views | screen FILE.png | wait MS
+ *
+ * After each line it runs the main looper, starts the activities and services the app asked for,
+ * and prints what appeared: toasts, dialogs, activities, proxy calls, errors.
+ */
+package com.unity3d.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UnityConsole {
+    private final Map<String, Object> vars = new HashMap<>();
+    private final List<Activity> activities = new ArrayList<>();
+    private Application app;
+    private int toastsSeen;
+    private int dialogsSeen;
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(UnityConsole.class);
+        for (org.junit.runner.notification.Failure f : result.getFailures())
+            System.out.println("error " + f.getException());
+        System.out.flush();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity main = (Activity) Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        activities.add(main);
+        vars.put("activity", main);
+        System.out.println("activity " + main.getClass().getName());
+        settle();
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#"))
+                continue;
+            System.out.println("> " + line);
+            try {
+                execute(line);
+            } catch (Throwable t) {
+                printError(t);
+            }
+            settle();
+        }
+        System.out.flush();
+    }
+
+    private void execute(String line) throws Throwable {
+        List<String> tok = tokenize(line);
+        String target = null;
+        if (tok.size() > 2 && tok.get(0).startsWith("$") && tok.get(1).equals("=")) {
+            target = tok.get(0).substring(1);
+            tok = tok.subList(2, tok.size());
+        }
+        String cmd = tok.get(0);
+        Object result;
+        boolean hasResult = true;
+        switch (cmd) {
+            case "call":
+                result = invoke(top(true), top(true).getClass(), tok.get(1), args(tok, 2));
+                break;
+            case "static":
+                result = invoke(null, Class.forName(tok.get(1)), tok.get(2), args(tok, 3));
+                break;
+            case "new":
+                result = construct(Class.forName(tok.get(1)), args(tok, 2));
+                break;
+            case "proxy":
+                result = proxy(Class.forName(tok.get(1)));
+                break;
+            case "click":
+                find(tok.get(1)).performClick();
+                result = null;
+                hasResult = false;
+                break;
+            case "type":
+                ((TextView) find(tok.get(1))).setText((String) value(tok.get(2)));
+                result = null;
+                hasResult = false;
+                break;
+            case "key":
+                key(tok);
+                result = null;
+                hasResult = false;
+                break;
+            case "back":
+                top(false).onBackPressed();
+                result = null;
+                hasResult = false;
+                break;
+            case "views":
+                printViews(topWindow(), "");
+                result = null;
+                hasResult = false;
+                break;
+            case "screen":
+                screen(tok.get(1));
+                result = null;
+                hasResult = false;
+                break;
+            case "wait":
+                long realEnd = System.currentTimeMillis() + Long.parseLong(tok.get(1));
+                while (System.currentTimeMillis() < realEnd) {
+                    settle();
+                    Thread.sleep(20);
+                }
+                result = null;
+                hasResult = false;
+                break;
+            default:
+                if (!cmd.startsWith("$"))
+                    throw new IllegalArgumentException("unknown line: " + line);
+                Object obj = value(cmd);
+                result = invoke(obj, obj.getClass(), tok.get(1), args(tok, 2));
+        }
+        if (target != null)
+            vars.put(target, result);
+        if (hasResult)
+            System.out.println("= " + describe(result));
+    }
+
+    /** Runs the main looper, then starts what the app asked for and prints what appeared. */
+    private void settle() {
+        for (int round = 0; round < 10; round++) {
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (Throwable t) {
+                printError(t);
+            }
+            boolean more = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                more = true;
+                try {
+                    Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                    activities.add(Robolectric.buildActivity(cls, intent).setup().get());
+                    System.out.println("activity " + cls.getName());
+                } catch (Throwable t) {
+                    printError(t);
+                }
+            }
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                more = true;
+                try {
+                    Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+                    System.out.println("service " + cls.getName());
+                } catch (Throwable t) {
+                    printError(t);
+                }
+            }
+            if (!more)
+                break;
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            Toast toast = toasts.get(toastsSeen);
+            String text = toast.getView() != null ? texts(toast.getView()) : ShadowToast.getTextOfLatestToast();
+            System.out.println("toast " + text);
+        }
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (; dialogsSeen < dialogs.size(); dialogsSeen++)
+            System.out.println("dialog " + texts(dialogs.get(dialogsSeen).getWindow().getDecorView()));
+        System.out.flush();
+    }
+
+    private Activity top(boolean main) {
+        if (main)
+            return (Activity) vars.get("activity");
+        for (int i = activities.size() - 1; i >= 0; i--)
+            if (!activities.get(i).isFinishing() && !activities.get(i).isDestroyed())
+                return activities.get(i);
+        return (Activity) vars.get("activity");
+    }
+
+    private View topWindow() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            return dialog.getWindow().getDecorView();
+        return top(false).getWindow().getDecorView();
+    }
+
+    private View find(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0)
+            id = app.getResources().getIdentifier(idName, "id", "android");
+        View view = id == 0 ? null : topWindow().findViewById(id);
+        if (view == null)
+            throw new IllegalArgumentException("no view " + idName);
+        return view;
+    }
+
+    /** key KEYCODE [DEVICE_ID]: a press and release, from the device's sources when it is known. */
+    private void key(List<String> tok) {
+        String name = tok.get(1);
+        int code = name.matches("\\d+") ? Integer.parseInt(name)
+                : KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
+        int deviceId = tok.size() > 2 ? Integer.parseInt(tok.get(2)) : 0;
+        InputDevice device = InputDevice.getDevice(deviceId);
+        int source = device != null ? device.getSources() : InputDevice.SOURCE_KEYBOARD;
+        long now = SystemClock.uptimeMillis();
+        Activity activity = top(false);
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, 0, deviceId, 0, 0, source));
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0, 0, deviceId, 0, 0, source));
+    }
+
+    private void printViews(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        String id = "-";
+        if (view.getId() != View.NO_ID) {
+            try {
+                id = view.getResources().getResourceEntryName(view.getId());
+            } catch (Exception e) {
+                id = String.valueOf(view.getId());
+            }
+        }
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        System.out.println(indent + id + " " + view.getClass().getSimpleName() + text);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                printViews(((ViewGroup) view).getChildAt(i), indent + "  ");
+    }
+
+    private void screen(String file) throws Exception {
+        View root = topWindow();
+        int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen " + file + " " + w + "x" + h);
+    }
+
+    private static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        collectTexts(view, sb);
+        return sb.toString().trim();
+    }
+
+    private static void collectTexts(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            sb.append(sb.length() > 0 ? " | " : "").append(((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collectTexts(((ViewGroup) view).getChildAt(i), sb);
+    }
+
+    private Object proxy(Class<?> iface) {
+        return Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[] {iface}, (p, m, a) -> {
+            if (m.getDeclaringClass() == Object.class) {
+                if (m.getName().equals("equals"))
+                    return p == a[0];
+                if (m.getName().equals("hashCode"))
+                    return System.identityHashCode(p);
+                return "proxy " + iface.getSimpleName();
+            }
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; a != null && i < a.length; i++)
+                sb.append(i > 0 ? ", " : "").append(describe(a[i]));
+            System.out.println("proxy " + iface.getSimpleName() + "." + m.getName() + "(" + sb + ")");
+            System.out.flush();
+            Class<?> r = m.getReturnType();
+            if (r == boolean.class)
+                return false;
+            if (r == void.class || !r.isPrimitive())
+                return null;
+            if (r == char.class)
+                return (char) 0;
+            return convert(0L, r);
+        });
+    }
+
+    private Object invoke(Object obj, Class<?> cls, String name, List<Object> args) throws Throwable {
+        for (Method m : cls.getMethods()) {
+            if (!m.getName().equals(name) || (obj == null) != Modifier.isStatic(m.getModifiers()))
+                continue;
+            Object[] converted = match(m, args);
+            if (converted == null)
+                continue;
+            m.setAccessible(true);
+            try {
+                return m.invoke(obj, converted);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }
+        throw new NoSuchMethodException(cls.getName() + "." + name + " with " + args.size() + " argument(s)");
+    }
+
+    private Object construct(Class<?> cls, List<Object> args) throws Throwable {
+        for (Constructor<?> c : cls.getConstructors()) {
+            Object[] converted = match(c, args);
+            if (converted == null)
+                continue;
+            try {
+                return c.newInstance(converted);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }
+        throw new NoSuchMethodException("new " + cls.getName() + " with " + args.size() + " argument(s)");
+    }
+
+    private static Object[] match(Executable e, List<Object> args) {
+        Class<?>[] types = e.getParameterTypes();
+        if (types.length != args.size())
+            return null;
+        Object[] out = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            Object v = args.get(i);
+            if (v == null) {
+                if (types[i].isPrimitive())
+                    return null;
+                continue;
+            }
+            out[i] = convert(v, types[i]);
+            if (out[i] == null)
+                return null;
+        }
+        return out;
+    }
+
+    /** A literal in the parameter's type, or null when it does not fit. */
+    private static Object convert(Object v, Class<?> t) {
+        Class<?> box = t.isPrimitive() ? Arrays.asList(Integer.class, Long.class, Float.class, Double.class,
+                Short.class, Byte.class, Boolean.class, Character.class).stream()
+                .filter(b -> { try { return b.getField("TYPE").get(null) == t; } catch (Exception x) { return false; } })
+                .findFirst().orElse(null) : t;
+        if (box.isInstance(v))
+            return v;
+        if (v instanceof Number && Number.class.isAssignableFrom(box)) {
+            Number n = (Number) v;
+            boolean integral = v instanceof Long;
+            if (box == Integer.class && integral) return n.intValue();
+            if (box == Long.class && integral) return n.longValue();
+            if (box == Short.class && integral) return n.shortValue();
+            if (box == Byte.class && integral) return n.byteValue();
+            if (box == Float.class) return n.floatValue();
+            if (box == Double.class) return n.doubleValue();
+        }
+        if (v instanceof String && box == CharSequence.class)
+            return v;
+        return null;
+    }
+
+    private List<Object> args(List<String> tok, int from) throws Exception {
+        List<Object> out = new ArrayList<>();
+        for (int i = from; i < tok.size(); i++)
+            out.add(value(tok.get(i)));
+        return out;
+    }
+
+    private Object value(String t) throws Exception {
+        if (t.startsWith("\u0000"))
+            return t.substring(1);
+        if (t.equals("null"))
+            return null;
+        if (t.equals("true") || t.equals("false"))
+            return Boolean.valueOf(t);
+        if (t.startsWith("$")) {
+            if (!vars.containsKey(t.substring(1)))
+                throw new IllegalArgumentException("no variable " + t);
+            return vars.get(t.substring(1));
+        }
+        if (t.startsWith("class:"))
+            return Class.forName(t.substring(6));
+        if (t.matches("-?\\d+"))
+            return Long.valueOf(t);
+        if (t.matches("-?\\d*\\.\\d+([eE]-?\\d+)?"))
+            return Double.valueOf(t);
+        throw new IllegalArgumentException("not a value: " + t);
+    }
+
+    /** Splits a line on blanks; a quoted string (with \" and \n) is one token, marked by a leading NUL. */
+    private static List<String> tokenize(String line) {
+        List<String> out = new ArrayList<>();
+        int i = 0;
+        while (i < line.length()) {
+            char c = line.charAt(i);
+            if (Character.isWhitespace(c)) {
+                i++;
+            } else if (c == '"') {
+                StringBuilder sb = new StringBuilder("\u0000");
+                for (i++; i < line.length() && line.charAt(i) != '"'; i++) {
+                    char d = line.charAt(i);
+                    if (d == '\\' && i + 1 < line.length()) {
+                        char e = line.charAt(++i);
+                        sb.append(e == 'n' ? '\n' : e);
+                    } else {
+                        sb.append(d);
+                    }
+                }
+                i++;
+                out.add(sb.toString());
+            } else {
+                int start = i;
+                while (i < line.length() && !Character.isWhitespace(line.charAt(i)))
+                    i++;
+                out.add(line.substring(start, i));
+            }
+        }
+        return out;
+    }
+
+    /** A value as text: its own toString, or its public fields when it has none. */
+    private static String describe(Object v) {
+        if (v == null)
+            return "null";
+        if (v.getClass().isArray()) {
+            if (v instanceof Object[])
+                return Arrays.deepToString((Object[]) v);
+            StringBuilder sb = new StringBuilder("[");
+            for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++)
+                sb.append(i > 0 ? ", " : "").append(java.lang.reflect.Array.get(v, i));
+            return sb.append("]").toString();
+        }
+        try {
+            if (v.getClass().getMethod("toString").getDeclaringClass() == Object.class) {
+                StringBuilder sb = new StringBuilder(v.getClass().getSimpleName()).append(" {");
+                for (Field f : v.getClass().getFields())
+                    if (!Modifier.isStatic(f.getModifiers()) && !f.getName().startsWith("__"))
+                        sb.append(" ").append(f.getName()).append("=").append(f.get(v));
+                return sb.append(" }").toString();
+            }
+        } catch (Exception e) {
+            // falls back to toString
+        }
+        return String.valueOf(v);
+    }
+
+    private static void printError(Throwable t) {
+        while ((t instanceof InvocationTargetException || t instanceof RuntimeException && t.getCause() != null
+                && t.getMessage() != null && t.getMessage().startsWith(t.getCause().getClass().getName())))
+            t = t.getCause();
+        System.out.println("error " + t.getClass().getName() + ": " + t.getMessage());
+        System.out.flush();
+    }
+}
