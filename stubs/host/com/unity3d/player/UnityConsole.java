@@ -23,7 +23,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -34,6 +37,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.callalin.standin.CrashReportServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -81,7 +86,12 @@ public class UnityConsole {
 
     @Test
     public void run() throws Exception {
+        CrashReportServer crashServer = CrashReportServer.start(Integer.getInteger("standin.crash.port", 18081));
+        System.out.println("crash-report server " + crashServer.url());
         app = RuntimeEnvironment.getApplication();
+        // Android creates the manifest's content providers before the first activity; Robolectric doesn't.
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity main = (Activity) Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
