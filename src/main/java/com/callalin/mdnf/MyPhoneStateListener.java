@@ -87,15 +87,15 @@ class MyPhoneStateListener extends PhoneStateListener
                 }
                 else if (Cdma_Ecio >= -110)
                 {
-                    EvDOLevel = 4;
+                    EvDOLevel = 3;
                 }
                 else if (Cdma_Ecio >= -130)
                 {
-                    EvDOLevel = 4;
+                    EvDOLevel = 2;
                 }
                 else if (Cdma_Ecio >= -150)
                 {
-                    EvDOLevel = 4;
+                    EvDOLevel = 1;
                 }
                 else
                 {
