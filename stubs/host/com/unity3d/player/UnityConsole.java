@@ -10,7 +10,9 @@
  *   [$v =] $obj METHOD ARG...          method of a kept object
  *   $v = proxy INTERFACE               object whose every call is printed
  *   ARG: "text" | integer | decimal | true | false | null | $v | $activity | class:NAME
- *   click ID | type ID "text" | key KEYCODE [DEVICE_ID] | back | views | screen FILE.png | wait MS
+ *   click ID | type ID "text" | key KEYCODE [DEVICE_ID [SCANCODE]] | back | views | screen FILE.png | wait MS
+ *   allow | deny | pad ID VENDOR PRODUCT [vibrator] | unpad ID | stick DEVICE_ID X Y | battery TENTHS_C
+ *   | signal DBM
  *
  * After each line it runs the main looper, starts the activities and services the app asked for,
  * and prints what appeared: toasts, dialogs, activities, proxy calls, errors.
@@ -23,13 +25,27 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.input.InputManager;
+import android.hardware.input.InputManagerGlobal;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthNr;
+import android.telephony.CellSignalStrengthTdscdma;
+import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,6 +59,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.InputDeviceBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,6 +163,41 @@ public class UnityConsole {
                 result = null;
                 hasResult = false;
                 break;
+            case "allow":
+            case "deny":
+                answerPermissions(cmd.equals("allow"));
+                result = null;
+                hasResult = false;
+                break;
+            case "pad":
+            case "unpad":
+                pad(tok);
+                result = null;
+                hasResult = false;
+                break;
+            case "stick":
+                long t = SystemClock.uptimeMillis();
+                MotionEvent.PointerProperties pp = new MotionEvent.PointerProperties();
+                MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
+                pc.setAxisValue(MotionEvent.AXIS_X, Float.parseFloat(tok.get(2)));
+                pc.setAxisValue(MotionEvent.AXIS_Y, Float.parseFloat(tok.get(3)));
+                top(false).dispatchGenericMotionEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] {pp},
+                        new MotionEvent.PointerCoords[] {pc}, 0, 0, 1, 1, Integer.parseInt(tok.get(1)), 0, InputDevice.SOURCE_JOYSTICK, 0));
+                result = null;
+                hasResult = false;
+                break;
+            case "battery":
+                app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, Integer.parseInt(tok.get(1))));
+                result = null;
+                hasResult = false;
+                break;
+            case "signal":
+                shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSignalStrength(new SignalStrength(
+                        new CellSignalStrengthCdma(), new CellSignalStrengthGsm(Integer.parseInt(tok.get(1)), 99, Integer.MAX_VALUE),
+                        new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(), new CellSignalStrengthNr()));
+                result = null;
+                hasResult = false;
+                break;
             case "back":
                 top(false).onBackPressed();
                 result = null;
@@ -193,6 +246,10 @@ public class UnityConsole {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
                 more = true;
+                if (intent.getComponent() == null) {
+                    System.out.println("activity " + intent.getAction());
+                    continue;
+                }
                 try {
                     Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                     activities.add(Robolectric.buildActivity(cls, intent).setup().get());
@@ -252,7 +309,39 @@ public class UnityConsole {
         return view;
     }
 
-    /** key KEYCODE [DEVICE_ID]: a press and release, from the device's sources when it is known. */
+    /** allow | deny: the person's answer to the system dialog of the latest permission request. */
+    private void answerPermissions(boolean allow) {
+        Activity activity = top(false);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null)
+            throw new IllegalStateException("no permission request");
+        int[] grants = new int[request.requestedPermissions.length];
+        Arrays.fill(grants, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow)
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        else
+            shadowOf(app).denyPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
+    }
+
+    /** pad ID VENDOR PRODUCT [vibrator] connects a game pad, unpad ID disconnects it; the app's listeners hear of it. */
+    private void pad(List<String> tok) throws Exception {
+        int id = Integer.parseInt(tok.get(1));
+        InputManager im = (InputManager) app.getSystemService(Context.INPUT_SERVICE);
+        if (tok.get(0).equals("pad"))
+            shadowOf(im).addInputDevice(InputDeviceBuilder.newBuilder().setId(id).setName("pad " + id)
+                    .setVendorId(Integer.parseInt(tok.get(2))).setProductId(Integer.parseInt(tok.get(3)))
+                    .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
+                    .setHasVibrator(tok.size() > 4 && tok.get(4).equals("vibrator")).build());
+        else
+            shadowOf(im).removeInputDevice(id);
+        // What the input service does on a change: MSG_DEVICE_ADDED (1) or MSG_DEVICE_REMOVED (2) to each listener.
+        Method send = InputManagerGlobal.class.getDeclaredMethod("sendMessageToInputDeviceListenersLocked", int.class, int.class);
+        send.setAccessible(true);
+        send.invoke(InputManagerGlobal.getInstance(), tok.get(0).equals("pad") ? 1 : 2, id);
+    }
+
+    /** key KEYCODE [DEVICE_ID [SCANCODE]]: a press and release, from the device's sources when it is known. */
     private void key(List<String> tok) {
         String name = tok.get(1);
         int code = name.matches("\\d+") ? Integer.parseInt(name)
@@ -260,10 +349,11 @@ public class UnityConsole {
         int deviceId = tok.size() > 2 ? Integer.parseInt(tok.get(2)) : 0;
         InputDevice device = InputDevice.getDevice(deviceId);
         int source = device != null ? device.getSources() : InputDevice.SOURCE_KEYBOARD;
+        int scan = tok.size() > 3 ? Integer.parseInt(tok.get(3)) : 0;
         long now = SystemClock.uptimeMillis();
         Activity activity = top(false);
-        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, 0, deviceId, 0, 0, source));
-        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0, 0, deviceId, 0, 0, source));
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, 0, deviceId, scan, 0, source));
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0, 0, deviceId, scan, 0, source));
     }
 
     private void printViews(View view, String indent) {
