@@ -12,7 +12,7 @@ import com.belmeno.mgpa.constants.ControlCommand;
 import com.belmeno.mgpa.haptic2.AacHapticPlayer;
 import com.belmeno.mgpa.haptic2.HapticEffect;
 import com.belmeno.mgpa.core.FeatureFlags;
-import com.belmeno.mgpa.utils.Logger;
+import com.belmeno.mgpa.util.Logger;
 import com.belmeno.mgpa.utils.PathResolver;
 import com.belmeno.mgpa.utils.StringUtils;
 

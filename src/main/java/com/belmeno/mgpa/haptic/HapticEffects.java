@@ -1,11 +1,13 @@
 package com.belmeno.mgpa.haptic;
 
+import com.belmeno.mgpa.haptic2.HapticEffect;
+
 /**
 * Encapsulate all the haptic effects we support.
 */
 public class HapticEffects {
 	
-	  public static enum Effect{
+	  public static enum Effect implements HapticEffect.EffectInfo{
 			/**
 			 * Also the fromName fallback for unknown names.
 			 */
@@ -70,11 +72,16 @@ public class HapticEffects {
 				return EFFECT1;
 			}
 
-			String getName(){
+			public String getName(){
 				return name;
 			}
 
 			int getStrength(){
+				return strength;
+			}
+
+			/** The strength figure is the effect's length in milliseconds. */
+			public int getDuration(){
 				return strength;
 			}
 	  }
