@@ -34,9 +34,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.input.InputManager;
 import android.hardware.input.InputManagerGlobal;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.CellSignalStrengthLte;
@@ -106,6 +109,10 @@ public class UnityConsole {
         CrashReportServer crashServer = CrashReportServer.start(Integer.getInteger("standin.crash.port", 18081));
         System.out.println("crash-report server " + crashServer.url());
         app = RuntimeEnvironment.getApplication();
+        // A device on Wi-Fi has a DHCP lease; Robolectric's WifiManager has none until one is set.
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+        // Android gives each app a 64-bit ANDROID_ID in hex; Robolectric leaves it unset.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new java.security.SecureRandom().nextLong()));
         // Android creates the manifest's content providers before the first activity; Robolectric doesn't.
         for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
             Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
