@@ -2,7 +2,6 @@ package com.belmeno.mgpa.haptic;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.SystemClock;
 import android.os.vibrator.StepSegment;
 
 import com.belmeno.mgpa.constants.ControlCommand;
@@ -66,8 +65,8 @@ public class HapticControllerTest {
         File pattern = temp.newFile("p.txt");
         Files.write(pattern.toPath(), "# ms amplitude\n100 255\n50 0\n100 128\n".getBytes());
         play(ControlCommand.RichtapHapticPattern, "path", pattern.getPath(), "amplitude", "51", "loop", "1");
-        long end = SystemClock.uptimeMillis() + 2000;
-        while (played().isEmpty() && SystemClock.uptimeMillis() < end) {
+        long end = System.currentTimeMillis() + 5000;
+        while (played().isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         List<StepSegment> steps = played();
