@@ -56,6 +56,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.callalin.standin.AppTestServer;
 import com.callalin.standin.CrashReportServer;
 
 import org.junit.Test;
@@ -108,6 +109,8 @@ public class UnityConsole {
     public void run() throws Exception {
         CrashReportServer crashServer = CrashReportServer.start(Integer.getInteger("standin.crash.port", 18081));
         System.out.println("crash-report server " + crashServer.url());
+        AppTestServer appTestServer = AppTestServer.start(Integer.getInteger("standin.apptest.port", 18082));
+        System.out.println("app-test server " + appTestServer.url());
         app = RuntimeEnvironment.getApplication();
         // A device on Wi-Fi has a DHCP lease; Robolectric's WifiManager has none until one is set.
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
@@ -456,7 +459,68 @@ public class UnityConsole {
                 throw e.getCause();
             }
         }
+        // A Kotlin suspend function takes a Continuation last: the console waits for its answer.
+        List<Object> withContinuation = new ArrayList<>(args);
+        withContinuation.add(new Answer());
+        for (Method m : cls.getMethods()) {
+            Class<?>[] types = m.getParameterTypes();
+            if (!m.getName().equals(name) || (obj == null) != Modifier.isStatic(m.getModifiers())
+                    || types.length == 0 || types[types.length - 1] != kotlin.coroutines.Continuation.class)
+                continue;
+            Object[] converted = match(m, withContinuation);
+            if (converted == null)
+                continue;
+            m.setAccessible(true);
+            Object r;
+            try {
+                r = m.invoke(obj, converted);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+            return r == kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED() ? ((Answer) withContinuation.get(args.size())).await() : r;
+        }
+        // A static field (Unity's GetStatic), e.g. a Kotlin object's INSTANCE
+        if (obj == null && args.isEmpty()) {
+            try {
+                Field f = cls.getField(name);
+                if (Modifier.isStatic(f.getModifiers()))
+                    return f.get(null);
+            } catch (NoSuchFieldException e) {
+                // no such field either
+            }
+        }
         throw new NoSuchMethodException(cls.getName() + "." + name + " with " + args.size() + " argument(s)");
+    }
+
+    /** The continuation handed to a suspend function: keeps its answer until the console reads it. */
+    private class Answer implements kotlin.coroutines.Continuation<Object> {
+        private volatile boolean done;
+        private volatile Object result;
+
+        @Override
+        public kotlin.coroutines.CoroutineContext getContext() {
+            return kotlin.coroutines.EmptyCoroutineContext.INSTANCE;
+        }
+
+        @Override
+        public void resumeWith(Object result) {
+            this.result = result;
+            done = true;
+        }
+
+        /** Runs the main looper until the answer came (30 s at most); a failure is thrown. */
+        Object await() throws Throwable {
+            long end = System.currentTimeMillis() + 30000;
+            while (!done && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            if (!done)
+                throw new IllegalStateException("no answer in 30 s");
+            if (result instanceof kotlin.Result.Failure)
+                throw ((kotlin.Result.Failure) result).exception;
+            return result;
+        }
     }
 
     private Object construct(Class<?> cls, List<Object> args) throws Throwable {

@@ -1,6 +1,7 @@
 package io.lorralor.sharedmodule.manager
 
 import io.ktor.http.HeadersBuilder
+import io.lorralor.apptest.MTKApplicationTracker
 import io.lorralor.sharedmodule.Platform
 import io.lorralor.sharedmodule.enum_.KmmAppTestAuthMethod
 import io.lorralor.sharedmodule.enum_.KmmEnvironmentType
@@ -147,6 +148,7 @@ object KmmIdentityManager {
         // systemType, and a prior TOY_SDK value would return nexon_guid instead of the stored
         // code.
         appTestRawUserCode = getAppTestUserCode(context)
+        MTKApplicationTracker.register(context)
     }
 
     fun setAppTestUserCode(context: Any?, userCode: String?) {
@@ -246,7 +248,7 @@ object KmmIdentityManager {
         nexon_in_app_survey_enabled = surveyEnabled
         nexon_continuous_screen_capture_enabled = continuousScreenCaptureEnabled
 
-        KmmRemoteAppTestDataManager.setAuthMethod(KmmAppTestAuthMethod.NEXON_ID)
+        KmmRemoteAppTestDataManager.authMethod = KmmAppTestAuthMethod.NEXON_ID
 
         printLog("Initial server url: $serverUrlStr")
         printLog("SDK : ${nexon_pc_sdk_type.name}")
@@ -290,7 +292,7 @@ object KmmIdentityManager {
     /**
      * Values come from the toy fields. After resetData the first two are empty strings.
      */
-    fun HeadersBuilder.setToySdkHeaders() {
+    fun setToySdkHeaders(headers: HeadersBuilder) = with(headers) {
         append("nexon-member-sn", nexon_guid)
         append("nexon-service-id", nexon_service_id)
         append("nexon-toy-locale", nexon_toy_locale)

@@ -1,6 +1,7 @@
 package io.lorralor.sharedmodule.manager
 
 import io.ktor.client.plugins.ClientRequestException
+import io.ktor.client.request.headers
 import io.ktor.client.request.parameter
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -426,9 +427,10 @@ object KmmRemoteAppTestNetwork {
         // rethrown to the caller.
         try {
             val result = sendHttpRequest("login", params, body)
+            setLogin(result)
             // The callback receives the result before the log events are set from it.
             callback?.invoke(result, null)
-            AppTestEventManager.setNXLogEvents(result)
+            KmmAppTestEventManager.setNXLogEvents(result)
             return result
         } catch (e: Throwable) {
             KmmParseCloud.printError(e)
@@ -437,7 +439,7 @@ object KmmRemoteAppTestNetwork {
                 throw e
             }
             // Clears the log events on failure. This is reached only when a callback was given.
-            AppTestEventManager.setNXLogEvents(null)
+            KmmAppTestEventManager.setNXLogEvents(null)
             return ""
         }
     }
@@ -447,7 +449,7 @@ object KmmRemoteAppTestNetwork {
         // The returned Job lets the caller cancel or join the ping. Retries follow retryOnError's
         // defaults.
         return KmmNetworkManager.scope.launch {
-            val process = suspend { PingRequest(sid) }
+            val process = suspend { io.lorralor.sharedmodule.manager.callPing(sid) }
             retryOnError(process = process)
         }
     }
@@ -460,7 +462,7 @@ object KmmRemoteAppTestNetwork {
     ) {
         KmmQuickFeedback.postQuickFeedback(
             feedback,
-            commandId,
+            KmmIdentityManager.getUserCode() ?: "",
             listOf(),
             callback
         )
@@ -552,21 +554,24 @@ object KmmRemoteAppTestNetwork {
     internal suspend fun sendHttpRequest(path: String, params: Map<String, Any?>? = null, body: String? = null): String {
         // Bridges the request into the caller's coroutine. The request runs in
         // KmmNetworkManager.scope, so cancelling the caller does not cancel it. The continuation
-        // is resumed exactly once, with either the body text or the exception.
+        // is resumed exactly once on the UI thread, with either the body text or the server's
+        // error text.
         return suspendCoroutine { continuation ->
             println("sendHttpRequest : $path")
             val client = Platform.httpClient()
             KmmNetworkManager.scope.launch {
                 try {
                     val response = client.post("${KmmRemoteAppTestManager.appTestServerRestAPIEndpoint}/$path") {
+                        headers(KmmRemoteAppTestNetworkSendHttpRequestHeaders(KmmIdentityManager.getUserCode()))
                         // Ktor's parameter() skips null values, so null entries such as a missing
                         // guid are not sent.
                         params?.forEach { (key, value) -> parameter(key, value) }
                         body?.let { setBody(it) }
                     }
-                    continuation.resume(response.bodyAsText())
+                    Platform.runOnUiThread(KmmRemoteAppTestNetworkSendHttpRequestSuccess(continuation, response.bodyAsText()))
                 } catch (e: Throwable) {
-                    continuation.resumeWithException(e)
+                    val messageParts = e.message?.split("\"error\":\"")?.toTypedArray()
+                    Platform.runOnUiThread(KmmRemoteAppTestNetworkSendHttpRequestFailure(messageParts, this, continuation, e))
                 }
             }
         }

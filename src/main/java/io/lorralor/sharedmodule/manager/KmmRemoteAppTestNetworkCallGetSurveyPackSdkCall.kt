@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Posts the body as JSON to the server URL plus path and resumes callback on the UI thread with
  * the decoded pack or a failure.
  */
+@Suppress("UNCHECKED_CAST")
 internal suspend fun CoroutineScope.callGetSurveyPackSdkCall(
     path: String,
     body: Map<String, Any>?,
@@ -25,17 +26,17 @@ internal suspend fun CoroutineScope.callGetSurveyPackSdkCall(
     try {
         val response = client.post {
             url(KmmIdentityManager.serverUrlStr + path)
-            headers(KmmRemoteAppTestNetworkCallGetSurveyPackSdkCallHeaders(KmmIdentityManager.getUserCode()))
+            headers(SurveyPackHeaders(KmmIdentityManager.getUserCode()))
             contentType(ContentType.Application.Json)
             setBody(body)
         }
         // A body that does not decode into KmmSurveyPack throws here and goes to the failure path.
         val pack: KmmSurveyPack = response.call.body()
-        Platform.runOnUiThread(KmmRemoteAppTestNetworkCallGetSurveyPackSdkCallSuccess(callback, pack))
+        Platform.runOnUiThread(SurveyPackSuccess(callback as Continuation<Any?>, pack))
     } catch (e: Throwable) {
         e.printStackTrace()
         // Index 1, if present, holds the text after the server's "error" key.
         val messageParts = e.message?.split("\"error\":\"")?.toTypedArray()
-        Platform.runOnUiThread(KmmRemoteAppTestNetworkCallGetSurveyPackSdkCallFailure(messageParts, this, callback, e))
+        Platform.runOnUiThread(SurveyPackFailure(messageParts, this, callback as Continuation<Any?>, e))
     }
 }

@@ -31,13 +31,13 @@ suspend fun prevSectionSdkCall(
             val userCode = KmmIdentityManager.getUserCode()
             headers {
                 userCode?.let { append("user-code", it) }
-                KmmIdentityManager.getCampaignId()?.let { append("project-name", it) }
+                KmmIdentityManager.campaignId?.let { append("project-name", it) }
                 append("app-system", Platform.system)
                 append("app-version", Platform.version)
                 KmmIdentityManager.setToySdkHeaders(this)
                 // Custom headers come after the fixed ones and are appended, so a repeated name
                 // adds a value rather than replacing one.
-                KmmNetworkManager.getCustomHeaders().entries.forEach {
+                KmmNetworkManager.customHeaders.entries.forEach {
                     append(it.key, it.value)
                 }
             }

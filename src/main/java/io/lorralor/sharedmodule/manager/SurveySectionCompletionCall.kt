@@ -32,7 +32,7 @@ class SurveySectionCompletionCall(private val path: String, private val body: An
             // The path is appended with no separator, so it must carry its own leading slash
             // unless serverUrlStr ends with one.
             builder.url("${KmmIdentityManager.serverUrlStr}$path")
-            builder.headers(surveySectionHeaders(KmmIdentityManager.getUserCode()))
+            builder.headers(SurveySectionCompletionHeaders(KmmIdentityManager.getUserCode()))
             builder.contentType(ContentType.Application.Json)
             // Same handling as Ktor's setBody: null is sent as NullBody, raw content goes without a body type
             when (body) {

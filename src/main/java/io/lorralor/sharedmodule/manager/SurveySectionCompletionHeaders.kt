@@ -3,7 +3,7 @@ package io.lorralor.sharedmodule.manager
 import io.ktor.http.HeadersBuilder
 import io.lorralor.sharedmodule.Platform
 
-private class SurveySectionCompletionHeaders(
+internal class SurveySectionCompletionHeaders(
   private val userCode: String?,
 ) : (HeadersBuilder) -> Unit {
   override fun invoke(headers: HeadersBuilder) {
@@ -12,7 +12,7 @@ private class SurveySectionCompletionHeaders(
       headers.append("user-code", userCode)
     }
 
-    KmmIdentityManager.getCampaignId()?.let { headers.append("project-name", it) }
+    KmmIdentityManager.campaignId?.let { headers.append("project-name", it) }
     headers.append("app-system", Platform.system)
     headers.append("app-version", Platform.version)
     KmmIdentityManager.setToySdkHeaders(headers)

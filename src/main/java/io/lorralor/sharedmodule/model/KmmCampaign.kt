@@ -1,0 +1,9 @@
+package io.lorralor.sharedmodule.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A test campaign (project).
+ */
+@Serializable
+data class KmmCampaign(val title: String? = null) : KmmParseObject()
