@@ -20,7 +20,7 @@ internal object MTKApplicationTracker : Application.ActivityLifecycleCallbacks {
     /** Registers once, from the context the SDK's init gets; the activity it is starts a session. */
     fun register(context: Any?) {
         val app = (context as? Context)?.applicationContext as? Application ?: return
-        if (application == null) {
+        if (application !== app) {
             application = app
             app.registerActivityLifecycleCallbacks(this)
             ActivityProvider.setProvider { getCurrentActivity() }

@@ -10,7 +10,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
-import io.ktor.util.InternalAPI
+import io.ktor.utils.io.InternalAPI
 import io.ktor.util.reflect.typeInfoImpl
 import io.lorralor.sharedmodule.Platform
 import kotlin.coroutines.Continuation
