@@ -56,6 +56,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.callalin.standin.AccountServer;
 import com.callalin.standin.CrashReportServer;
 
 import org.junit.Test;
@@ -108,11 +109,17 @@ public class UnityConsole {
     public void run() throws Exception {
         CrashReportServer crashServer = CrashReportServer.start(Integer.getInteger("standin.crash.port", 18081));
         System.out.println("crash-report server " + crashServer.url());
+        AccountServer accountServer = AccountServer.start(Integer.getInteger("standin.account.port", 18082));
+        System.out.println("account server " + accountServer.toyUrl());
         app = RuntimeEnvironment.getApplication();
         // A device on Wi-Fi has a DHCP lease; Robolectric's WifiManager has none until one is set.
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
         // Android gives each app a 64-bit ANDROID_ID in hex; Robolectric leaves it unset.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new java.security.SecureRandom().nextLong()));
+        // The account SDK's server URLs (manifest meta-data) point at the account stand-in's port.
+        android.os.Bundle metaData = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
+        metaData.putString("com.callalin.platform.server.Toy", accountServer.toyUrl());
+        metaData.putString("com.callalin.platform.server.Page", accountServer.pageUrl());
         // Android creates the manifest's content providers before the first activity; Robolectric doesn't.
         for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
             Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
@@ -165,12 +172,18 @@ public class UnityConsole {
                 result = proxy(Class.forName(tok.get(1)));
                 break;
             case "click":
+                // A person's taps are apart in time: the SDK's click listeners drop taps that come too fast.
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
                 find(tok.get(1)).performClick();
                 result = null;
                 hasResult = false;
                 break;
             case "type":
-                ((TextView) find(tok.get(1))).setText((String) value(tok.get(2)));
+                View field = find(tok.get(1));
+                // A compound input view (field with its error line) takes the text in its own EditText.
+                if (field instanceof ViewGroup)
+                    field = firstEditText((ViewGroup) field);
+                ((TextView) field).setText((String) value(tok.get(2)));
                 result = null;
                 hasResult = false;
                 break;
@@ -215,7 +228,11 @@ public class UnityConsole {
                 hasResult = false;
                 break;
             case "back":
-                top(false).onBackPressed();
+                Dialog shown = topDialog();
+                if (shown != null)
+                    shown.onBackPressed();
+                else
+                    top(false).onBackPressed();
                 result = null;
                 hasResult = false;
                 break;
@@ -309,10 +326,30 @@ public class UnityConsole {
     }
 
     private View topWindow() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing())
+        Dialog dialog = topDialog();
+        if (dialog != null)
             return dialog.getWindow().getDecorView();
         return top(false).getWindow().getDecorView();
+    }
+
+    /** The dialog shown last that is still showing, or null. */
+    private Dialog topDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--)
+            if (dialogs.get(i).isShowing())
+                return dialogs.get(i);
+        return null;
+    }
+
+    private static View firstEditText(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof android.widget.EditText)
+                return child;
+            if (child instanceof ViewGroup && firstEditText((ViewGroup) child) != null)
+                return firstEditText((ViewGroup) child);
+        }
+        return null;
     }
 
     private View find(String idName) {

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.callalin.core.android.NXPApplicationConfigManager;
+import com.callalin.core.preference.NXToyCommonPreferenceController;
+
 /**
  * Facade of the account SDK. The host activity hands it its lifecycle: creation, new intents,
  * permission and activity results, and the billing teardown on destroy. It keeps the current
@@ -35,6 +38,8 @@ public class NPAccount {
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         this.activity = activity;
         this.lastIntent = activity.getIntent();
+        NXToyCommonPreferenceController.getInstance().init(activity);
+        NXPApplicationConfigManager.getInstance().init(activity);
     }
 
     public void onNewIntent(Intent intent) {

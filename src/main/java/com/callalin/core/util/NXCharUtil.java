@@ -1,0 +1,32 @@
+package com.callalin.core.util;
+
+import android.text.Editable;
+
+/**
+ * Passwords as char arrays, so they can be zero-filled after use instead of lingering in strings.
+ */
+public class NXCharUtil {
+
+    /** The text of an Editable as a new char array. */
+    public static char[] getChars(Editable editable) {
+        char[] chars = new char[editable.length()];
+        editable.getChars(0, editable.length(), chars, 0);
+        return chars;
+    }
+
+    public static char[] toCharArray(CharSequence text) {
+        char[] chars = new char[text.length()];
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = text.charAt(i);
+        }
+        return chars;
+    }
+
+    public static boolean isNullOrEmpty(char[] chars) {
+        return chars == null || chars.length == 0;
+    }
+
+    public static boolean isNotEmpty(char[] chars) {
+        return !isNullOrEmpty(chars);
+    }
+}
