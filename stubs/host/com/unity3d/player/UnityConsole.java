@@ -174,7 +174,11 @@ public class UnityConsole {
             case "click":
                 // A person's taps are apart in time: the SDK's click listeners drop taps that come too fast.
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-                find(tok.get(1)).performClick();
+                View tapped = find(tok.get(1));
+                // A disabled control takes no tap.
+                if (!tapped.isEnabled())
+                    throw new IllegalStateException(tok.get(1) + " is disabled");
+                tapped.performClick();
                 result = null;
                 hasResult = false;
                 break;
@@ -454,8 +458,8 @@ public class UnityConsole {
                 collectTexts(((ViewGroup) view).getChildAt(i), sb);
     }
 
-    private Object proxy(Class<?> iface) {
-        return Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[] {iface}, (p, m, a) -> {
+    private Object proxy(Class<?> iface) throws Exception {
+        java.lang.reflect.InvocationHandler handler = (p, m, a) -> {
             if (m.getDeclaringClass() == Object.class) {
                 if (m.getName().equals("equals"))
                     return p == a[0];
@@ -476,7 +480,8 @@ public class UnityConsole {
             if (r == char.class)
                 return (char) 0;
             return convert(0L, r);
-        });
+        };
+        return iface.isInterface() ? Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[] {iface}, handler) : subclass(iface, handler);
     }
 
     private Object invoke(Object obj, Class<?> cls, String name, List<Object> args) throws Throwable {
@@ -564,6 +569,8 @@ public class UnityConsole {
             return t.substring(1);
         if (t.equals("null"))
             return null;
+        if (t.startsWith("@") && t.contains("/"))
+            return resource(t);
         if (t.equals("true") || t.equals("false"))
             return Boolean.valueOf(t);
         if (t.startsWith("$")) {
@@ -643,5 +650,102 @@ public class UnityConsole {
             t = t.getCause();
         System.out.println("error " + t.getClass().getName() + ": " + t.getMessage());
         System.out.flush();
+    }
+
+    // Resource ids and abstract-class proxies, for lines that inflate the SDK's views and hand them
+    // listeners: `new android.app.Dialog $activity`, `static android.view.View inflate $activity
+    // @layout/NAME null`, `$l = proxy ABSTRACT_CLASS`.
+
+    /** @TYPE/NAME (or @android:TYPE/NAME): the id of a resource of the app (or of Android). */
+    private Object resource(String t) {
+        boolean android = t.startsWith("@android:");
+        String[] typeName = t.substring(android ? 9 : 1).split("/", 2);
+        int id = app.getResources().getIdentifier(typeName[1], typeName[0], android ? "android" : app.getPackageName());
+        if (id == 0)
+            throw new IllegalArgumentException("no resource " + t);
+        return Long.valueOf(id);
+    }
+
+    private static int subclasses;
+
+    /**
+     * An object of a made-up subclass of an abstract class (its no-argument constructor), whose
+     * abstract methods go to the handler, as a Proxy's do for an interface.
+     */
+    private static Object subclass(Class<?> base, java.lang.reflect.InvocationHandler handler) throws Exception {
+        Map<String, Method> bySignature = new java.util.LinkedHashMap<>();
+        for (Class<?> c = base; c != null; c = c.getSuperclass())
+            for (Method m : c.getDeclaredMethods())
+                bySignature.putIfAbsent(m.getName() + Arrays.toString(m.getParameterTypes()), m);
+        for (Method m : base.getMethods())
+            bySignature.putIfAbsent(m.getName() + Arrays.toString(m.getParameterTypes()), m);
+        List<Method> methods = new ArrayList<>();
+        for (Method m : bySignature.values())
+            if (Modifier.isAbstract(m.getModifiers()))
+                methods.add(m);
+        String name = base.getName().replace('.', '/') + "$Console" + (++subclasses);
+        String superName = org.objectweb.asm.Type.getInternalName(base);
+        String handlerType = "Ljava/lang/reflect/InvocationHandler;", methodsType = "[Ljava/lang/reflect/Method;";
+        org.objectweb.asm.ClassWriter cw = new org.objectweb.asm.ClassWriter(org.objectweb.asm.ClassWriter.COMPUTE_MAXS);
+        cw.visit(org.objectweb.asm.Opcodes.V1_8, Modifier.PUBLIC | 0x20 /* ACC_SUPER */, name, null, superName, null);
+        cw.visitField(Modifier.PUBLIC | Modifier.STATIC, "handler", handlerType, null, null).visitEnd();
+        cw.visitField(Modifier.PUBLIC | Modifier.STATIC, "methods", methodsType, null, null).visitEnd();
+        org.objectweb.asm.MethodVisitor mv = cw.visitMethod(Modifier.PUBLIC, "<init>", "()V", null, null);
+        mv.visitCode();
+        mv.visitVarInsn(org.objectweb.asm.Opcodes.ALOAD, 0);
+        mv.visitMethodInsn(org.objectweb.asm.Opcodes.INVOKESPECIAL, superName, "<init>", "()V", false);
+        mv.visitInsn(org.objectweb.asm.Opcodes.RETURN);
+        mv.visitMaxs(0, 0);
+        mv.visitEnd();
+        for (int i = 0; i < methods.size(); i++) {
+            Method m = methods.get(i);
+            mv = cw.visitMethod(m.getModifiers() & (Modifier.PUBLIC | Modifier.PROTECTED), m.getName(),
+                    org.objectweb.asm.Type.getMethodDescriptor(m), null, null);
+            mv.visitCode();
+            // handler.invoke(this, methods[i], new Object[] {args...})
+            mv.visitFieldInsn(org.objectweb.asm.Opcodes.GETSTATIC, name, "handler", handlerType);
+            mv.visitVarInsn(org.objectweb.asm.Opcodes.ALOAD, 0);
+            mv.visitFieldInsn(org.objectweb.asm.Opcodes.GETSTATIC, name, "methods", methodsType);
+            mv.visitLdcInsn(i);
+            mv.visitInsn(org.objectweb.asm.Opcodes.AALOAD);
+            Class<?>[] params = m.getParameterTypes();
+            mv.visitLdcInsn(params.length);
+            mv.visitTypeInsn(org.objectweb.asm.Opcodes.ANEWARRAY, "java/lang/Object");
+            for (int j = 0, slot = 1; j < params.length; j++) {
+                org.objectweb.asm.Type type = org.objectweb.asm.Type.getType(params[j]);
+                mv.visitInsn(org.objectweb.asm.Opcodes.DUP);
+                mv.visitLdcInsn(j);
+                mv.visitVarInsn(type.getOpcode(org.objectweb.asm.Opcodes.ILOAD), slot);
+                slot += type.getSize();
+                if (params[j].isPrimitive()) {
+                    Class<?> box = java.lang.invoke.MethodType.methodType(params[j]).wrap().returnType();
+                    mv.visitMethodInsn(org.objectweb.asm.Opcodes.INVOKESTATIC, org.objectweb.asm.Type.getInternalName(box), "valueOf",
+                            "(" + type.getDescriptor() + ")" + org.objectweb.asm.Type.getDescriptor(box), false);
+                }
+                mv.visitInsn(org.objectweb.asm.Opcodes.AASTORE);
+            }
+            mv.visitMethodInsn(org.objectweb.asm.Opcodes.INVOKEINTERFACE, "java/lang/reflect/InvocationHandler", "invoke",
+                    "(Ljava/lang/Object;Ljava/lang/reflect/Method;[Ljava/lang/Object;)Ljava/lang/Object;", true);
+            Class<?> r = m.getReturnType();
+            org.objectweb.asm.Type rt = org.objectweb.asm.Type.getType(r);
+            if (r == void.class) {
+                mv.visitInsn(org.objectweb.asm.Opcodes.POP);
+            } else if (r.isPrimitive()) {
+                Class<?> box = java.lang.invoke.MethodType.methodType(r).wrap().returnType();
+                mv.visitTypeInsn(org.objectweb.asm.Opcodes.CHECKCAST, org.objectweb.asm.Type.getInternalName(box));
+                mv.visitMethodInsn(org.objectweb.asm.Opcodes.INVOKEVIRTUAL, org.objectweb.asm.Type.getInternalName(box), r.getName() + "Value",
+                        "()" + rt.getDescriptor(), false);
+            } else {
+                mv.visitTypeInsn(org.objectweb.asm.Opcodes.CHECKCAST, rt.getInternalName());
+            }
+            mv.visitInsn(rt.getOpcode(org.objectweb.asm.Opcodes.IRETURN));
+            mv.visitMaxs(0, 0);
+            mv.visitEnd();
+        }
+        cw.visitEnd();
+        Class<?> cls = java.lang.invoke.MethodHandles.privateLookupIn(base, java.lang.invoke.MethodHandles.lookup()).defineClass(cw.toByteArray());
+        cls.getField("handler").set(null, handler);
+        cls.getField("methods").set(null, methods.toArray(new Method[0]));
+        return cls.getConstructor().newInstance();
     }
 }

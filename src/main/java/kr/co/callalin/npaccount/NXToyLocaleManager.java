@@ -2,6 +2,7 @@ package kr.co.callalin.npaccount;
 
 import android.content.Context;
 
+import com.callalin.core.locale.NXPStringResourceReader;
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 
 import kr.co.callalin.mdev.android.util.NXLocalizedString;
@@ -10,7 +11,7 @@ import kr.co.callalin.mdev.android.util.NXLocalizedString;
  * The account SDK's texts in the SDK locale (see NXLocalizedString). The context given last is
  * kept for the context-less getInstance().
  */
-public class NXToyLocaleManager {
+public class NXToyLocaleManager implements NXPStringResourceReader {
 
     private static NXToyLocaleManager instance;
 
