@@ -57,6 +57,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.callalin.standin.AppTestServer;
+import com.callalin.standin.AccountServer;
 import com.callalin.standin.CrashReportServer;
 
 import org.junit.Test;
@@ -111,11 +112,17 @@ public class UnityConsole {
         System.out.println("crash-report server " + crashServer.url());
         AppTestServer appTestServer = AppTestServer.start(Integer.getInteger("standin.apptest.port", 18082));
         System.out.println("app-test server " + appTestServer.url());
+        AccountServer accountServer = AccountServer.start(Integer.getInteger("standin.account.port", 18083));
+        System.out.println("account server " + accountServer.toyUrl());
         app = RuntimeEnvironment.getApplication();
         // A device on Wi-Fi has a DHCP lease; Robolectric's WifiManager has none until one is set.
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
         // Android gives each app a 64-bit ANDROID_ID in hex; Robolectric leaves it unset.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new java.security.SecureRandom().nextLong()));
+        // The account SDK's server URLs (manifest meta-data) point at the account stand-in's port.
+        android.os.Bundle metaData = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
+        metaData.putString("com.callalin.platform.server.Toy", accountServer.toyUrl());
+        metaData.putString("com.callalin.platform.server.Page", accountServer.pageUrl());
         // Android creates the manifest's content providers before the first activity; Robolectric doesn't.
         for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
             Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
@@ -168,12 +175,22 @@ public class UnityConsole {
                 result = proxy(Class.forName(tok.get(1)));
                 break;
             case "click":
-                find(tok.get(1)).performClick();
+                // A person's taps are apart in time: the SDK's click listeners drop taps that come too fast.
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+                View tapped = find(tok.get(1));
+                // A disabled control takes no tap.
+                if (!tapped.isEnabled())
+                    throw new IllegalStateException(tok.get(1) + " is disabled");
+                tapped.performClick();
                 result = null;
                 hasResult = false;
                 break;
             case "type":
-                ((TextView) find(tok.get(1))).setText((String) value(tok.get(2)));
+                View field = find(tok.get(1));
+                // A compound input view (field with its error line) takes the text in its own EditText.
+                if (field instanceof ViewGroup)
+                    field = firstEditText((ViewGroup) field);
+                ((TextView) field).setText((String) value(tok.get(2)));
                 result = null;
                 hasResult = false;
                 break;
@@ -218,7 +235,11 @@ public class UnityConsole {
                 hasResult = false;
                 break;
             case "back":
-                top(false).onBackPressed();
+                Dialog shown = topDialog();
+                if (shown != null)
+                    shown.onBackPressed();
+                else
+                    top(false).onBackPressed();
                 result = null;
                 hasResult = false;
                 break;
@@ -312,10 +333,30 @@ public class UnityConsole {
     }
 
     private View topWindow() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing())
+        Dialog dialog = topDialog();
+        if (dialog != null)
             return dialog.getWindow().getDecorView();
         return top(false).getWindow().getDecorView();
+    }
+
+    /** The dialog shown last that is still showing, or null. */
+    private Dialog topDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--)
+            if (dialogs.get(i).isShowing())
+                return dialogs.get(i);
+        return null;
+    }
+
+    private static View firstEditText(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof android.widget.EditText)
+                return child;
+            if (child instanceof ViewGroup && firstEditText((ViewGroup) child) != null)
+                return firstEditText((ViewGroup) child);
+        }
+        return null;
     }
 
     private View find(String idName) {
@@ -420,8 +461,8 @@ public class UnityConsole {
                 collectTexts(((ViewGroup) view).getChildAt(i), sb);
     }
 
-    private Object proxy(Class<?> iface) {
-        return Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[] {iface}, (p, m, a) -> {
+    private Object proxy(Class<?> iface) throws Exception {
+        java.lang.reflect.InvocationHandler handler = (p, m, a) -> {
             if (m.getDeclaringClass() == Object.class) {
                 if (m.getName().equals("equals"))
                     return p == a[0];
@@ -442,7 +483,8 @@ public class UnityConsole {
             if (r == char.class)
                 return (char) 0;
             return convert(0L, r);
-        });
+        };
+        return iface.isInterface() ? Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[] {iface}, handler) : subclass(iface, handler);
     }
 
     private Object invoke(Object obj, Class<?> cls, String name, List<Object> args) throws Throwable {
@@ -591,6 +633,8 @@ public class UnityConsole {
             return t.substring(1);
         if (t.equals("null"))
             return null;
+        if (t.startsWith("@") && t.contains("/"))
+            return resource(t);
         if (t.equals("true") || t.equals("false"))
             return Boolean.valueOf(t);
         if (t.startsWith("$")) {
@@ -670,5 +714,102 @@ public class UnityConsole {
             t = t.getCause();
         System.out.println("error " + t.getClass().getName() + ": " + t.getMessage());
         System.out.flush();
+    }
+
+    // Resource ids and abstract-class proxies, for lines that inflate the SDK's views and hand them
+    // listeners: `new android.app.Dialog $activity`, `static android.view.View inflate $activity
+    // @layout/NAME null`, `$l = proxy ABSTRACT_CLASS`.
+
+    /** @TYPE/NAME (or @android:TYPE/NAME): the id of a resource of the app (or of Android). */
+    private Object resource(String t) {
+        boolean android = t.startsWith("@android:");
+        String[] typeName = t.substring(android ? 9 : 1).split("/", 2);
+        int id = app.getResources().getIdentifier(typeName[1], typeName[0], android ? "android" : app.getPackageName());
+        if (id == 0)
+            throw new IllegalArgumentException("no resource " + t);
+        return Long.valueOf(id);
+    }
+
+    private static int subclasses;
+
+    /**
+     * An object of a made-up subclass of an abstract class (its no-argument constructor), whose
+     * abstract methods go to the handler, as a Proxy's do for an interface.
+     */
+    private static Object subclass(Class<?> base, java.lang.reflect.InvocationHandler handler) throws Exception {
+        Map<String, Method> bySignature = new java.util.LinkedHashMap<>();
+        for (Class<?> c = base; c != null; c = c.getSuperclass())
+            for (Method m : c.getDeclaredMethods())
+                bySignature.putIfAbsent(m.getName() + Arrays.toString(m.getParameterTypes()), m);
+        for (Method m : base.getMethods())
+            bySignature.putIfAbsent(m.getName() + Arrays.toString(m.getParameterTypes()), m);
+        List<Method> methods = new ArrayList<>();
+        for (Method m : bySignature.values())
+            if (Modifier.isAbstract(m.getModifiers()))
+                methods.add(m);
+        String name = base.getName().replace('.', '/') + "$Console" + (++subclasses);
+        String superName = org.objectweb.asm.Type.getInternalName(base);
+        String handlerType = "Ljava/lang/reflect/InvocationHandler;", methodsType = "[Ljava/lang/reflect/Method;";
+        org.objectweb.asm.ClassWriter cw = new org.objectweb.asm.ClassWriter(org.objectweb.asm.ClassWriter.COMPUTE_MAXS);
+        cw.visit(org.objectweb.asm.Opcodes.V1_8, Modifier.PUBLIC | 0x20 /* ACC_SUPER */, name, null, superName, null);
+        cw.visitField(Modifier.PUBLIC | Modifier.STATIC, "handler", handlerType, null, null).visitEnd();
+        cw.visitField(Modifier.PUBLIC | Modifier.STATIC, "methods", methodsType, null, null).visitEnd();
+        org.objectweb.asm.MethodVisitor mv = cw.visitMethod(Modifier.PUBLIC, "<init>", "()V", null, null);
+        mv.visitCode();
+        mv.visitVarInsn(org.objectweb.asm.Opcodes.ALOAD, 0);
+        mv.visitMethodInsn(org.objectweb.asm.Opcodes.INVOKESPECIAL, superName, "<init>", "()V", false);
+        mv.visitInsn(org.objectweb.asm.Opcodes.RETURN);
+        mv.visitMaxs(0, 0);
+        mv.visitEnd();
+        for (int i = 0; i < methods.size(); i++) {
+            Method m = methods.get(i);
+            mv = cw.visitMethod(m.getModifiers() & (Modifier.PUBLIC | Modifier.PROTECTED), m.getName(),
+                    org.objectweb.asm.Type.getMethodDescriptor(m), null, null);
+            mv.visitCode();
+            // handler.invoke(this, methods[i], new Object[] {args...})
+            mv.visitFieldInsn(org.objectweb.asm.Opcodes.GETSTATIC, name, "handler", handlerType);
+            mv.visitVarInsn(org.objectweb.asm.Opcodes.ALOAD, 0);
+            mv.visitFieldInsn(org.objectweb.asm.Opcodes.GETSTATIC, name, "methods", methodsType);
+            mv.visitLdcInsn(i);
+            mv.visitInsn(org.objectweb.asm.Opcodes.AALOAD);
+            Class<?>[] params = m.getParameterTypes();
+            mv.visitLdcInsn(params.length);
+            mv.visitTypeInsn(org.objectweb.asm.Opcodes.ANEWARRAY, "java/lang/Object");
+            for (int j = 0, slot = 1; j < params.length; j++) {
+                org.objectweb.asm.Type type = org.objectweb.asm.Type.getType(params[j]);
+                mv.visitInsn(org.objectweb.asm.Opcodes.DUP);
+                mv.visitLdcInsn(j);
+                mv.visitVarInsn(type.getOpcode(org.objectweb.asm.Opcodes.ILOAD), slot);
+                slot += type.getSize();
+                if (params[j].isPrimitive()) {
+                    Class<?> box = java.lang.invoke.MethodType.methodType(params[j]).wrap().returnType();
+                    mv.visitMethodInsn(org.objectweb.asm.Opcodes.INVOKESTATIC, org.objectweb.asm.Type.getInternalName(box), "valueOf",
+                            "(" + type.getDescriptor() + ")" + org.objectweb.asm.Type.getDescriptor(box), false);
+                }
+                mv.visitInsn(org.objectweb.asm.Opcodes.AASTORE);
+            }
+            mv.visitMethodInsn(org.objectweb.asm.Opcodes.INVOKEINTERFACE, "java/lang/reflect/InvocationHandler", "invoke",
+                    "(Ljava/lang/Object;Ljava/lang/reflect/Method;[Ljava/lang/Object;)Ljava/lang/Object;", true);
+            Class<?> r = m.getReturnType();
+            org.objectweb.asm.Type rt = org.objectweb.asm.Type.getType(r);
+            if (r == void.class) {
+                mv.visitInsn(org.objectweb.asm.Opcodes.POP);
+            } else if (r.isPrimitive()) {
+                Class<?> box = java.lang.invoke.MethodType.methodType(r).wrap().returnType();
+                mv.visitTypeInsn(org.objectweb.asm.Opcodes.CHECKCAST, org.objectweb.asm.Type.getInternalName(box));
+                mv.visitMethodInsn(org.objectweb.asm.Opcodes.INVOKEVIRTUAL, org.objectweb.asm.Type.getInternalName(box), r.getName() + "Value",
+                        "()" + rt.getDescriptor(), false);
+            } else {
+                mv.visitTypeInsn(org.objectweb.asm.Opcodes.CHECKCAST, rt.getInternalName());
+            }
+            mv.visitInsn(rt.getOpcode(org.objectweb.asm.Opcodes.IRETURN));
+            mv.visitMaxs(0, 0);
+            mv.visitEnd();
+        }
+        cw.visitEnd();
+        Class<?> cls = java.lang.invoke.MethodHandles.privateLookupIn(base, java.lang.invoke.MethodHandles.lookup()).defineClass(cw.toByteArray());
+        cls.getField("handler").set(null, handler);
+        cls.getField("methods").set(null, methods.toArray(new Method[0]));
+        return cls.getConstructor().newInstance();
     }
 }
