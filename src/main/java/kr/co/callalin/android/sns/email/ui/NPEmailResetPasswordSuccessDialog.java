@@ -110,7 +110,7 @@ public class NPEmailResetPasswordSuccessDialog extends NPDialogBase {
     public void onBackPressed() {
         NPEmailResetPasswordDialog dialog = NPEmailResetPasswordDialog.newInstance(this.getActivity(), this.emailId, this.session);
         dialog.setResultListener(this.resultListener);
-        dialog.showDialog(this.getActivity(), NPEmailResetPasswordSuccessDialog.TAG);
+        dialog.showDialog(this.getActivity(), NPEmailResetPasswordDialog.TAG);
 
         dismiss();
     }
