@@ -346,8 +346,9 @@ public class UnityConsole {
             View child = group.getChildAt(i);
             if (child instanceof android.widget.EditText)
                 return child;
-            if (child instanceof ViewGroup && firstEditText((ViewGroup) child) != null)
-                return firstEditText((ViewGroup) child);
+            View found = child instanceof ViewGroup ? firstEditText((ViewGroup) child) : null;
+            if (found != null)
+                return found;
         }
         return null;
     }
