@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -208,5 +209,18 @@ public class NPEmailFlowTest {
         success.getDialog().onBackPressed();
         assertNotNull(top(NPEmailResetPasswordDialog.TAG));
         assertNull(top(NPEmailResetPasswordSuccessDialog.TAG));
+    }
+
+    @Test
+    public void unreachableServerGivesAToastAndKeepsTheDialog() throws InterruptedException {
+        server.stop();
+        NPEmailLoginDialog login = showLogin("known@example.com");
+        type(login, R.id.etPasswordInput, "secret1");
+        click(login, R.id.btLogin);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals("NETWORK_ERROR", ShadowToast.getTextOfLatestToast());
+        assertTrue(calls.isEmpty());
+        assertTrue(login.isAdded());
     }
 }
