@@ -54,6 +54,8 @@ public class AccountServer {
         handlers.put("/toy/email/signUp", this::signUp);
         handlers.put("/toy/email/signIn", this::signIn);
         handlers.put("/toy/email/resetPassword", this::resetPassword);
+        // Login history (C2): sign-ins served are recorded per device; get / exposure / delete, NXLog.
+        new LoginHistoryStore().install(handlers);
     }
 
     /** Starts on 127.0.0.1 at the given port; 0 takes any free one. */

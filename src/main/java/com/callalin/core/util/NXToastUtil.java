@@ -12,4 +12,8 @@ public class NXToastUtil {
         }
         Toast.makeText(context, text, duration).show();
     }
+
+    public static void show(Context context, String text) {
+        show(context, text, Toast.LENGTH_SHORT);
+    }
 }

@@ -5,7 +5,11 @@ public enum NXToyRequestTag {
     LoginWithEmail(101),
     IsRegisteredEmail(102),
     SignUpEmail(103),
-    ResetPasswordEmail(104);
+    ResetPasswordEmail(104),
+    GetLoginHistory(801),
+    UpdateExposureLoginHistory(802),
+    DeleteLoginHistory(803),
+    SendNXLog(901);
 
     private final int value;
 

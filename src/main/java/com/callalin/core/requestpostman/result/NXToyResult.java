@@ -24,4 +24,8 @@ public class NXToyResult {
         this(errorCode, errorText, errorDetail);
         this.requestTag = requestTag;
     }
+
+    public NXToyResult(int errorCode, String errorText) {
+        this(errorCode, errorText, "");
+    }
 }
