@@ -135,6 +135,20 @@ public class NXPLoginHistoryDialogTest {
     }
 
     @Test
+    public void tooManyAccountsStayOnAgreeWithAToast() throws Exception {
+        String uuid = NXToyCommonPreferenceController.getInstance().getUUID();
+        for (int i = 0; i < 4; i++) {
+            post("/email/signUp", "{\"email\":\"u" + i + "@mail.example\",\"password\":\"secret1\"}");
+            post("/email/signIn", "{\"email\":\"u" + i + "@mail.example\",\"password\":\"secret1\",\"uuid\":\"" + uuid + "\"}");
+        }
+        NXPLoginHistoryDialog dialog = show(NXPLoginHistoryAlertType.AGREE);
+        click(dialog, R.id.btConfirm, true);
+        assertEquals("Too many accounts signed in on this device to show their history.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.guide).getVisibility());
+        assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.btConfirm).getVisibility());
+    }
+
+    @Test
     public void cancelGives8210AndDismisses() throws InterruptedException {
         NXPLoginHistoryDialog dialog = show(NXPLoginHistoryAlertType.AGREE);
         click(dialog, R.id.btCancel, false);
