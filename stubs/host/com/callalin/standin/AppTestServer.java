@@ -63,6 +63,7 @@ public class AppTestServer {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         AppTestServer s = new AppTestServer(http);
         http.createContext("/", s::handle);
+        ToyServer.attach(http);
         http.start();
         running = s;
         return s;

@@ -179,7 +179,7 @@ class AlwaysOnDataUploader<T>(
             sessionId,
             targets.map {
                 "${it.ts}$extension"
-            },
+            }.toMutableList(),
         )
         // request upload url from server
         val uploadInfoList = suspendCoroutine<List<S3UploadUrl>> { continuation ->

@@ -1,6 +1,7 @@
 package io.lorralor.sharedmodule.screenShotStore
 
 import io.ktor.utils.io.ByteReadChannel
+import io.ktor.utils.io.writeFully
 import io.ktor.utils.io.writer
 import io.lorralor.sharedmodule.utils.KmmUploaderHelper
 import kotlinx.coroutines.CoroutineScope

@@ -9,13 +9,9 @@ interface ScreenShotStore {
                 30, "/screenCapture/getUploadUrls", "/screenCapture/complete", ".jpeg",
                 { data: ByteArray -> data }, { data: ByteArray -> data.size },
             ) {
-                // Null frames are dropped; every other frame goes straight to the uploader as raw
-                // bytes.
-                override fun add(bs: ByteArray?) {
-                    if(bs == null) {
-                        return
-                    }
-                    uploader.add(bs)
+                // Every frame goes straight to the uploader as raw bytes.
+                override fun add(item: ByteArray) {
+                    uploader.add(item)
                 }
             }
 
@@ -37,7 +33,8 @@ interface ScreenShotStore {
         }
 
         fun send(commandID: String, serverTimeUtcSeconds: Long) {
-            dataStore.send(commandID, serverTimeUtcSeconds)
+            // The store takes its window in milliseconds.
+            dataStore.send(commandID, serverTimeUtcSeconds * 1000)
         }
     }
 }
