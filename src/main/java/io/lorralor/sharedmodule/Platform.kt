@@ -47,6 +47,9 @@ object Platform {
 
     fun isAndroid(): Boolean = true
 
+    /** The key of this OS's own text, e.g. "android_text_starts_in". */
+    fun getOSPrefix(key: String): String = "android_$key"
+
     /** The language tag of the device locale, e.g. "en-US". */
     fun getFullLocale(): String = Locale.getDefault().toLanguageTag()
 

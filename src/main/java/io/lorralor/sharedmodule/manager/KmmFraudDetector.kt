@@ -65,12 +65,12 @@ class KmmFraudDetector {
                         val region = headers["cloudfront-viewer-country-region-name"]
                         val city = headers["cloudfront-viewer-city"]
                         val timeZone = headers["cloudfront-viewer-time-zone"]
-                        // The header must be a decimal integer in milliseconds, because toLong
-                        // throws on any other text. A missing header only drops timeDiff.
-                        val serverTime = headers["current-server-time"]?.toLong()
+                        // The header is a decimal integer in milliseconds. A missing or non-numeric
+                        // header only drops timeDiff.
+                        val serverTime = headers["current-server-time"]?.toLongOrNull()
                         // Age is the seconds the response sat in a cache. Without it the server
                         // time is taken as-is.
-                        val age = headers["age"]?.toLong() ?: 0L
+                        val age = headers["age"]?.toLongOrNull() ?: 0L
 
                         // timeDiff is local epoch seconds minus the server's send time plus the
                         // Age header, in seconds. The header value is read as milliseconds.
@@ -100,11 +100,11 @@ class KmmFraudDetector {
                         }.toMap() }
 
                         map["system"] = mapOf(
-                            "os" to Platform.getSystem(),
+                            "os" to Platform.system,
                             "simInfo" to Platform.getSimInfo(context),
                             "isOnEmulator" to Platform.isOnEmulator())
 
-                        val user = KmmIdentityManager.getMyKmmUser()
+                        val user = KmmIdentityManager.myKmmUser
                         // The key is only present when true. Consumers must treat its absence as
                         // false.
                         if(user != null && user.useMockLocation)
@@ -116,7 +116,7 @@ class KmmFraudDetector {
 
                             // This looks like "GB, 44". An unlisted region gives "XX, Unknown".
                             this["detected"] = "$countryCode, $callingCode"
-                            KmmIdentityManager.getUnHashedPhoneNumber()?.let {  unHashedPhoneNumber ->
+                            KmmIdentityManager.unHashedPhoneNumber?.let {  unHashedPhoneNumber ->
                                 this["system"] = unHashedPhoneNumber
                                 // The match needs a known region and a known calling code, and the
                                 // number must literally start with the code's digits. Example:

@@ -1,5 +1,7 @@
 package io.lorralor.sharedmodule.manager
 
+import io.lorralor.sharedmodule.model.KmmSurveyPackCompletion
+
 /**
  * Helpers the cloud calls share: parameter maps without nulls, and error printing.
  */
@@ -10,6 +12,11 @@ object KmmParseCloud {
 
     fun mapOfNotNull(vararg pairs: Pair<String, Any?>): Map<String, Any> {
         return notNullParams(mapOf(*pairs))
+    }
+
+    /** The participant's progress in the pack, as the server keeps it. */
+    suspend fun getSurveyPackCompletionObjectWithParticipant(surveyPackId: String?, participantId: String): KmmSurveyPackCompletion? {
+        return KmmNetworkManager.sdkCall("/getSurveyPackCompletion", mapOfNotNull("surveyPackId" to surveyPackId, "participantId" to participantId))
     }
 
     fun printError(e: Throwable) {

@@ -164,11 +164,11 @@ object KmmSurveyValidationManager {
     }
 
     /**
-     * Sets invalidQuestionCheckMode and leaves it set. Returns null when there are no data
+     * Sets isInvalidQuestionCheckMode and leaves it set. Returns null when there are no data
      * objects, and skips non-question objects.
      */
     fun invalidQuestionObjects() : List<KmmSurveyQuestion>? {
-        KmmSurveyDataManager.invalidQuestionCheckMode = true
+        KmmSurveyDataManager.isInvalidQuestionCheckMode = true
         return KmmSurveyDataManager.dataObjects?.filter {
             if (it is KmmSurveyQuestion) {
                 !validateOnSurveyQuestion(it)

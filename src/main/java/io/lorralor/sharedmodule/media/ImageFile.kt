@@ -2,6 +2,7 @@ package io.lorralor.sharedmodule.media
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.media.ExifInterface
 import android.net.Uri
 import android.os.Build
@@ -24,9 +25,17 @@ internal class ImageFile(
       val exifInterface = ExifInterface(inputStream)
       exifInterface.getAttribute(ExifInterface.TAG_MAKE)?.let { result["maker"] = it }
       exifInterface.getAttribute(ExifInterface.TAG_MODEL)?.let { result["model"] = it }
-      // An attribute that is missing, or a date that reads as 0 or less, adds no key.
-      exifInterface.getAttributeDouble(ExifInterface.TAG_DATETIME, 0.0).takeIf { it > 0 }
-        ?.let { result["date"] = it.toString() }
+      // An attribute that is missing adds no key.
+      exifInterface.getAttribute(ExifInterface.TAG_DATETIME)?.let { result["date"] = it }
+    }
+    // The size comes from the image itself, so images without EXIF have one too.
+    activity.contentResolver.openInputStream(uri)?.use { inputStream ->
+      val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+      BitmapFactory.decodeStream(inputStream, null, options)
+      if (options.outWidth > 0 && options.outHeight > 0) {
+        result["width"] = options.outWidth.toString()
+        result["height"] = options.outHeight.toString()
+      }
     }
     
     return result

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A test campaign (project).
  */
 @Serializable
-data class KmmCampaign(val title: String? = null) : KmmParseObject()
+data class KmmCampaign(val title: String? = null, val surveyPacks: List<KmmSurveyPack>? = null) : KmmParseObject()

@@ -10,5 +10,8 @@ data class KmmCampaignParticipant(
     val campaign: KmmCampaign? = null,
     val forumEmoji: String? = null,
     val forumNickName: String? = null,
-    val isInternalTester: Boolean = false
+    val isInternalTester: Boolean = false,
+    val surveyCompleted: List<String>? = null,
+    val mobileUx: List<KmmMobileUX>? = null,
+    val mobileUxTaskComplete: List<String>? = null
 ) : KmmParseObject()

@@ -12,5 +12,6 @@ data class KmmSurveyPack(
     val startAvailable: KmmParseDate? = null,
     val unlockBySessionTime: Boolean = false,
     val ignoreSurveySequence: Boolean = false,
-    val blockRedo: Boolean = false
+    val blockRedo: Boolean = false,
+    val endAvailable: KmmParseDate? = null
 ) : KmmParseObject()

@@ -150,10 +150,10 @@ object KmmUtility {
                 android.text.InputType.TYPE_CLASS_NUMBER
             }
             KmmKeyboardType.DECIMAL -> {
-                android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL
+                android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL
             }
             KmmKeyboardType.EMAIL -> {
-                android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             }
             else -> {
                 when (capitalizeType) {
