@@ -3,7 +3,8 @@
  * uploaders and quick feedback), which can't be had, together with the upload storage its upload
  * URLs point to. It serves under <app-test server URL>/toy on the app-test stand-in's 127.0.0.1
  * port: the game's SDK is inited with that URL (KmmIdentityManager.initToyModuleWith). Requests
- * name their player by the "user-code" header (the NP token). It keeps the commands put in from the
+ * name their player by the "user-code" (NP token) and "nexon-member-sn" headers; one without a
+ * user code is refused. It keeps the commands put in from the
  * console (static com.callalin.standin.ToyServer running, then addCommand JSON), answers a login
  * with them, keeps skipped-command reports, issues upload URLs, stores each PUT's bytes and answers
  * their MD5 as ETag, and takes a "complete" only when every ETag matches what it stored.
@@ -34,7 +35,6 @@ public class ToyServer {
 
     private final HttpServer server;
     private final List<JsonObject> commands = new ArrayList<>();
-    private final Map<String, String> players = new LinkedHashMap<>();
     private final Map<String, byte[]> uploads = new LinkedHashMap<>();
     private final Map<String, List<JsonObject>> records = new LinkedHashMap<>();
     private int uploadIds;
@@ -158,18 +158,14 @@ public class ToyServer {
         String token = ex.getRequestHeaders().getFirst("user-code");
         if (token == null || token.isEmpty())
             throw new SecurityException("no user code");
+        params.addProperty("player", ex.getRequestHeaders().getFirst("nexon-member-sn"));
         if (path.equals("/login")) {
-            players.put(token, ex.getRequestHeaders().getFirst("nexon-member-sn"));
-            params.addProperty("player", players.get(token));
             keep("login", params);
             JsonArray out = new JsonArray();
             for (JsonObject c : commands)
                 out.add(c);
             return out.toString();
         }
-        if (!players.containsKey(token))
-            throw new SecurityException("player not logged in");
-        params.addProperty("player", players.get(token));
         switch (path) {
             case "/reportSkippedCommand":
                 keep("skipped", params);
