@@ -57,6 +57,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.callalin.standin.CrashReportServer;
+import com.callalin.standin.PatchServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -113,6 +114,15 @@ public class UnityConsole {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
         // Android gives each app a 64-bit ANDROID_ID in hex; Robolectric leaves it unset.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new java.security.SecureRandom().nextLong()));
+        // The patch API + CDN stand-in serves a folder; the app's base URL setting points at it,
+        // and its OBB folder gets the folder's expansion file, as a store installs it.
+        PatchServer patchServer = PatchServer.start(Integer.getInteger("standin.patch.port", 18091),
+                new java.io.File(System.getProperty("standin.patch.folder", "stubs/patch")));
+        System.out.println("patch server " + patchServer.url());
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+                .putString("com.callalin.pub.bar.PatchServerUrl", patchServer.url());
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir(java.nio.file.Files.createTempDirectory("storage").toString());
+        patchServer.writeObb(app.getObbDir(), app.getPackageName());
         // Android creates the manifest's content providers before the first activity; Robolectric doesn't.
         for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
             Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
@@ -574,7 +584,7 @@ public class UnityConsole {
         return out;
     }
 
-    /** A value as text: its own toString, or its public fields when it has none. */
+    /** A value as text: its own toString, or its public fields and getters when it has none. */
     private static String describe(Object v) {
         if (v == null)
             return "null";
@@ -592,6 +602,13 @@ public class UnityConsole {
                 for (Field f : v.getClass().getFields())
                     if (!Modifier.isStatic(f.getModifiers()) && !f.getName().startsWith("__"))
                         sb.append(" ").append(f.getName()).append("=").append(f.get(v));
+                // and the values of its public getters (get.../is...), by name
+                Method[] getters = v.getClass().getMethods();
+                Arrays.sort(getters, java.util.Comparator.comparing(Method::getName));
+                for (Method m : getters)
+                    if (m.getDeclaringClass() != Object.class && !Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == 0
+                            && m.getReturnType() != void.class && m.getName().matches("(get|is)[A-Z].*"))
+                        sb.append(" ").append(m.getName()).append("=").append(m.invoke(v));
                 return sb.append(" }").toString();
             }
         } catch (Exception e) {

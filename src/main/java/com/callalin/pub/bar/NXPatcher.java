@@ -179,7 +179,7 @@ public class NXPatcher {
 
             Context ctx = _contextRef.get();
 
-            List<NXPatcherFile> downloadFiles = new ArrayList<>();
+            List<File> downloadFiles = new ArrayList<>();
             // Files are listed in getSortedDownloadFiles order, which setFileList and
             // setDownloadFiles control.
             for (String filePath : _patch.getSortedDownloadFiles()) {
@@ -2319,7 +2319,7 @@ public class NXPatcher {
 
             if (version.getLatestBuildNumber() <= buildNumber) {
                 _buildStatus = Status.Build.Latest;
-            } else if (_version.getMinBuildNumber() <= buildNumber) {
+            } else if (version.getMinBuildNumber() <= buildNumber) {
                 _buildStatus = Status.Build.UpdateAvailable;
             } else {
                 _buildStatus = Status.Build.UpdateNeeded;
@@ -2358,7 +2358,7 @@ public class NXPatcher {
                 } else {
                     // if paused
                     if (checkPaused(context, group, version)) {
-                        _patchStatus = Status.Patch.UpdateNeeded;
+                        _patchStatus = Status.Patch.Paused;
                     } else {
                         _patchStatus = Status.Patch.UpdateNeeded;
                     }

@@ -1016,7 +1016,7 @@ class NXReport {
             config.put("allows_cellular", patcherConfig.getAllowCellular());
             config.put("concurrent_download", patcherConfig.getConcurrentNumber());
             config.put("download_completed_message", patcherConfig.getDownloadCompletedMessage());
-            config.put("download_continue_message", patcherConfig.getDownloadCompletedMessage());
+            config.put("download_continue_message", patcherConfig.getDownloadPausedMessage());
             config.put("download_progress_message", patcherConfig.getDownloadProgressMessage());
             config.put("error_download_fail", patcherConfig.getDownloadFailedMessage());
             config.put("debug_mode", patcherConfig.isDebugMode());

@@ -1,0 +1,191 @@
+package com.callalin.pub.bar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+
+import com.callalin.mdnf.DNFMainActivity;
+import com.callalin.standin.PatchServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** B1-B3, B5: the patcher against the stand-in patch server, on a folder each test writes. */
+@RunWith(RobolectricTestRunner.class)
+public class NXPatcherTest {
+    private File folder;
+    private PatchServer server;
+    private Activity activity;
+
+    /** Robolectric ends the patcher's handler threads after each test: its statics start again. */
+    private static void reset(Class<?> cls, Object target, String... fields) throws ReflectiveOperationException {
+        for (String name : fields) {
+            Field f = cls.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(target, f.getType() == boolean.class ? (Object) false : null);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        reset(NXPatcher.class, null, "_checkVersionHandlerThread", "_checkVersionInProgress", "_config");
+        reset(NXNetwork.class, null, "_netHandler", "_queue");
+        reset(NXReport.class, NXReport.getInstance(), "_reportSendScheduler");
+        folder = Files.createTempDirectory("patch").toFile();
+        write("server.properties", "latest_build=1\nminimum_build=1\npatch_version=3\neve_version=1\n");
+        write("files/default/data/a.txt", "alpha");
+        write("files/nxpatch_eve/e.txt", "eve");
+        write("obb/main.1/data/a.txt", "alpha");
+        write("obb/main.1/e.txt", "eve");
+        server = PatchServer.start(0, folder);
+        ShadowEnvironment.addExternalDir(Files.createTempDirectory("storage").toString());
+        activity = Robolectric.buildActivity(DNFMainActivity.class).setup().get();
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData.putString("com.callalin.pub.bar.PatchServerUrl", server.url());
+        server.writeObb(activity.getObbDir(), activity.getPackageName());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void write(String path, String text) throws IOException {
+        File f = new File(folder, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Runs the main looper until the handler has answered. */
+    private static <T> T await(AtomicReference<T> result) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; result.get() == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull("no answer", result.get());
+        return result.get();
+    }
+
+    private NXPatcher.Error init() throws InterruptedException {
+        AtomicReference<Object[]> result = new AtomicReference<>();
+        NXPatcher.init(activity, (ok, error) -> result.set(new Object[]{ok, error}));
+        Object[] r = await(result);
+        assertEquals(r[1] == null, r[0]);
+        return (NXPatcher.Error) r[1];
+    }
+
+    private Object[] checkResource(String[] groups) throws InterruptedException {
+        AtomicReference<Object[]> result = new AtomicReference<>();
+        NXPatcher.checkResource(activity, groups, new NXPatcher.ICheckResourceHandler() {
+            @Override
+            public void onCheckResourceResult(NXPatcher.PatchStatus status, NXPatcher.DownloadInformation info, NXPatcher.Error error) {
+                result.set(new Object[]{status, info, error});
+            }
+
+            @Override
+            public void onCheckResourceProgress(int count, int totalCount) {
+            }
+        });
+        return await(result);
+    }
+
+    private NXPatcher.Status.Build checkBuild() throws InterruptedException {
+        AtomicReference<NXPatcher.BuildStatus> result = new AtomicReference<>();
+        NXPatcher.checkBuild(activity, (status, error) -> result.set(status));
+        return await(result).getStatus();
+    }
+
+    @Test
+    public void initUnzipsTheObbAndLoadsThePatch() throws Exception {
+        assertNull(init());
+        File resource = new File(NXPatcher.getFileRoot(activity));
+        assertEquals("alpha", new String(Files.readAllBytes(new File(resource, "data/a.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals(new File(resource, "e.txt").getPath(), NXPatcher.getFilePath(activity, "e.txt"));
+    }
+
+    @Test
+    public void initWithTheServerDownGivesTheConnectionError() throws Exception {
+        server.stop();
+        assertEquals(NXPatcher.Error.CodeNoConnection, init().getCode());
+    }
+
+    @Test
+    public void anUnknownBuildIsMappedToTheSdkCode() throws Exception {
+        write("server.properties", "latest_build=0\nminimum_build=0\npatch_version=3\n");
+        assertEquals(NXPatcher.Error.CodeUnregisteredBuildVersion, init().getCode());
+    }
+
+    @Test
+    public void checkBuildComparesTheBuildWithLatestAndMinimum() throws Exception {
+        init();
+        assertEquals(NXPatcher.Status.Build.Latest, checkBuild());
+        write("server.properties", "latest_build=2\nminimum_build=1\npatch_version=3\n");
+        init();
+        assertEquals(NXPatcher.Status.Build.UpdateAvailable, checkBuild());
+        write("server.properties", "latest_build=2\nminimum_build=2\npatch_version=3\n");
+        init();
+        assertEquals(NXPatcher.Status.Build.UpdateNeeded, checkBuild());
+    }
+
+    @Test
+    public void checkResourceFindsAChangedFileAndRefusesAnUnknownGroup() throws Exception {
+        init();
+        assertEquals(NXPatcher.Status.Patch.Latest, ((NXPatcher.PatchStatus) checkResource(null)[0]).getStatus());
+
+        write("files/default/data/a.txt", "alpha, patched");
+        init();
+        Object[] r = checkResource(null);
+        assertEquals(NXPatcher.Status.Patch.UpdateNeeded, ((NXPatcher.PatchStatus) r[0]).getStatus());
+        NXPatcher.DownloadInformation info = (NXPatcher.DownloadInformation) r[1];
+        assertEquals(1, info.getTotalFileCount());
+        assertEquals(14, info.getTotalByte());
+        assertEquals(3, info.getTargetPatchVersion());
+
+        NXPatcher.Error error = (NXPatcher.Error) checkResource(new String[]{"nosuchgroup"})[2];
+        assertEquals(NXPatcher.Error.CodeWrongGroupName, error.getCode());
+    }
+
+    @Test
+    public void validateResourceCatchesACorruptedFile() throws Exception {
+        init();
+        checkResource(null);
+        AtomicReference<Object[]> result = new AtomicReference<>();
+        NXPatcher.IValidateResourceHandler handler = new NXPatcher.IValidateResourceHandler() {
+            @Override
+            public void onValidateResourceProgress(int count, int totalCount) {
+            }
+
+            @Override
+            public void onValidateResourceResult(NXPatcher.Error error) {
+                result.set(new Object[]{error});
+            }
+        };
+        NXPatcher.validateResource(activity, null, handler);
+        assertNull(await(result)[0]);
+
+        Files.write(new File(NXPatcher.getFileRoot(activity), "data/a.txt").toPath(), "alphx".getBytes(StandardCharsets.UTF_8));
+        result.set(null);
+        NXPatcher.validateResource(activity, null, handler);
+        assertEquals(NXPatcher.Error.CodeNeedPatchRecovery, ((NXPatcher.Error) await(result)[0]).getCode());
+        assertFalse(new File(activity.getExternalFilesDir(null), "PUB/Patch/patch.version.map").exists());
+    }
+}
