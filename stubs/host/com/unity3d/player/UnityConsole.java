@@ -30,6 +30,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.input.InputManager;
@@ -66,6 +67,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -96,6 +98,8 @@ public class UnityConsole {
     private Application app;
     private int toastsSeen;
     private int dialogsSeen;
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final java.util.Set<Class<?>> createdServices = new java.util.HashSet<>();
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(UnityConsole.class);
@@ -123,6 +127,14 @@ public class UnityConsole {
                 .putString("com.callalin.pub.bar.PatchServerUrl", patchServer.url());
         org.robolectric.shadows.ShadowEnvironment.addExternalDir(java.nio.file.Files.createTempDirectory("storage").toString());
         patchServer.writeObb(app.getObbDir(), app.getPackageName());
+        // Android binds each bindService to the binder of the service's one instance; Robolectric
+        // hands out the binder it was given: each manifest service gets its instance and binder.
+        for (ServiceInfo si : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            Intent intent = new Intent().setClassName(app, si.name);
+            ServiceController<? extends Service> c = Robolectric.buildService(Class.forName(si.name).asSubclass(Service.class), intent);
+            services.put(c.get().getClass(), c);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), c.get().onBind(intent));
+        }
         // Android creates the manifest's content providers before the first activity; Robolectric doesn't.
         for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
             Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
@@ -149,6 +161,9 @@ public class UnityConsole {
             settle();
         }
         System.out.flush();
+        // The app's own threads may still wait on the main looper (the patcher's queued reports):
+        // Robolectric's teardown would wait for them, so the input's end ends the run here.
+        System.exit(0);
     }
 
     private void execute(String line) throws Throwable {
@@ -288,7 +303,11 @@ public class UnityConsole {
                 more = true;
                 try {
                     Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                    Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+                    // a running service gets each further start as onStartCommand
+                    ServiceController<? extends Service> c = services.computeIfAbsent(cls, k -> Robolectric.buildService(cls));
+                    if (createdServices.add(cls))
+                        c.create();
+                    c.withIntent(intent).startCommand(0, 1);
                     System.out.println("service " + cls.getName());
                 } catch (Throwable t) {
                     printError(t);

@@ -150,6 +150,7 @@ public class NXPatcherDownloadService extends Service {
     private int _prevCount = 0;
     private long _totalSize = 0;
     private long _lastSpeedReport = 0;
+    private long _downloaded = 0;
     private int _startedActivities = 0;
 
     private final Application.ActivityLifecycleCallbacks _appStateCallbacks = new Application.ActivityLifecycleCallbacks() {
@@ -213,9 +214,9 @@ public class NXPatcherDownloadService extends Service {
                 _started = true;
                 _startedActivities = 1;
                 getApplication().registerActivityLifecycleCallbacks(_appStateCallbacks);
-                if (_startRequested && !_stopped) {
-                    beginDownload();
-                }
+            }
+            if (_startRequested && !_stopped) {
+                beginDownload();
             }
         }
         return START_NOT_STICKY;
@@ -311,6 +312,22 @@ public class NXPatcherDownloadService extends Service {
     private void finishService() {
         stopForeground(true);
         stopSelf();
+        reset();
+    }
+
+    /**
+     * A service kept alive by its binding starts the next download afresh.
+     */
+    private synchronized void reset() {
+        _manager = null;
+        _startRequested = false;
+        _stopped = false;
+        _paused = false;
+        _files.clear();
+        _finishedCount = 0;
+        _completedCount = 0;
+        _lastSpeedReport = 0;
+        _downloaded = 0;
     }
 
     private void onDownloadCancel() {
@@ -320,7 +337,8 @@ public class NXPatcherDownloadService extends Service {
         finishService();
     }
 
-    private void onDownloadProgress(long downloaded) {
+    private synchronized void onDownloadProgress(long downloaded) {
+        _downloaded = downloaded;
         NXReport.getInstance().saveDownloadSizeReal(downloaded);
         long now = System.currentTimeMillis();
         if (now - _lastSpeedReport >= SPEED_REPORT_INTERVAL) {
@@ -350,9 +368,10 @@ public class NXPatcherDownloadService extends Service {
             file.setFileState(NXPatcherFile.FileState.Completed);
             synchronized (this) {
                 _completedCount++;
-            }
-            if (_handler != null) {
-                _handler.onDownloaded(file.getPath(), filePath);
+                if (_handler != null) {
+                    _handler.onProgress(_prevSize + _downloaded, _prevCount + _completedCount);
+                    _handler.onDownloaded(file.getPath(), filePath);
+                }
             }
         } else {
             NXLog.e(file.getPath() + " hash mismatch.");
@@ -394,10 +413,12 @@ public class NXPatcherDownloadService extends Service {
         NXReport.getInstance().reportDownloadSpeed(true);
         boolean failed = _completedCount < _files.size();
         showNotification(failed ? NXPatcher.getConfig().getDownloadFailedMessage() : NXPatcher.getConfig().getDownloadCompletedMessage(), false);
-        if (_handler != null) {
-            _handler.onComplete(new HashMap<>(_files));
-        }
+        Map<String, NXPatcher.File> files = new HashMap<>(_files);
         stopForeground(false);
         stopSelf();
+        reset();
+        if (_handler != null) {
+            _handler.onComplete(files);
+        }
     }
 }

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.callalin.mdnf.DNFMainActivity;
@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -27,6 +28,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** B1-B3, B5: the patcher against the stand-in patch server, on a folder each test writes. */
@@ -35,6 +38,8 @@ public class NXPatcherTest {
     private File folder;
     private PatchServer server;
     private Activity activity;
+    private ServiceController<NXPatcherDownloadService> service;
+    private boolean serviceCreated;
 
     /** Robolectric ends the patcher's handler threads after each test: its statics start again. */
     private static void reset(Class<?> cls, Object target, String... fields) throws ReflectiveOperationException {
@@ -62,6 +67,11 @@ public class NXPatcherTest {
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
                 .applicationInfo.metaData.putString("com.callalin.pub.bar.PatchServerUrl", server.url());
         server.writeObb(activity.getObbDir(), activity.getPackageName());
+        // Android binds NXPatcher to the download service's instance; Robolectric to what it is given.
+        Intent intent = new Intent(activity, NXPatcherDownloadService.class);
+        service = Robolectric.buildService(NXPatcherDownloadService.class, intent);
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.get().onBind(intent));
+        serviceCreated = false;
     }
 
     @After
@@ -75,10 +85,16 @@ public class NXPatcherTest {
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Runs the main looper until the handler has answered. */
-    private static <T> T await(AtomicReference<T> result) throws InterruptedException {
+    /** Runs the main looper, and the download service when started, until the handler has answered. */
+    private <T> T await(AtomicReference<T> result) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; result.get() == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (shadowOf(activity.getApplication()).getNextStartedService() != null) {
+                if (!serviceCreated)
+                    service.create();
+                serviceCreated = true;
+                service.startCommand(0, 1);
+            }
             Thread.sleep(10);
         }
         assertNotNull("no answer", result.get());
@@ -187,5 +203,91 @@ public class NXPatcherTest {
         NXPatcher.validateResource(activity, null, handler);
         assertEquals(NXPatcher.Error.CodeNeedPatchRecovery, ((NXPatcher.Error) await(result)[0]).getCode());
         assertFalse(new File(activity.getExternalFilesDir(null), "PUB/Patch/patch.version.map").exists());
+    }
+
+    /** B4: a download handler that keeps onComplete's arguments and counts its calls. */
+    private static class Download implements NXPatcher.IDownloadHandler {
+        final AtomicReference<Object[]> result = new AtomicReference<>();
+        final AtomicInteger completions = new AtomicInteger();
+        Runnable onFirstFile;
+
+        @Override
+        public void onDownloadProgress(NXPatcher.DownloadInformation info) {
+        }
+
+        @Override
+        public void onComplete(Map<String, String> files, int patchVersion, NXPatcher.Error error) {
+            completions.incrementAndGet();
+            result.set(new Object[]{files, patchVersion, error});
+        }
+
+        @Override
+        public void onFileDownloaded(String filePath, String fileSrc) {
+            if (onFirstFile != null) {
+                onFirstFile.run();
+                onFirstFile = null;
+            }
+        }
+    }
+
+    private String resource(String path) throws IOException {
+        return new String(Files.readAllBytes(new File(NXPatcher.getFileRoot(activity), path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private void changeServedFiles() throws Exception {
+        write("files/default/data/a.txt", "alpha 2");
+        write("files/default/b.txt", "bravo");
+        write("files/nxpatch_eve/e.txt", "eve 2");
+        init();
+        checkResource(null);
+    }
+
+    @Test
+    public void startDownloadBringsTheChangedFilesIntoResource() throws Exception {
+        changeServedFiles();
+        Download download = new Download();
+        NXPatcher.startDownload(activity, download);
+        Object[] r = await(download.result);
+
+        assertNull(r[2]);
+        assertEquals(3, r[1]);
+        assertEquals(new File(NXPatcher.getFileRoot(activity), "b.txt").getPath(), ((Map<?, ?>) r[0]).get("b.txt"));
+        assertEquals("alpha 2", resource("data/a.txt"));
+        assertEquals("bravo", resource("b.txt"));
+        assertEquals("eve 2", resource("e.txt"));
+        assertEquals(NXPatcher.Status.Patch.Latest, ((NXPatcher.PatchStatus) checkResource(null)[0]).getStatus());
+        Thread.sleep(200);
+        assertEquals(1, download.completions.get());
+    }
+
+    @Test
+    public void aStopMidwayEndsWithUserCancelledAndResumeFinishes() throws Exception {
+        changeServedFiles();
+        NXPatcher.getConfig().setConcurrentNumber(1);
+        Download download = new Download();
+        download.onFirstFile = () -> NXPatcher.stopDownload(activity, download);
+        NXPatcher.startDownload(activity, download);
+        Object[] r = await(download.result);
+        assertNull(r[0]);
+        assertEquals(NXPatcher.Error.CodeUserCanceled, ((NXPatcher.Error) r[2]).getCode());
+        assertFalse(NXPatcherDownloadService.isDownloading());
+
+        Download resume = new Download();
+        NXPatcher.resumeDownload(activity, resume);
+        assertNull(await(resume.result)[2]);
+        assertEquals("bravo", resource("b.txt"));
+        assertEquals("eve 2", resource("e.txt"));
+    }
+
+    @Test
+    public void aFileWhoseHashDoesNotMatchFailsTheDownload() throws Exception {
+        changeServedFiles();
+        write("files/default/b.txt", "bravO");
+        Download download = new Download();
+        NXPatcher.startDownload(activity, download);
+        Object[] r = await(download.result);
+        assertEquals(NXPatcher.Error.CodeDownloadsFail, ((NXPatcher.Error) r[2]).getCode());
+        assertTrue(((Map<?, ?>) r[0]).containsKey("b.txt"));
+        assertEquals(1, ((Map<?, ?>) r[0]).size());
     }
 }
