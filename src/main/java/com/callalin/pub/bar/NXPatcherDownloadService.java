@@ -103,38 +103,52 @@ public class NXPatcherDownloadService extends Service {
     }
 
     private final DownloaderBinder _binder = new DownloaderBinder();
-    private final DownloadServiceCallBack _callBack = new DownloadServiceCallBack() {
-        @Override
-        public void setPaused(boolean paused) {
-            _paused = paused;
-        }
+    /** Counts the downloads, so callbacks of an ended download are dropped. */
+    private volatile int _generation = 0;
 
-        @Override
-        public void onCancel() {
-            onDownloadCancel();
-        }
+    private DownloadServiceCallBack newCallBack() {
+        final int generation = ++_generation;
+        return new DownloadServiceCallBack() {
+            @Override
+            public void setPaused(boolean paused) {
+                _paused = paused;
+            }
 
-        @Override
-        public void onProgress(long downloaded) {
-            onDownloadProgress(downloaded);
-        }
+            @Override
+            public void onCancel() {
+                if (generation == _generation) {
+                    onDownloadCancel();
+                }
+            }
 
-        @Override
-        public void onComplete(String filePath) {
-            onFileComplete(filePath);
-        }
+            @Override
+            public void onProgress(long downloaded) {
+                if (generation == _generation) {
+                    onDownloadProgress(downloaded);
+                }
+            }
 
-        @Override
-        public void onError(String filePath, int errorCode, String errorMessage) {
-            onFileError(filePath, errorCode, errorMessage);
-        }
+            @Override
+            public void onComplete(String filePath) {
+                if (generation == _generation) {
+                    onFileComplete(filePath);
+                }
+            }
 
-        @Override
-        public void onPause(String filePath, long downloaded) {
-            _paused = true;
-            showNotification(NXPatcher.getConfig().getDownloadPausedMessage(), false);
-        }
-    };
+            @Override
+            public void onError(String filePath, int errorCode, String errorMessage) {
+                if (generation == _generation) {
+                    onFileError(filePath, errorCode, errorMessage);
+                }
+            }
+
+            @Override
+            public void onPause(String filePath, long downloaded) {
+                _paused = true;
+                showNotification(NXPatcher.getConfig().getDownloadPausedMessage(), false);
+            }
+        };
+    }
     private volatile IDownloaderHandler _handler;
     private NXPatcherDownloadManager _manager;
     private boolean _started = false;
@@ -276,7 +290,9 @@ public class NXPatcherDownloadService extends Service {
         _totalSize = prev.get("com.callalin.pub.bar.patch.size_total") instanceof Long ? (Long) prev.get("com.callalin.pub.bar.patch.size_total") : 0;
 
         _isDownloading = true;
-        _manager = new NXPatcherDownloadManager(context, _callBack, Math.max(1, NXPatcher.getConfig().getConcurrentNumber()));
+        _finishedCount = 0;
+        _completedCount = 0;
+        _manager = new NXPatcherDownloadManager(context, newCallBack(), Math.max(1, NXPatcher.getConfig().getConcurrentNumber()));
         for (NXPatcher.File file : files) {
             _files.put(NXFileManager.pathCombine(file.getGroupName(), file.getPath()), file);
         }
@@ -319,6 +335,7 @@ public class NXPatcherDownloadService extends Service {
      * A service kept alive by its binding starts the next download afresh.
      */
     private synchronized void reset() {
+        _generation++;
         _manager = null;
         _startRequested = false;
         _stopped = false;
@@ -337,8 +354,10 @@ public class NXPatcherDownloadService extends Service {
         finishService();
     }
 
-    private synchronized void onDownloadProgress(long downloaded) {
-        _downloaded = downloaded;
+    private void onDownloadProgress(long downloaded) {
+        synchronized (this) {
+            _downloaded = downloaded;
+        }
         NXReport.getInstance().saveDownloadSizeReal(downloaded);
         long now = System.currentTimeMillis();
         if (now - _lastSpeedReport >= SPEED_REPORT_INTERVAL) {
@@ -366,12 +385,15 @@ public class NXPatcherDownloadService extends Service {
         Context context = getApplicationContext();
         if (NXFileManager.fileExistsOnTempPath(context, file, true)) {
             file.setFileState(NXPatcherFile.FileState.Completed);
+            long size;
+            int count;
             synchronized (this) {
-                _completedCount++;
-                if (_handler != null) {
-                    _handler.onProgress(_prevSize + _downloaded, _prevCount + _completedCount);
-                    _handler.onDownloaded(file.getPath(), filePath);
-                }
+                count = _prevCount + ++_completedCount;
+                size = _prevSize + _downloaded;
+            }
+            if (_handler != null) {
+                _handler.onProgress(size, count);
+                _handler.onDownloaded(file.getPath(), filePath);
             }
         } else {
             NXLog.e(file.getPath() + " hash mismatch.");

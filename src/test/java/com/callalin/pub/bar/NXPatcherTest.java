@@ -265,7 +265,12 @@ public class NXPatcherTest {
         changeServedFiles();
         NXPatcher.getConfig().setConcurrentNumber(1);
         Download download = new Download();
-        download.onFirstFile = () -> NXPatcher.stopDownload(activity, download);
+        // The one download thread waits here until the stop has taken effect.
+        download.onFirstFile = () -> {
+            NXPatcher.stopDownload(activity, download);
+            for (long end = System.currentTimeMillis() + 5000; NXPatcherDownloadService.isDownloading() && System.currentTimeMillis() < end; )
+                Thread.yield();
+        };
         NXPatcher.startDownload(activity, download);
         Object[] r = await(download.result);
         assertNull(r[0]);
