@@ -2341,7 +2341,8 @@ public class NXPatcher {
         /**
          * The status is Latest when the version has no patch or every requested group already
          * holds the patch version. Otherwise it is Downloading when the service is busy with
-         * exactly these groups, and UpdateNeeded in every other case.
+         * exactly these groups, Paused when a stopped download of this version waits for them,
+         * and UpdateNeeded in every other case.
          */
         PatchStatus(Context context, Version version, Set<String> group) {
             if (version.getPatch() == null || checkLatest(context, group, version)) {
