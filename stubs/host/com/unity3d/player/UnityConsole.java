@@ -30,6 +30,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.input.InputManager;
@@ -59,6 +60,7 @@ import android.widget.Toast;
 import com.callalin.standin.AppTestServer;
 import com.callalin.standin.AccountServer;
 import com.callalin.standin.CrashReportServer;
+import com.callalin.standin.PatchServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -67,6 +69,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -97,6 +100,8 @@ public class UnityConsole {
     private Application app;
     private int toastsSeen;
     private int dialogsSeen;
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final java.util.Set<Class<?>> createdServices = new java.util.HashSet<>();
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(UnityConsole.class);
@@ -126,6 +131,23 @@ public class UnityConsole {
         metaData.putString("com.callalin.platform.server.Page", accountServer.pageUrl());
         // Android serves each installed app's icon by package name; Robolectric's package manager has none.
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getApplicationInfo().loadIcon(app.getPackageManager()));
+        // The patch API + CDN stand-in serves a folder; the app's base URL setting points at it,
+        // and its OBB folder gets the folder's expansion file, as a store installs it.
+        PatchServer patchServer = PatchServer.start(Integer.getInteger("standin.patch.port", 18091),
+                new java.io.File(System.getProperty("standin.patch.folder", "stubs/patch")));
+        System.out.println("patch server " + patchServer.url());
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+                .putString("com.callalin.pub.bar.PatchServerUrl", patchServer.url());
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir(java.nio.file.Files.createTempDirectory("storage").toString());
+        patchServer.writeObb(app.getObbDir(), app.getPackageName());
+        // Android binds each bindService to the binder of the service's one instance; Robolectric
+        // hands out the binder it was given: each manifest service gets its instance and binder.
+        for (ServiceInfo si : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            Intent intent = new Intent().setClassName(app, si.name);
+            ServiceController<? extends Service> c = Robolectric.buildService(Class.forName(si.name).asSubclass(Service.class), intent);
+            services.put(c.get().getClass(), c);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), c.get().onBind(intent));
+        }
         // Android creates the manifest's content providers before the first activity; Robolectric doesn't.
         for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
             Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
@@ -152,6 +174,9 @@ public class UnityConsole {
             settle();
         }
         System.out.flush();
+        // The app's own threads may still wait on the main looper (the patcher's queued reports):
+        // Robolectric's teardown would wait for them, so the input's end ends the run here.
+        System.exit(0);
     }
 
     private void execute(String line) throws Throwable {
@@ -305,7 +330,11 @@ public class UnityConsole {
                 more = true;
                 try {
                     Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                    Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+                    // a running service gets each further start as onStartCommand
+                    ServiceController<? extends Service> c = services.computeIfAbsent(cls, k -> Robolectric.buildService(cls));
+                    if (createdServices.add(cls))
+                        c.create();
+                    c.withIntent(intent).startCommand(0, 1);
                     System.out.println("service " + cls.getName());
                 } catch (Throwable t) {
                     printError(t);
@@ -686,7 +715,7 @@ public class UnityConsole {
         return out;
     }
 
-    /** A value as text: its own toString, or its public fields when it has none. */
+    /** A value as text: its own toString, or its public fields and getters when it has none. */
     private static String describe(Object v) {
         if (v == null)
             return "null";
@@ -704,6 +733,13 @@ public class UnityConsole {
                 for (Field f : v.getClass().getFields())
                     if (!Modifier.isStatic(f.getModifiers()) && !f.getName().startsWith("__"))
                         sb.append(" ").append(f.getName()).append("=").append(f.get(v));
+                // and the values of its public getters (get.../is...), by name
+                Method[] getters = v.getClass().getMethods();
+                Arrays.sort(getters, java.util.Comparator.comparing(Method::getName));
+                for (Method m : getters)
+                    if (m.getDeclaringClass() != Object.class && !Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == 0
+                            && m.getReturnType() != void.class && m.getName().matches("(get|is)[A-Z].*"))
+                        sb.append(" ").append(m.getName()).append("=").append(m.invoke(v));
                 return sb.append(" }").toString();
             }
         } catch (Exception e) {

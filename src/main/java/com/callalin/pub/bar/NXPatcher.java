@@ -179,7 +179,7 @@ public class NXPatcher {
 
             Context ctx = _contextRef.get();
 
-            List<NXPatcherFile> downloadFiles = new ArrayList<>();
+            List<File> downloadFiles = new ArrayList<>();
             // Files are listed in getSortedDownloadFiles order, which setFileList and
             // setDownloadFiles control.
             for (String filePath : _patch.getSortedDownloadFiles()) {
@@ -2319,7 +2319,7 @@ public class NXPatcher {
 
             if (version.getLatestBuildNumber() <= buildNumber) {
                 _buildStatus = Status.Build.Latest;
-            } else if (_version.getMinBuildNumber() <= buildNumber) {
+            } else if (version.getMinBuildNumber() <= buildNumber) {
                 _buildStatus = Status.Build.UpdateAvailable;
             } else {
                 _buildStatus = Status.Build.UpdateNeeded;
@@ -2341,7 +2341,8 @@ public class NXPatcher {
         /**
          * The status is Latest when the version has no patch or every requested group already
          * holds the patch version. Otherwise it is Downloading when the service is busy with
-         * exactly these groups, and UpdateNeeded in every other case.
+         * exactly these groups, Paused when a stopped download of this version waits for them,
+         * and UpdateNeeded in every other case.
          */
         PatchStatus(Context context, Version version, Set<String> group) {
             if (version.getPatch() == null || checkLatest(context, group, version)) {
@@ -2358,7 +2359,7 @@ public class NXPatcher {
                 } else {
                     // if paused
                     if (checkPaused(context, group, version)) {
-                        _patchStatus = Status.Patch.UpdateNeeded;
+                        _patchStatus = Status.Patch.Paused;
                     } else {
                         _patchStatus = Status.Patch.UpdateNeeded;
                     }
