@@ -63,6 +63,8 @@ public class AppTestServer {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         AppTestServer s = new AppTestServer(http);
         http.createContext("/", s::handle);
+        ForumServer forum = new ForumServer(s.url());
+        http.createContext("/forum/", ex -> forum.handle(ex, ex.getRequestURI().getPath().substring(7)));
         http.start();
         running = s;
         return s;

@@ -93,6 +93,7 @@ import java.util.Map;
 public class UnityConsole {
     private final Map<String, Object> vars = new HashMap<>();
     private final List<Activity> activities = new ArrayList<>();
+    private final Map<Activity, Object[]> callers = new HashMap<>();
     private Application app;
     private int toastsSeen;
     private int dialogsSeen;
@@ -261,7 +262,7 @@ public class UnityConsole {
             } catch (Throwable t) {
                 printError(t);
             }
-            boolean more = false;
+            boolean more = deliverResults();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
                 more = true;
@@ -271,7 +272,10 @@ public class UnityConsole {
                 }
                 try {
                     Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                    activities.add(Robolectric.buildActivity(cls, intent).setup().get());
+                    Activity caller = top(false);
+                    Activity started = Robolectric.buildActivity(cls, intent).setup().get();
+                    callers.put(started, new Object[] {caller, intent});
+                    activities.add(started);
                     System.out.println("activity " + cls.getName());
                 } catch (Throwable t) {
                     printError(t);
@@ -300,6 +304,23 @@ public class UnityConsole {
         for (; dialogsSeen < dialogs.size(); dialogsSeen++)
             System.out.println("dialog " + texts(dialogs.get(dialogsSeen).getWindow().getDecorView()));
         System.out.flush();
+    }
+
+    /** An activity that finished hands its result to the one that started it for a result. */
+    private boolean deliverResults() {
+        boolean delivered = false;
+        for (Activity a : new ArrayList<>(callers.keySet())) {
+            if (!a.isFinishing())
+                continue;
+            Object[] caller = callers.remove(a);
+            try {
+                shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                delivered = true;
+            } catch (RuntimeException e) {
+                // started without a result request
+            }
+        }
+        return delivered;
     }
 
     private Activity top(boolean main) {

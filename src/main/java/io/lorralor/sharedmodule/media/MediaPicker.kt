@@ -62,8 +62,10 @@ class MediaPicker(
     // Returns whether this picker consumed the result.
     if (requestCode != REQUEST_CODE) return false
     
-    KmmPermissionManager.handleDeniedPermissions(activity, permissions, grantResults) { granted ->
-      onPermissionResult(granted)
+    with(KmmPermissionManager) {
+      activity.handleDeniedPermissions(permissions, grantResults) { granted ->
+        onPermissionResult(granted)
+      }
     }
     
     return true

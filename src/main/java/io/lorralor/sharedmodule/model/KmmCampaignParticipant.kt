@@ -10,5 +10,6 @@ data class KmmCampaignParticipant(
     val campaign: KmmCampaign? = null,
     val forumEmoji: String? = null,
     val forumNickName: String? = null,
-    val isInternalTester: Boolean = false
+    val isInternalTester: Boolean = false,
+    val isForumExcluded: Boolean = false
 ) : KmmParseObject()

@@ -14,6 +14,7 @@ class SimplePopup {
     private var hasCancel = false
     private var cancelText: String? = null
     private var confirmText: String? = null
+    private var confirmTextKey: String? = null
     private var thirdText: String? = null
     private var cancelBlock: () -> Unit = {}
     private var confirmBlock: () -> Unit = {}
@@ -25,6 +26,8 @@ class SimplePopup {
     /** Adds a cancel button; a null text shows the common cancel word. */
     fun addCancelButtonText(text: String?) = apply { hasCancel = true; cancelText = text }
     fun setConfirmButtonText(text: String?) = apply { confirmText = text }
+    /** The confirm button's text by string resource name. */
+    fun setConfirmButtonTextKey(key: String) = apply { confirmTextKey = key }
     /** A third button shows only with a text. */
     fun setThirdButtonText(text: String?) = apply { thirdText = text }
     fun setCancelBlock(block: () -> Unit) = apply { cancelBlock = block }
@@ -37,7 +40,7 @@ class SimplePopup {
             .setTitle(title)
             .setMessage(body)
             .setCancelable(dismissOnOutsideTap)
-            .setPositiveButton(confirmText ?: KmmStrings.confirm(context)) { _, _ -> confirmBlock() }
+            .setPositiveButton(confirmText ?: confirmTextKey?.let { KmmStrings.get(context, it) } ?: KmmStrings.confirm(context)) { _, _ -> confirmBlock() }
         if (hasCancel) builder.setNegativeButton(cancelText ?: KmmStrings.cancel(context)) { _, _ -> cancelBlock() }
         thirdText?.let { builder.setNeutralButton(it) { _, _ -> thirdBlock() } }
         builder.create().apply { setCanceledOnTouchOutside(dismissOnOutsideTap) }.show()

@@ -134,7 +134,7 @@ class ForumPostCreateActivity : AppCompatActivity() {
         when (item.getItemId()) {
             R.id.action_add_photo -> {
                 Util.addHaptic(getWindow().getDecorView().getRootView())
-                mediaPicker.show(MediaPicker.PickType.ALL, multiSelection = true, object : Function1<MediaFile?, Unit> {
+                mediaPicker.show(MediaPicker.PickType.ALL, withCamera = true, object : Function1<MediaFile?, Unit> {
                     override fun invoke(file: MediaFile?) {
                         file?.let { setMedia(it) }
                     }
@@ -187,7 +187,7 @@ class ForumPostCreateActivity : AppCompatActivity() {
             return
         }
         if (binding.descEditor.text.isBlank()) {
-            Toast.makeText(this, R.string.forum_no_title, Toast.LENGTH_LONG).show()
+            Toast.makeText(this, R.string.forum_no_description, Toast.LENGTH_LONG).show()
             return
         }
         // Only entries with a url and no parseObjectId are uploaded. Entries that already have a

@@ -49,7 +49,7 @@ class ForumSectionListActivity: AppCompatActivity() {
     fun callGetForumSections() {
         // APP systems check exclusion against the participant's campaign as well as the
         // participant; other system types pass the participant alone.
-        val excludedFromForum = when (KmmIdentityManager.getSystemType()) {
+        val excludedFromForum = when (KmmIdentityManager.systemType) {
             KmmSystemType.APP -> KmmForumManager.excludedFromForum(KmmIdentityManager.participant?.campaign, KmmIdentityManager.participant)
             else -> KmmForumManager.excludedFromForum(KmmIdentityManager.participant)
         }
@@ -65,7 +65,7 @@ class ForumSectionListActivity: AppCompatActivity() {
                 val testUserCode = KmmIdentityManager.getAppTestUserCode(this@ForumSectionListActivity)
                 val userCode = KmmUserCodeManager.getEncryptedUserCode(testUserCode)
                 binding.toolbarLayout.showLoadingOnNavigationBar()
-                val campaignId = KmmIdentityManager.getCampaignId()
+                val campaignId = KmmIdentityManager.campaignId
                 val participantId = KmmIdentityManager.participant?.objectId
                 KmmForumManager.getForumSections(campaignId, participantId, userCode) { error ->
                     binding.toolbarLayout.hideLoadingOnNavigationBar()

@@ -1,5 +1,6 @@
 package io.lorralor.sdk.forum.activity
 
+import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
 
@@ -21,5 +22,13 @@ class PostEditActivity : AppCompatActivity() {
         edit = findViewById(R.id.post_edit)
 
         delete = findViewById(R.id.post_delete)
+        // The post list that opened this popup does what was chosen with the post.
+        edit?.setOnClickListener { choose("edit") }
+        delete?.setOnClickListener { choose("delete") }
+    }
+
+    private fun choose(action: String) {
+        setResult(RESULT_OK, Intent().putExtra("action", action).putExtra("postId", intent.getStringExtra("postId")))
+        finish()
     }
 }

@@ -58,7 +58,7 @@ class CommentViewHolder
             binding.commentLikeCount.isVisible = false
         }
         else {
-            val liked = comment.likedUsers.contains(KmmIdentityManager.getUserId())
+            val liked = comment.likedUsers.contains(KmmIdentityManager.userId)
             binding.commentLike.isActivated = liked
             binding.commentLikeCount.text = comment.likedUsers.size.toString()
         }
@@ -122,7 +122,7 @@ class CommentViewHolder
             io.lorralor.sdk.common.util.Util.addHaptic(it)
             // The like is toggled and redrawn locally before the callback runs, so the button
             // responds at once. The callback receives the new state.
-            val isMarked = comment.likedUsers?.contains(KmmIdentityManager.getUserId()) ?: false
+            val isMarked = comment.likedUsers?.contains(KmmIdentityManager.userId) ?: false
             comment.markAs(!isMarked)
             setCommentLikeStatus(comment)
             likeCallback(!isMarked, comment)

@@ -71,7 +71,7 @@ class MTKMultipleChoiceBox(context: Context, attrs: AttributeSet?) : ConstraintL
     }
 
     private fun setUI(choice: KmmChoice) {
-        val localizedChoiceText: String? = choice.getLocalizedChoiceText()
+        val localizedChoiceText: String? = choice.localizedChoiceText
         if (localizedChoiceText != null) {
             textString = localizedChoiceText
             binding.choiceText.setText(localizedChoiceText)
@@ -82,7 +82,7 @@ class MTKMultipleChoiceBox(context: Context, attrs: AttributeSet?) : ConstraintL
         if (localizedImageUrl != null) {
             binding.choiceImageView.visibility = LinearLayout.VISIBLE
             binding.circularLoading.show()
-            val safeImageUrl: String = KmmCommonUtil.safeURLForNEXONMedia(urlString = localizedImageUrl)
+            val safeImageUrl: String = KmmCommonUtil.safeURLForNEXONMedia(url = localizedImageUrl) ?: localizedImageUrl
             val uri: Uri? = Uri.parse(safeImageUrl)
             imageLoader.load(
                 safeImageUrl,

@@ -76,18 +76,18 @@ class MTKBoxedTextField(context: Context, attrs: AttributeSet?) : LinearLayout(c
      * Attaches to the plain field only, never the autocomplete one.
      */
     fun addTextChangeListener(
-        beforeChange: (CharSequence, Int, Int, Int) -> Unit,
-        onChange: (CharSequence, Int, Int, Int) -> Unit,
+        beforeChange: ((CharSequence, Int, Int, Int) -> Unit)?,
+        onChange: ((CharSequence, Int, Int, Int) -> Unit)?,
         afterChange: (Editable) -> Unit
     ) {
         binding.textFieldInternal.addTextChangedListener(
             object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
-                    beforeChange(s, start, count, after)
+                    beforeChange?.invoke(s, start, count, after)
                 }
 
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                    onChange(s, start, before, count)
+                    onChange?.invoke(s, start, before, count)
                 }
 
                 override fun afterTextChanged(s: Editable) {
@@ -118,9 +118,9 @@ class MTKBoxedTextField(context: Context, attrs: AttributeSet?) : LinearLayout(c
 
     fun getAutoCompleteTextField(): AutoCompleteTextView = binding.textFieldInternalAutocomplete
 
-    fun getText(): String = binding.textFieldInternal.text.toString()
+    val text: String get() = binding.textFieldInternal.text.toString()
 
-    fun getTextField(): MTKTextInputEditText = binding.textFieldInternal
+    val textField: MTKTextInputEditText get() = binding.textFieldInternal
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         if (binding.baseLayoutInternalAutocomplete.visibility.equals(VISIBLE)) {

@@ -55,7 +55,7 @@ class MTKExpandingEditText(
 
     fun getEditText(): EditText = binding.editText
 
-    fun getText(): String = binding.editText.text.toString()
+    val text: String get() = binding.editText.text.toString()
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
@@ -83,5 +83,6 @@ class MTKExpandingEditText(
     }
 
     fun setInputType(inputType: Int) {
+        binding.editText.inputType = inputType
     }
 }

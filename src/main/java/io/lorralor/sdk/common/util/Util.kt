@@ -1,0 +1,75 @@
+package io.lorralor.sdk.common.util
+
+import android.app.Activity
+import android.content.ContentResolver
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.HapticFeedbackConstants
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.ProgressBar
+import io.lorralor.sharedmodule.R
+
+/**
+ * Helpers the SDK screens share: haptics, the main thread, the keyboard, media paths and the
+ * upload progress bar a screen holds under the id mtk_upload_progress.
+ */
+object Util {
+    private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+
+    @JvmStatic
+    fun addHaptic(view: View) {
+        view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
+    }
+
+    @JvmStatic
+    fun runOnMainThread(block: () -> Unit) {
+        if (Looper.myLooper() == Looper.getMainLooper()) block() else mainHandler.post(block)
+    }
+
+    @JvmStatic
+    fun dismissKeyboardOnInput(context: Context, view: View) {
+        val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    /** Opens the photo at the URL in a viewer. */
+    @JvmStatic
+    fun showPhoto(context: Context, url: String) {
+        val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "image/*")
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
+
+    /** The file path of a file or media-store Uri; null when it has none. */
+    @JvmStatic
+    fun getMediaPath(context: Context, uri: Uri): String? {
+        if (uri.scheme == null || uri.scheme == ContentResolver.SCHEME_FILE) return uri.path
+        val cursor = context.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null) ?: return null
+        return cursor.use {
+            if (it.moveToFirst()) it.getString(it.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)) else null
+        }
+    }
+
+    @JvmStatic
+    fun showUploadProgress(activity: Activity, currentSize: Long, totalSize: Long) {
+        activity.runOnUiThread {
+            activity.findViewById<ProgressBar>(R.id.mtk_upload_progress)?.let {
+                it.visibility = View.VISIBLE
+                it.max = 100
+                it.progress = if (totalSize > 0) (currentSize * 100 / totalSize).toInt() else 100
+            }
+        }
+    }
+
+    @JvmStatic
+    fun hideUploadProgress(activity: Activity) {
+        activity.runOnUiThread {
+            activity.findViewById<ProgressBar>(R.id.mtk_upload_progress)?.visibility = View.GONE
+        }
+    }
+}
