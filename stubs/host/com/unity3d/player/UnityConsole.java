@@ -236,6 +236,8 @@ public class UnityConsole {
             case "wait":
                 long realEnd = System.currentTimeMillis() + Long.parseLong(tok.get(1));
                 while (System.currentTimeMillis() < realEnd) {
+                    // The app's clock (timers, delayed posts) moves with the real one.
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
                     settle();
                     Thread.sleep(20);
                 }

@@ -3,16 +3,19 @@ package io.lorralor.sdk.common.util
 import android.app.Activity
 import android.content.ContentResolver
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
+import android.util.Base64
 import android.view.HapticFeedbackConstants
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.ProgressBar
 import io.lorralor.sharedmodule.R
+import java.io.File
 
 /**
  * Helpers the SDK screens share: haptics, the main thread, the keyboard, media paths and the
@@ -53,6 +56,25 @@ object Util {
         return cursor.use {
             if (it.moveToFirst()) it.getString(it.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)) else null
         }
+    }
+
+    /** The activity a (possibly wrapped) context belongs to, null when none. */
+    @JvmStatic
+    fun getActivity(context: Context?): Activity? {
+        var c = context
+        while (c is ContextWrapper) {
+            if (c is Activity) return c
+            c = c.baseContext
+        }
+        return null
+    }
+
+    /** The file's bytes as Base64 (no line breaks), null when it can't be read. */
+    @JvmStatic
+    fun convertMediaFileToBase64(path: String): String? = try {
+        Base64.encodeToString(File(path).readBytes(), Base64.NO_WRAP)
+    } catch (e: Exception) {
+        null
     }
 
     @JvmStatic
