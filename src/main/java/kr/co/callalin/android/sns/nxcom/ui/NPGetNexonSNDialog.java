@@ -51,8 +51,9 @@ import kr.co.callalin.npaccount.auth.request.NXToyGetNexonSNByTPARequest;
 import kr.co.callalin.npaccount.auth.result.NXToyGetNexonSNByMembershipIdResult;
 import kr.co.callalin.npaccount.auth.result.NXToyNexonSNResult;
 import kr.co.callalin.toy.android.ui.NPDialogBase;
-import kr.co.callalin.toy.android.ui.auth.history.NXPLoginHistoryAlertType;
-import kr.co.callalin.toy.android.ui.auth.history.NXPLoginHistoryDialog;
+// TEMPORARY (see onClickLoginHistoryButton)
+// import kr.co.callalin.toy.android.ui.auth.history.NXPLoginHistoryAlertType;
+// import kr.co.callalin.toy.android.ui.auth.history.NXPLoginHistoryDialog;
 
 /**
  * Dialog that lets the user pick a membership (Nexon.com, Facebook, Google, Naver or Apple) and
@@ -681,8 +682,11 @@ public class NPGetNexonSNDialog extends NPDialogBase implements NUILoginSelectVi
     }
 
     private void onClickLoginHistoryButton(View v) {
-        NXPLoginHistoryDialog newDialog = NXPLoginHistoryDialog.newInstance(getActivity(), NXPLoginHistoryAlertType.AGREE);
-        newDialog.showDialog(getActivity(), "NPDialogBase");
+        // TEMPORARY until C2 (issue 12) is merged: NXPLoginHistoryDialog comes with it; revert this
+        // commit to restore the two lines below and their imports.
+        // NXPLoginHistoryDialog newDialog = NXPLoginHistoryDialog.newInstance(getActivity(), NXPLoginHistoryAlertType.AGREE);
+        // newDialog.showDialog(getActivity(), "NPDialogBase");
+        ToyLog.d("login history dialog is not in this build");
     }
     @Override
     public void onClick(String tag) {
