@@ -47,6 +47,8 @@ public class AccountServer {
     /** Email accounts by email address, in creation order. */
     final Map<String, Account> emailAccounts = new LinkedHashMap<>();
     private long nextNpsn = 100000001L;
+    /** Get-SN members and the OAuth stand-in (C3). */
+    public final GetSnAccounts getSn;
 
     private AccountServer(HttpServer server) {
         this.server = server;
@@ -54,6 +56,7 @@ public class AccountServer {
         handlers.put("/toy/email/signUp", this::signUp);
         handlers.put("/toy/email/signIn", this::signIn);
         handlers.put("/toy/email/resetPassword", this::resetPassword);
+        getSn = new GetSnAccounts(this, server, handlers);
     }
 
     /** Starts on 127.0.0.1 at the given port; 0 takes any free one. */

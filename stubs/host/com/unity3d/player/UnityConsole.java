@@ -117,7 +117,8 @@ public class UnityConsole {
         // Android gives each app a 64-bit ANDROID_ID in hex; Robolectric leaves it unset.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new java.security.SecureRandom().nextLong()));
         // The account SDK's server URLs (manifest meta-data) point at the account stand-in's port.
-        android.os.Bundle metaData = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
+        // (the package manager's own copy: getApplicationInfo hands out copies)
+        android.os.Bundle metaData = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         metaData.putString("com.callalin.platform.server.Toy", accountServer.toyUrl());
         metaData.putString("com.callalin.platform.server.Page", accountServer.pageUrl());
         // Android creates the manifest's content providers before the first activity; Robolectric doesn't.

@@ -36,4 +36,9 @@ public class NXPApplicationConfigManager implements NXPApplicationConfigInterfac
             return "";
         }
     }
+
+    /** Meta-data DisplayLoginHistoryButtonOnRight: the login history button sits on the right. */
+    public boolean getLoginHistoryButtonRightAlignEnabled() {
+        return com.callalin.core.util.NXToyApplicationInfoUtil.getLoginHistoryButtonRightAlignEnabled(context);
+    }
 }

@@ -25,6 +25,11 @@ public class ToyLog {
         Log.e(TAG, msg);
     }
 
+    /** An integration-test line: the code's name, then the message. */
+    public static void it(com.callalin.core.toylog.constant.NXToyIntegrationTestCode code, String msg) {
+        Log.i(TAG, "[IT:" + code.name() + "] " + msg);
+    }
+
     private static String getCaller() {
         // [0] is getStackTrace, [1] getCaller, [2] dd, [3] the caller of dd.
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();

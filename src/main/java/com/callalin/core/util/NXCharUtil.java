@@ -22,6 +22,14 @@ public class NXCharUtil {
         return chars;
     }
 
+    /** UTF-8 bytes as chars. */
+    public static char[] toCharArray(byte[] bytes) {
+        java.nio.CharBuffer buffer = java.nio.charset.StandardCharsets.UTF_8.decode(java.nio.ByteBuffer.wrap(bytes));
+        char[] chars = new char[buffer.remaining()];
+        buffer.get(chars);
+        return chars;
+    }
+
     public static boolean isNullOrEmpty(char[] chars) {
         return chars == null || chars.length == 0;
     }

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import com.callalin.core.android.NXPApplicationConfigManager;
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 
+import kr.co.callalin.mdev.android.activity.NPActivityResultManager;
+
 /**
  * Facade of the account SDK. The host activity hands it its lifecycle: creation, new intents,
  * permission and activity results, and the billing teardown on destroy. It keeps the current
@@ -52,6 +54,7 @@ public class NPAccount {
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         this.activity = activity;
+        NPActivityResultManager.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     /** Ends the billing session; the SDK keeps no activity after the host is destroyed. */

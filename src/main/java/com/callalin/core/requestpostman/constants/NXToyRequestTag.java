@@ -5,7 +5,12 @@ public enum NXToyRequestTag {
     LoginWithEmail(101),
     IsRegisteredEmail(102),
     SignUpEmail(103),
-    ResetPasswordEmail(104);
+    ResetPasswordEmail(104),
+    GetNexonSNByNXKLogin(301),
+    ValidateNXLogin(302),
+    GetNexonSNByMembershipId(303),
+    GetNexonSNByTPA(304),
+    ReactivateAccount(305);
 
     private final int value;
 

@@ -52,4 +52,30 @@ public class NXPProviderAuthenticationInfo implements Parcelable {
             return new NXPProviderAuthenticationInfo[size];
         }
     };
+
+    /** Facebook's business token; set by a provider that has one, else null. */
+    protected String fbBizToken;
+
+    public int getLoginType() {
+        return loginType;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public char[] getPasswordChars() {
+        return password;
+    }
+
+    public String getFbBizToken() {
+        return fbBizToken;
+    }
+
+    /** Zero-fills the password copy this info holds. */
+    public void clearPasswordChars() {
+        if (password != null) {
+            java.util.Arrays.fill(password, (char) 0);
+        }
+    }
 }

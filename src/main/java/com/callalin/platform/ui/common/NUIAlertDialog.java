@@ -24,6 +24,12 @@ public class NUIAlertDialog extends Dialog {
         findViewById(R.id.alert_btn_negative).setVisibility(View.GONE);
     }
 
+    /** An alert that back / outside touch may cancel (cancelable) or not. */
+    public NUIAlertDialog(Activity activity, boolean cancelable) {
+        this(activity);
+        setCancelable(cancelable);
+    }
+
     public void setMessage(String message) {
         ((TextView) findViewById(R.id.alert_message)).setText(message);
     }

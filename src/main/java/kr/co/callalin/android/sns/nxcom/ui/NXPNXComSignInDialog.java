@@ -203,9 +203,8 @@ public class NXPNXComSignInDialog extends NPDialogBase {
                     dismiss();
                 } else if (nxResult.errorCode == AuthErrorCode.NeedTurnstileVerification.value) {
                     if (this.resultListener != null) {
-                        NXToyNexonSNResult response = (NXToyNexonSNResult)nxResult;
                         NXPProviderAuthenticationInfo providerAuthenticationInfo = new NXPProviderAuthenticationInfo(NXToyLoginType.LoginTypeNXCom.getValue(), id, passwordChars, emailAddress);
-                        NXPAuthError result = new NXPAuthError(response.errorCode, response.errorText, response.errorDetail, providerAuthenticationInfo);
+                        NXPAuthError result = new NXPAuthError(nxResult.errorCode, nxResult.errorText, nxResult.errorDetail, providerAuthenticationInfo);
                         resultListener.onFailure(result);
                     }
                     dismiss();
