@@ -50,7 +50,7 @@ public class GetSnAccounts {
 
     private final AccountServer accounts;
     /** Members by "loginType:memberId". */
-    final Map<String, Member> members = new HashMap<>();
+    public final Map<String, Member> members = new HashMap<>();
     /** Web sign-in tokens the TPA page gave, by token: the membership name. */
     private final Map<String, String> tpaTokens = new HashMap<>();
     private long nextNexonSN = 700000001L;
