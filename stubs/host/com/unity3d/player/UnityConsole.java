@@ -93,6 +93,9 @@ import java.util.Map;
 public class UnityConsole {
     private final Map<String, Object> vars = new HashMap<>();
     private final List<Activity> activities = new ArrayList<>();
+    private final Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private final Map<Activity, Intent> startIntents = new HashMap<>();
+    private Intent browserIntent;
     private Application app;
     private int toastsSeen;
     private int dialogsSeen;
@@ -121,6 +124,15 @@ public class UnityConsole {
         android.os.Bundle metaData = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         metaData.putString("com.callalin.platform.server.Toy", accountServer.toyUrl());
         metaData.putString("com.callalin.platform.server.Page", accountServer.pageUrl());
+        // Get-SN web sign-in: the OAuth stand-in's issuers, the app's clients registered there, the
+        // device trusting its certificate and having a browser.
+        for (String provider : new String[] {"FACEBOOK", "GOOGLE"}) {
+            metaData.putString(provider + "_OAUTH_ISSUER", accountServer.getSn.oauth.issuer(provider.toLowerCase()));
+            accountServer.getSn.oauth.registerClient(metaData.getString(provider + "_OAUTH_CLIENT_ID"),
+                    metaData.getString(provider + "_OAUTH_CLIENT_SECRET"), metaData.getString(provider + "_OAUTH_REDIRECT_URL"));
+        }
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(accountServer.getSn.oauth.trustingSocketFactory());
+        installBrowser();
         // Android creates the manifest's content providers before the first activity; Robolectric doesn't.
         for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
             Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
@@ -237,6 +249,11 @@ public class UnityConsole {
                 result = null;
                 hasResult = false;
                 break;
+            case "browser":
+                browser(tok.size() > 1 ? tok.get(1) : "player");
+                result = null;
+                hasResult = false;
+                break;
             case "views":
                 printViews(topWindow(), "");
                 result = null;
@@ -281,12 +298,25 @@ public class UnityConsole {
             while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
                 more = true;
                 if (intent.getComponent() == null) {
-                    System.out.println("activity " + intent.getAction());
+                    // an app's own activity that the intent's filter names (e.g. a redirect URI)
+                    android.content.pm.ResolveInfo own = app.getPackageManager().resolveActivity(intent, 0);
+                    if (own != null && own.activityInfo.packageName.equals(app.getPackageName()))
+                        intent.setClassName(app, own.activityInfo.name);
+                }
+                if (intent.getComponent() == null) {
+                    System.out.println("activity " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : ""));
+                    if (Intent.ACTION_VIEW.equals(intent.getAction()))
+                        browserIntent = intent;
                     continue;
                 }
                 try {
                     Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                    activities.add(Robolectric.buildActivity(cls, intent).setup().get());
+                    if (toRunningInstance(intent))
+                        continue;
+                    org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+                    startIntents.put(controller.get(), intent);
+                    controllers.put(controller.setup().get(), controller);
+                    activities.add(controller.get());
                     System.out.println("activity " + cls.getName());
                 } catch (Throwable t) {
                     printError(t);
@@ -302,6 +332,7 @@ public class UnityConsole {
                     printError(t);
                 }
             }
+            more |= deliverResults();
             if (!more)
                 break;
         }
@@ -351,6 +382,87 @@ public class UnityConsole {
                 return firstEditText((ViewGroup) child);
         }
         return null;
+    }
+
+    /** The device's web browser: a package that views http and https links. */
+    private void installBrowser() {
+        android.content.pm.PackageInfo browser = new android.content.pm.PackageInfo();
+        browser.packageName = "com.android.browser";
+        browser.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature(new byte[] {1})};
+        browser.applicationInfo = new android.content.pm.ApplicationInfo();
+        browser.applicationInfo.packageName = browser.packageName;
+        shadowOf(app.getPackageManager()).installPackage(browser);
+        android.content.ComponentName activity = new android.content.ComponentName(browser.packageName, "com.android.browser.BrowserActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
+    }
+
+    /** An intent with CLEAR_TOP and SINGLE_TOP to a running activity goes to its onNewIntent. */
+    private boolean toRunningInstance(Intent intent) {
+        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        if ((intent.getFlags() & flags) != flags)
+            return false;
+        for (Map.Entry<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> e : controllers.entrySet())
+            if (!e.getKey().isFinishing() && e.getKey().getClass().getName().equals(intent.getComponent().getClassName())) {
+                // it was behind the one that sent the intent: back to the front with the new intent
+                e.getValue().pause().stop().newIntent(intent).restart().start().resume();
+                System.out.println("activity " + intent.getComponent().getClassName() + " (new intent)");
+                return true;
+            }
+        return false;
+    }
+
+    /** An activity started for a result that finished gives its result to the activity that started it. */
+    private boolean deliverResults() {
+        boolean delivered = false;
+        for (java.util.Iterator<Activity> it = controllers.keySet().iterator(); it.hasNext(); ) {
+            Activity child = it.next();
+            if (!child.isFinishing())
+                continue;
+            it.remove();
+            ShadowActivity shadow = shadowOf(child);
+            for (Activity parent : activities)
+                try {
+                    if (parent != child && !parent.isFinishing()) {
+                        shadowOf(parent).receiveResult(startIntents.get(child), shadow.getResultCode(), shadow.getResultIntent());
+                        System.out.println("result " + shadow.getResultCode() + " to " + parent.getClass().getSimpleName());
+                        delivered = true;
+                        break;
+                    }
+                } catch (RuntimeException notForResult) {
+                    // this one did not start it for a result
+                }
+        }
+        return delivered;
+    }
+
+    /** browser cancel | browser [USER]: the person leaves the browser, or signs in there as USER and is sent back. */
+    private void browser(String user) throws Exception {
+        if (browserIntent == null)
+            throw new IllegalStateException("no page in the browser");
+        Intent shown = browserIntent;
+        browserIntent = null;
+        if (user.equals("cancel")) {
+            Activity back = top(false);
+            org.robolectric.android.controller.ActivityController<? extends Activity> c = controllers.get(back);
+            if (c != null)
+                c.pause().stop().restart().start().resume();
+            return;
+        }
+        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(shown.getData().buildUpon()
+                .appendQueryParameter("login_hint", user).build().toString()).openConnection();
+        conn.setInstanceFollowRedirects(false);
+        int status = conn.getResponseCode();
+        String location = conn.getHeaderField("Location");
+        if (location == null)
+            throw new IllegalStateException("the page answered " + status);
+        System.out.println("browser redirect " + location);
+        app.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(location)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     private View find(String idName) {
