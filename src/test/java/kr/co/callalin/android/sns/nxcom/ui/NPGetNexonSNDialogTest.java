@@ -143,6 +143,36 @@ public class NPGetNexonSNDialogTest {
     }
 
     @Test
+    public void cancelledWebSignInReachesTheProviderThroughTheActivityResult() throws Exception {
+        Bundle metaData = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData;
+        metaData.putString("GOOGLE_OAUTH_ISSUER", server.getSn.oauth.issuer("google"));
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(server.getSn.oauth.trustingSocketFactory());
+        // a browser on the device
+        android.content.pm.PackageInfo browser = new android.content.pm.PackageInfo();
+        browser.packageName = "com.android.browser";
+        browser.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature(new byte[] {1})};
+        browser.applicationInfo = new android.content.pm.ApplicationInfo();
+        shadowOf(activity.getPackageManager()).installPackage(browser);
+        android.content.ComponentName component = new android.content.ComponentName(browser.packageName, "Browser");
+        android.content.IntentFilter filter = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW);
+        filter.addCategory(android.content.Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
+        NPGetNexonSNDialog web = NPGetNexonSNDialog.newInstance(activity, "", "", false, 0);
+        web.showDialog(activity, "web");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        click(R.id.login_google_btn);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Sign-in was cancelled.(90201)", ((TextView) view(R.id.alert_message)).getText().toString());
+    }
+
+    @Test
     public void getFriendsAllCollectsEveryPage() {
         NPAuthPlugin plugin = new NPAuthPlugin(activity) {
             int page;
