@@ -114,8 +114,13 @@ public class OAuthServer {
         }
     }
 
-    /** A PKCS12 store with a new self-signed key for 127.0.0.1, made by the JDK's keytool. */
-    private static KeyStore makeKeyStore() throws Exception {
+    private static KeyStore madeKeyStore;
+
+    /** A PKCS12 store with a new self-signed key for 127.0.0.1, made by the JDK's keytool once a run. */
+    private static synchronized KeyStore makeKeyStore() throws Exception {
+        if (madeKeyStore != null) {
+            return madeKeyStore;
+        }
         File dir = Files.createTempDirectory("oauth-standin").toFile();
         File file = new File(dir, "server.p12");
         String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
@@ -133,6 +138,7 @@ public class OAuthServer {
         }
         file.delete();
         dir.delete();
+        madeKeyStore = keyStore;
         return keyStore;
     }
 
