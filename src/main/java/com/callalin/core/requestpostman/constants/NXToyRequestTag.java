@@ -9,7 +9,12 @@ public enum NXToyRequestTag {
     GetLoginHistory(801),
     UpdateExposureLoginHistory(802),
     DeleteLoginHistory(803),
-    SendNXLog(901);
+    SendNXLog(901),
+    GetNexonSNByNXKLogin(301),
+    ValidateNXLogin(302),
+    GetNexonSNByMembershipId(303),
+    GetNexonSNByTPA(304),
+    ReactivateAccount(305);
 
     private final int value;
 
