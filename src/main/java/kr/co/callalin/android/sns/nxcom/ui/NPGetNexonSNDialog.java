@@ -51,9 +51,8 @@ import kr.co.callalin.npaccount.auth.request.NXToyGetNexonSNByTPARequest;
 import kr.co.callalin.npaccount.auth.result.NXToyGetNexonSNByMembershipIdResult;
 import kr.co.callalin.npaccount.auth.result.NXToyNexonSNResult;
 import kr.co.callalin.toy.android.ui.NPDialogBase;
-// TEMPORARY (see onClickLoginHistoryButton)
-// import kr.co.callalin.toy.android.ui.auth.history.NXPLoginHistoryAlertType;
-// import kr.co.callalin.toy.android.ui.auth.history.NXPLoginHistoryDialog;
+import kr.co.callalin.toy.android.ui.auth.history.NXPLoginHistoryAlertType;
+import kr.co.callalin.toy.android.ui.auth.history.NXPLoginHistoryDialog;
 
 /**
  * Dialog that lets the user pick a membership (Nexon.com, Facebook, Google, Naver or Apple) and
@@ -682,11 +681,8 @@ public class NPGetNexonSNDialog extends NPDialogBase implements NUILoginSelectVi
     }
 
     private void onClickLoginHistoryButton(View v) {
-        // TEMPORARY until C2 (issue 12) is merged: NXPLoginHistoryDialog comes with it; revert this
-        // commit to restore the two lines below and their imports.
-        // NXPLoginHistoryDialog newDialog = NXPLoginHistoryDialog.newInstance(getActivity(), NXPLoginHistoryAlertType.AGREE);
-        // newDialog.showDialog(getActivity(), "NPDialogBase");
-        ToyLog.d("login history dialog is not in this build");
+        NXPLoginHistoryDialog newDialog = NXPLoginHistoryDialog.newInstance(getActivity(), NXPLoginHistoryAlertType.AGREE);
+        newDialog.showDialog(getActivity(), "NPDialogBase");
     }
     @Override
     public void onClick(String tag) {
