@@ -467,7 +467,9 @@ public class UnityConsole {
                 continue;
             it.remove();
             ShadowActivity shadow = shadowOf(child);
-            for (Activity parent : activities)
+            // the one below it: the latest activity still running
+            for (int i = activities.size() - 1; i >= 0; i--) {
+                Activity parent = activities.get(i);
                 try {
                     if (parent != child && !parent.isFinishing()) {
                         shadowOf(parent).receiveResult(startIntents.get(child), shadow.getResultCode(), shadow.getResultIntent());
@@ -478,6 +480,7 @@ public class UnityConsole {
                 } catch (RuntimeException notForResult) {
                     // this one did not start it for a result
                 }
+            }
         }
         return delivered;
     }
