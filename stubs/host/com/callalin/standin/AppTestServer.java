@@ -64,6 +64,8 @@ public class AppTestServer {
         AppTestServer s = new AppTestServer(http);
         http.createContext("/", s::handle);
         ToyServer.attach(http);
+        ForumServer forum = new ForumServer(s.url());
+        http.createContext("/forum/", ex -> forum.handle(ex, ex.getRequestURI().getPath().substring(7)));
         http.start();
         running = s;
         return s;

@@ -13,5 +13,6 @@ data class KmmCampaignParticipant(
     val isInternalTester: Boolean = false,
     val surveyCompleted: List<String>? = null,
     val mobileUx: List<KmmMobileUX>? = null,
-    val mobileUxTaskComplete: List<String>? = null
+    val mobileUxTaskComplete: List<String>? = null,
+    val isForumExcluded: Boolean = false
 ) : KmmParseObject()

@@ -19,10 +19,6 @@ data class KmmQuestion(
     fun shouldShowAutoCompleteDropdown(): Boolean = !autocompleteOptions?.options.isNullOrEmpty()
 }
 
-/** One choice of a question. */
-@Serializable
-data class KmmChoice(val choiceText: String? = null)
-
 /** Open-end rules: short-form answer counts, numeric range, keyboard, duplicates. */
 @Serializable
 data class KmmOpenEndRule(
