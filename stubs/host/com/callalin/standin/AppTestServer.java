@@ -66,6 +66,7 @@ public class AppTestServer {
         ToyServer.attach(http);
         ForumServer forum = new ForumServer(s.url());
         http.createContext("/forum/", ex -> forum.handle(ex, ex.getRequestURI().getPath().substring(7)));
+        SurveyServer.attach(http);
         http.start();
         running = s;
         return s;

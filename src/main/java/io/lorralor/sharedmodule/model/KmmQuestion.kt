@@ -13,8 +13,21 @@ data class KmmQuestion(
     val rankOrderRule: KmmRankOrderRule? = null,
     val fillBlankRule: KmmFillBlankRule? = null,
     val recordingRule: KmmRecordingRule? = null,
-    val autocompleteOptions: _AutocompleteOptions? = null
+    val autocompleteOptions: _AutocompleteOptions? = null,
+    val localizedText_2: String? = null,
+    val attachedImageURL: String? = null,
+    val attachedVideoURL: String? = null,
+    val attachedVideoThumbnailURL: String? = null,
+    val shuffledChoices: List<KmmChoice>? = null
 ) : KmmParseObject() {
+    /** The texts of the listed choices, which tell a typed "other" answer from a picked one. */
+    val choiceTextArray: List<String>
+        get() = choices?.mapNotNull { it.localizedChoiceText } ?: listOf()
+
+    /** The texts an open-end field offers as it is typed. */
+    val allAutoCompleteDropdownList: List<String>
+        get() = (openEndRule?.autoCompleteOpt ?: autocompleteOptions)?.options?.map { it.value } ?: listOf()
+
     /** An open-end answer is picked from a dropdown when the question lists options. */
     fun shouldShowAutoCompleteDropdown(): Boolean = !autocompleteOptions?.options.isNullOrEmpty()
 }
@@ -29,7 +42,10 @@ data class KmmOpenEndRule(
     val numericMin: Int? = null,
     val numericMax: Int? = null,
     val keyboardType: String? = null,
-    val allowDuplicate: Boolean = true
+    val allowDuplicate: Boolean = true,
+    val textLimit: Int? = null,
+    val autoCompleteOpt: _AutocompleteOptions? = null,
+    val localizedUserInputPlaceHolder_2: String? = null
 )
 
 /** Multiple-choice rules: several answers, their "at least" / "up to" counts, the none-of-above text. */
@@ -37,7 +53,10 @@ data class KmmOpenEndRule(
 data class KmmMultipleChoiceRule(
     val allowMultipleSelection: Boolean = false,
     val selectionRule: Map<String, Int>? = null,
-    val localizedNoneOfAbove_2: String? = null
+    val localizedNoneOfAbove_2: String? = null,
+    val allowLastTextEntry: Boolean = false,
+    val othersTextLimit: Int? = null,
+    val localizedUserInputPlaceHolder: String? = null
 )
 
 /** Rank-order rules: whether a partial ranking is allowed and its bounds. */
@@ -57,8 +76,8 @@ data class KmmFillBlankRule(
 
 /** Voice and video rules: the longest recording in seconds. */
 @Serializable
-data class KmmRecordingRule(val length: Double? = null)
+data class KmmRecordingRule(val length: Double? = null, val locale: String? = null)
 
 /** Grid rules: several answers a row. */
 @Serializable
-data class KmmGridRule(val allowMultipleSelection: Boolean = false)
+data class KmmGridRule(val allowMultipleSelection: Boolean = false, val labels: List<String>? = null)

@@ -10,5 +10,11 @@ data class KmmSurveySection(
     val title: String? = null,
     val desc: String? = null,
     val attachedImageURL: String? = null,
-    val attachedVideoURL: String? = null
-) : KmmParseObject()
+    val attachedVideoURL: String? = null,
+    val attachedVideoThumbnailURL: String? = null
+) : KmmParseObject() {
+    val localizedTitle_2: String?
+        get() = title
+    val localizedDesc_2: String?
+        get() = desc
+}

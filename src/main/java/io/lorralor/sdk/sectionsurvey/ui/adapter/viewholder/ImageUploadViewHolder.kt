@@ -184,7 +184,7 @@ class ImageUploadViewHolder(val binding: ItemImageUploadViewHolderBinding):
         })
     }
 
-    private suspend fun uploadAndGetThumbnail(activity: Activity, file: MediaFile, question: KmmSurveyQuestion) : Map<String, Bitmap>? {
+    private suspend fun uploadAndGetThumbnail(activity: Activity, file: MediaFile, question: KmmSurveyQuestion) : Map<String, Any>? {
         try {
             val upload = object: UploadProgressListener {
                 private var progressLoadingView: ProgressLoadingView? = null

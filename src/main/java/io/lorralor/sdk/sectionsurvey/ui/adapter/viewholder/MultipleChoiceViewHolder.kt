@@ -42,7 +42,7 @@ class MultipleChoiceViewHolder(
             val choiceBox = it as? MTKMultipleChoiceBox
             // A box counts as selected only when its text is in answers. A null list or a child
             // that is not a choice box selects nothing.
-            val isAnswer = answers?.contains(choiceBox?.getTextString()) == true
+            val isAnswer = answers?.contains(choiceBox?.textString) == true
             choiceBox?.setMultipleChoiceBox(isAnswer)
             if (!isAnswer) {
                 choiceBox?.clearLastTextEntryInput()
@@ -81,7 +81,7 @@ class MultipleChoiceViewHolder(
         boxType = if (isCheckmarkType) BoxType.checkBox else BoxType.radioButton
 
         hasLastTextEntry = question.question?.multipleChoiceRule?.allowLastTextEntry == true
-        noneOfAnove = question.question?.multipleChoiceRule?.localizedNoneOfAbove
+        noneOfAnove = question.question?.multipleChoiceRule?.localizedNoneOfAbove_2
         // Copied so edits stay local until they are written back to question.answers.
         if (!question.answers.isNullOrEmpty()) tempAnswers = (question.answers as List<String>).toMutableList()
         val selectionRule = question.question?.multipleChoiceRule?.selectionRule
@@ -229,7 +229,7 @@ class MultipleChoiceViewHolder(
                             }
                         }
                     },
-                    onCustomAnswerTextChanged = { inProgressAfterGainFocus, customTextInProgress ->
+                    onFocusChanged = { inProgressAfterGainFocus, customTextInProgress ->
 
                         // Selection limit reached with blank text: drop the focus instead of starting input
                         if (inProgressAfterGainFocus && !canSelect(selectionRule) && (customTextInProgress != null && customTextInProgress.isBlank())) {

@@ -144,26 +144,26 @@ class OpenEndViewHolder(private val binding: ItemOpenendViewHolderBinding)
                 // Only the last field gets Done; the others get Next, which moves focus to the
                 // following field.
                 if(field.tag == maxCount -1) {
-                    field.getTextField().imeOptions = EditorInfo.IME_ACTION_DONE
+                    field.textField.imeOptions = EditorInfo.IME_ACTION_DONE
                 }
                 else {
-                    field.getTextField().imeOptions = EditorInfo.IME_ACTION_NEXT
+                    field.textField.imeOptions = EditorInfo.IME_ACTION_NEXT
                 }
 
-                field.getTextField().setOnEditorActionListener { _, actionId, _ ->
+                field.textField.setOnEditorActionListener { _, actionId, _ ->
                     when (actionId) {
                         EditorInfo.IME_ACTION_NEXT -> {
-                            field.getTextField().clearFocus()
+                            field.textField.clearFocus()
                             if ((binding.shortFormContainer.childCount > (field.tag as Int) + 1)) {
                                 val next: MTKBoxedTextField? = binding.shortFormContainer.getChildAt((field.tag as Int) + 1) as? MTKBoxedTextField
-                                next?.getTextField()?.let {
+                                next?.textField?.let {
                                     it.requestFocus()
                                 }
                             }
                         }
                         EditorInfo.IME_ACTION_DONE -> {
-                            field.getTextField().clearFocus()
-                            Util.hideKeyBoard(context, field.getTextField())
+                            field.textField.clearFocus()
+                            Util.hideKeyBoard(context, field.textField)
                         }
                     }
                     // Returning true consumes the action so the default editor handling does not
@@ -188,7 +188,7 @@ class OpenEndViewHolder(private val binding: ItemOpenendViewHolderBinding)
             // Trimmed non-blank text is stored as a single answer. Blank text clears the answer
             // and removes it from the store.
             binding.expandingEditText.setupTextEdit(question.answers?.getOrNull(0) as? String,
-                hintText = question.question?.openEndRule?.localizedUserInputPlaceHolder_2,
+                hint = question.question?.openEndRule?.localizedUserInputPlaceHolder_2,
             ) { text ->
                 text?.trim()?.takeIf { it.isNotBlank()
                 }?.apply {

@@ -61,7 +61,7 @@ class VoiceViewHolder(val binding: ItemVoiceViewHolderBinding) : BaseScrollSurve
         question.question?.recordingRule?.length?.takeIf { it > 0 }?.let {
             // Converts the rule's seconds to milliseconds, so a length of 45 gives 45000. A
             // missing or non-positive length falls back to 30000 (30 s).
-            maxRecordingTimeMils = it * 1000
+            maxRecordingTimeMils = (it * 1000).toInt()
         } ?: run {
             maxRecordingTimeMils = 30000
         }
