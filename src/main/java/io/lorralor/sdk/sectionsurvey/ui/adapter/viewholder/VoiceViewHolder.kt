@@ -224,28 +224,17 @@ class VoiceViewHolder(val binding: ItemVoiceViewHolderBinding) : BaseScrollSurve
                                             // "%01d" has a minimum width of 1, so the seconds
                                             // print without padding.
                                             val timeInSecond = String.format(format, (current / 1000.0).roundToInt())
-                                            // While playback is running, progress ticks do not
-                                            // overwrite the playing status or the label.
-                                            if (currentStatus == VoiceRecordingStatus.playing) return@post
-                                            if (currentStatus != VoiceRecordingStatus.recording) {
-                                                currentStatus = VoiceRecordingStatus.recording
-                                                displayStatus(context, currentStatus)
-                                            }
+                                            // Only ticks of a running recording update the bar and
+                                            // label; one posted after stop changes nothing.
+                                            if (currentStatus != VoiceRecordingStatus.recording) return@post
                                             setRecordProgressbar(current)
                                             setRecordSec("${timeInSecond}s")
                                         }
-                                        // At the limit, the stop button's click is posted to the
-                                        // main thread and the counting loop exits.
+                                        // At the limit the recorder stops, and the next pass
+                                        // saves the recording as the answer.
                                         if (current >= maxRecordingTimeMils) {
-                                            try {
-                                                Handler(Looper.getMainLooper()).post {
-                                                    binding.ivStopRecord.performClick()
-                                                }
-                                                Thread.sleep(0)
-                                            } catch (e: InterruptedException) {
-                                                e.printStackTrace()
-                                            }
-                                            break
+                                            MTKUtil.stopRecording(context, context.hashCode())
+                                            continue
                                         }
                                         try {
                                             Thread.sleep(1)
@@ -275,8 +264,11 @@ class VoiceViewHolder(val binding: ItemVoiceViewHolderBinding) : BaseScrollSurve
         // stop button
         binding.ivStopRecord.setOnClickListener {
             Util.addHaptic(it)
-            // Stop halts playback only when playing. It is also reused by playback completion and
-            // the time limit, and it always ends in the recorded status.
+            // Stop halts the recorder while recording (the counting thread then saves the answer)
+            // and playback when playing. It always ends in the recorded status.
+            if (currentStatus == VoiceRecordingStatus.recording) {
+                MTKUtil.stopRecording(context, context.hashCode())
+            }
             if (currentStatus == VoiceRecordingStatus.playing) {
                 showStartAudioBtn()
                 hideStopBtn()
@@ -359,7 +351,7 @@ class VoiceViewHolder(val binding: ItemVoiceViewHolderBinding) : BaseScrollSurve
      * A null status clears the status text.
      */
     private fun displayStatus(context: Context, status: VoiceRecordingStatus?) {
-        binding.tvStatus.text = when (status) {
+        val text = when (status) {
             VoiceRecordingStatus.ready -> context.getString(R.string.common_text_tap_to_audio_record)
             VoiceRecordingStatus.readyCount -> context.getString(R.string.common_text_ready)
             VoiceRecordingStatus.recording -> context.getString(R.string.common_text_audio_recording)
@@ -367,6 +359,7 @@ class VoiceViewHolder(val binding: ItemVoiceViewHolderBinding) : BaseScrollSurve
             VoiceRecordingStatus.playing -> context.getString(R.string.common_text_playing)
             else -> ""
         }
+        Util.runOnMainThread { binding.tvStatus.text = text }
     }
 
 

@@ -134,7 +134,7 @@ class VideoDialogView(private val questionId: String, private val videoFile: Fil
     }
 
     override fun hideRecordBtn() {
-        binding.tvRecordSec.visibility = View.GONE
+        binding.ivRecordBtn.visibility = View.GONE
     }
 
     override fun hideRecordSec() {
@@ -146,7 +146,7 @@ class VideoDialogView(private val questionId: String, private val videoFile: Fil
     }
 
     override fun hideStopRecordBtn() {
-        Util.runOnMainThread { binding.ivRecordBtn.visibility = View.GONE }
+        Util.runOnMainThread { binding.ivStopRecord.visibility = View.GONE }
     }
 
     override fun hideSubmitBtn() {
