@@ -1,7 +1,6 @@
 package io.lorralor.sdk.speech
 
 import android.media.MediaRecorder
-import android.os.SystemClock
 
 /**
  * Records the microphone into an AAC file at path with Android's MediaRecorder.
@@ -9,6 +8,7 @@ import android.os.SystemClock
 class VoiceRecorder(private val path: String) {
     private var recorder: MediaRecorder? = null
     private var startedAt = 0L
+
     private var duration = 0.0
 
     @Volatile
@@ -26,7 +26,7 @@ class VoiceRecorder(private val path: String) {
                 prepare()
                 start()
             }
-            startedAt = SystemClock.elapsedRealtime()
+            startedAt = System.nanoTime()
             isRecording = true
             true
         } catch (e: Exception) {
@@ -40,7 +40,7 @@ class VoiceRecorder(private val path: String) {
     fun stop() {
         if (!isRecording) return
         isRecording = false
-        duration = (SystemClock.elapsedRealtime() - startedAt) / 1000.0
+        duration = (System.nanoTime() - startedAt) / 1e9
         try {
             recorder?.stop()
         } catch (e: RuntimeException) {

@@ -2,7 +2,6 @@ package io.lorralor.sdk.sectionsurvey.ui.dialog.video
 
 import android.os.Handler
 import android.os.Looper
-import android.os.SystemClock
 import io.lorralor.sharedmodule.R
 
 /**
@@ -12,20 +11,37 @@ import io.lorralor.sharedmodule.R
 class VideoDialogPresenter : VideoDialogContract.Presenter {
     private lateinit var view: VideoDialogContract.View
     private val handler = Handler(Looper.getMainLooper())
-    private var startedAt = 0L
 
     private val maxMillis: Int
         get() = view.getRecordingTimeInMilis()?.takeIf { it > 0 } ?: 30000
 
-    /** Advances the progress while recording and stops at the time limit. */
-    private val ticker = object : Runnable {
-        override fun run() {
-            if (view.getCurrentRecordingStatus() != RecordingStatus.recording) return
-            val elapsed = (SystemClock.uptimeMillis() - startedAt).toInt()
-            view.setRecordProgressbar(elapsed)
-            view.setRecordSec("${elapsed / 1000}s")
-            if (elapsed >= maxMillis) view.stopRecord() else handler.postDelayed(this, TICK_MILLIS)
-        }
+    private var ticker: Thread? = null
+
+    /** Advances the progress every tick of real time while recording and stops at the time limit. */
+    private fun startTicker(maxMillis: Int) {
+        val startedAt = System.nanoTime()
+        ticker = Thread {
+            try {
+                while (true) {
+                    Thread.sleep(TICK_MILLIS)
+                    val elapsed = ((System.nanoTime() - startedAt) / 1_000_000).toInt()
+                    handler.post {
+                        if (view.getCurrentRecordingStatus() == RecordingStatus.recording) {
+                            view.setRecordProgressbar(elapsed)
+                            view.setRecordSec("${elapsed / 1000}s")
+                            if (elapsed >= maxMillis) view.stopRecord()
+                        }
+                    }
+                }
+            } catch (e: InterruptedException) {
+                // stopped
+            }
+        }.apply { start() }
+    }
+
+    private fun stopTicker() {
+        ticker?.interrupt()
+        ticker = null
     }
 
     override fun attachView(view: VideoDialogContract.View) {
@@ -80,13 +96,12 @@ class VideoDialogPresenter : VideoDialogContract.Presenter {
         view.setRecordSecBackground(R.drawable.bg_clear_blue_radius_28)
         view.showRecordSec()
         view.startCameraRecorder(view.getVideoFilePath())
-        startedAt = SystemClock.uptimeMillis()
-        handler.postDelayed(ticker, TICK_MILLIS)
+        startTicker(maxMillis)
     }
 
     override fun onStopRecord() {
         if (view.getCurrentRecordingStatus() != RecordingStatus.recording) return
-        handler.removeCallbacks(ticker)
+        stopTicker()
         view.stopCameraRecorder()
         view.setRecordSecBackground(R.drawable.bg_stroke_bluey_grey_two_radius_28)
         showRecorded()
@@ -110,7 +125,7 @@ class VideoDialogPresenter : VideoDialogContract.Presenter {
     }
 
     override fun onCancel() {
-        handler.removeCallbacks(ticker)
+        stopTicker()
         if (view.getCurrentRecordingStatus() == RecordingStatus.recording) view.stopCameraRecorder()
         view.clearRecorder()
         view.removeVideoFile()

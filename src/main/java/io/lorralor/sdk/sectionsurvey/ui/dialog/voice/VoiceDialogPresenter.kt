@@ -11,21 +11,34 @@ import io.lorralor.sharedmodule.R
  */
 class VoiceDialogPresenter(private val view: VoiceDialogContract.View) : VoiceDialogContract.Presenter {
     private val handler = Handler(Looper.getMainLooper())
-    private var startedAt = 0L
 
-    /** Advances the progress while recording and stops at the time limit. */
-    private val ticker = object : Runnable {
-        override fun run() {
-            if (view.getCurrentRecordingStatus() != VoiceRecordingStatus.recording) return
-            val elapsed = (android.os.SystemClock.uptimeMillis() - startedAt).toInt()
-            view.setRecordProgressbar(elapsed)
-            view.setRecordSec("${elapsed / 1000}s")
-            if (elapsed >= view.getMaxRecordingTimeInMilis()) {
-                onStopRecord()
-            } else {
-                handler.postDelayed(this, TICK_MILLIS)
+    private var ticker: Thread? = null
+
+    /** Advances the progress every tick of real time while recording and stops at the time limit. */
+    private fun startTicker(maxMillis: Int) {
+        val startedAt = System.nanoTime()
+        ticker = Thread {
+            try {
+                while (true) {
+                    Thread.sleep(TICK_MILLIS)
+                    val elapsed = ((System.nanoTime() - startedAt) / 1_000_000).toInt()
+                    handler.post {
+                        if (view.getCurrentRecordingStatus() == VoiceRecordingStatus.recording) {
+                            view.setRecordProgressbar(elapsed)
+                            view.setRecordSec("${elapsed / 1000}s")
+                            if (elapsed >= maxMillis) onStopRecord()
+                        }
+                    }
+                }
+            } catch (e: InterruptedException) {
+                // stopped
             }
-        }
+        }.apply { start() }
+    }
+
+    private fun stopTicker() {
+        ticker?.interrupt()
+        ticker = null
     }
 
     private fun showReady() {
@@ -52,14 +65,13 @@ class VoiceDialogPresenter(private val view: VoiceDialogContract.View) : VoiceDi
         view.setRecordSecBackground(R.drawable.bg_clear_blue_radius_28)
         view.showRecordSec()
         view.initAndStartAudioRecorder()
-        startedAt = android.os.SystemClock.uptimeMillis()
-        handler.postDelayed(ticker, TICK_MILLIS)
+        startTicker(view.getMaxRecordingTimeInMilis())
     }
 
     override fun onStopRecord() {
         when (view.getCurrentRecordingStatus()) {
             VoiceRecordingStatus.recording -> {
-                handler.removeCallbacks(ticker)
+                stopTicker()
                 view.stopAudioRecorder()
                 view.setRecordSec("${view.getDuration().toInt()}s")
                 view.setRecordSecBackground(R.drawable.bg_stroke_bluey_grey_two_radius_28)
@@ -99,7 +111,7 @@ class VoiceDialogPresenter(private val view: VoiceDialogContract.View) : VoiceDi
     }
 
     override fun onCancel() {
-        handler.removeCallbacks(ticker)
+        stopTicker()
         view.stopAudioRecorder()
         view.stopAudioPlayer()
         view.removeAudioFile()
