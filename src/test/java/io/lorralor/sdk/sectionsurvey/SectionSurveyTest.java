@@ -1,0 +1,240 @@
+package io.lorralor.sdk.sectionsurvey;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.callalin.standin.AppTestServer;
+import com.callalin.standin.SurveyServer;
+
+import io.lorralor.sdk.sectionsurvey.ui.MTKSectionSurveyActivity;
+import io.lorralor.sdk.sectionsurvey.ui.adapter.viewholder.ProgressLoadingView;
+import io.lorralor.sdk.sectionsurvey.ui.adapter.viewholder.UploadProgressListener;
+import io.lorralor.sdk.sectionsurvey.ui.dialog.video.VideoDialogView;
+import io.lorralor.sharedmodule.R;
+import io.lorralor.sharedmodule.manager.KmmIdentityManager;
+import io.lorralor.sharedmodule.manager.KmmSurveyDataManager;
+import io.lorralor.sharedmodule.model.KmmSurveyQuestion;
+import io.lorralor.sharedmodule.model.KmmUserImageUpload;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+
+/** E3: the section survey screen on a section of the app-test stand-in, its rows and the video dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class SectionSurveyTest {
+    private static final String SECTION = "{\"questions\":["
+            + "{\"questionType\":\"multipleChoice\",\"isRequired\":true,\"question\":{\"objectId\":\"q1\",\"localizedText_2\":\"Mode?\",\"choices\":[{\"choiceText\":\"Solo\"},{\"choiceText\":\"Party\"}]}},"
+            + "{\"questionType\":\"openEnd\",\"isRequired\":true,\"question\":{\"objectId\":\"q2\",\"localizedText_2\":\"Liked?\"}},"
+            + "{\"questionType\":\"grid\",\"isRequired\":true,\"question\":{\"objectId\":\"q3\"},\"gridQuestions\":[{\"objectId\":\"g1\",\"localizedText_2\":\"Graphics\"},{\"objectId\":\"g2\"}],\"gridRule\":{\"labels\":[\"Bad\",\"OK\",\"Good\"]}},"
+            + "{\"questionType\":\"imageUpload\",\"question\":{\"objectId\":\"q4\",\"localizedText_2\":\"Shot\"}},"
+            + "{\"questionType\":\"voice\",\"question\":{\"objectId\":\"q5\",\"localizedText_2\":\"Say\",\"recordingRule\":{\"length\":4}}}]}";
+
+    private AppTestServer server;
+    private MTKSectionSurveyActivity activity;
+    private RecyclerView rows;
+
+    @Before
+    public void openSurvey() throws Exception {
+        server = AppTestServer.start(0);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        KmmIdentityManager.INSTANCE.setAppTestUserCode(host, "tester-1");
+        KmmIdentityManager.INSTANCE.initAppTestServerWith(host, "camp", server.url());
+        SurveyServer.running().addSection("pack1", SECTION);
+        Intent intent = new Intent(host, MTKSectionSurveyActivity.class).putExtra("surveyPackId", "pack1");
+        activity = Robolectric.buildActivity(MTKSectionSurveyActivity.class, intent).setup().get();
+        rows = activity.findViewById(R.id.rv_survey);
+        waitFor(() -> rows.getAdapter().getItemCount() == 5 && rows.getChildCount() == 5, 10000);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private KmmSurveyQuestion question(int i) {
+        return (KmmSurveyQuestion) KmmSurveyDataManager.INSTANCE.getDataObjects().get(i);
+    }
+
+    private <T extends View> T row(int i, int id) {
+        rows.measure(0, 0);
+        return rows.findViewHolderForAdapterPosition(i).itemView.findViewById(id);
+    }
+
+    @Test
+    public void multipleChoiceRowAnswersThePickedChoice() {
+        View party = ((android.view.ViewGroup) row(0, R.id.multiple_choice_container)).getChildAt(1);
+        party.findViewById(R.id.radio_button).performClick();
+        assertEquals(Collections.singletonList("Party"), question(0).getAnswers());
+    }
+
+    @Test
+    public void openEndRowAnswersTheTypedText() {
+        TextView field = row(1, R.id.edit_text);
+        field.requestFocus();
+        field.setText("  Great maps ");
+        assertEquals(Collections.singletonList("Great maps"), question(1).getAnswers());
+        field.setText(" ");
+        assertNull(question(1).getAnswers());
+    }
+
+    @Test
+    public void gridRowAnswersEachRowFromItsSheet() {
+        row(2, R.id.btn_open_grid_answer).performClick();
+        pickInSheet(2);
+        pickInSheet(1);
+        Map<String, List<String>> answers = question(2).getGridAnswers();
+        assertEquals(Collections.singletonList("Good"), answers.get("g1"));
+        assertEquals(Collections.singletonList("OK"), answers.get("g2"));
+        assertEquals(activity.getString(R.string.common_text_tap_to_answer_again), ((TextView) row(2, R.id.btn_open_grid_answer)).getText().toString());
+    }
+
+    private void pickInSheet(int label) {
+        AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = sheet.getListView();
+        list.performItemClick(list.getChildAt(label), label, label);
+        sheet.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void doneMarksRequiredUnansweredQuestions() {
+        activity.findViewById(R.id.tv_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(KmmSurveyDataManager.INSTANCE.isInvalidQuestionCheckMode());
+        int red = activity.getColor(R.color.mtk_common_baseRedColor);
+        assertEquals(red, ((TextView) row(0, R.id.tv_question_guide_description)).getCurrentTextColor());
+        // the optional upload question stays unmarked
+        assertEquals(activity.getColor(R.color.mtk_common_primaryColor), ((TextView) row(3, R.id.tv_question_guide_description)).getCurrentTextColor());
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("(3)"));
+    }
+
+    @Test
+    public void imageUploadStoresTheImageAndReportsProgress() throws Throwable {
+        File image = File.createTempFile("shot", ".jpg");
+        byte[] bytes = {1, 2, 3, 4, 5};
+        Files.write(image.toPath(), bytes);
+        List<long[]> progress = new ArrayList<>();
+        UploadProgressListener listener = new UploadProgressListener() {
+            @Override
+            public void getUploadObservable(ProgressLoadingView loadingView) {
+            }
+
+            @Override
+            public void onFraction(long current, long sent, long total) {
+                progress.add(new long[] {sent, total});
+            }
+        };
+        Object[] answer = new Object[1];
+        Continuation<Object> continuation = new Continuation<Object>() {
+            @Override
+            public CoroutineContext getContext() {
+                return EmptyCoroutineContext.INSTANCE;
+            }
+
+            @Override
+            public void resumeWith(Object result) {
+                answer[0] = result;
+            }
+        };
+        Object r = KmmSurveyDataManager.INSTANCE.makeUserUploadImage("q4", "image", image.getPath(), Arrays.asList(1, 1),
+                Collections.emptyMap(), 1, listener, continuation);
+        if (r == IntrinsicsKt.getCOROUTINE_SUSPENDED())
+            waitFor(() -> answer[0] != null && !progress.isEmpty(), 10000);
+        else
+            answer[0] = r;
+        KmmUserImageUpload upload = (KmmUserImageUpload) answer[0];
+        assertArrayEquals(bytes, SurveyServer.running().image(upload.getObjectId()));
+        long[] last = progress.get(progress.size() - 1);
+        assertEquals(last[1], last[0]);
+    }
+
+    @Test
+    public void voiceRowSavesTheRecordingAtTheTimeLimit() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
+        row(4, R.id.iv_record_btn_voice).performClick();
+        waitFor(() -> question(4).getLocalRecording() != null, 15000);
+        assertEquals(Integer.valueOf(4), question(4).getLocalRecording().getDuration());
+        assertEquals(Collections.singletonList(question(4).getLocalRecording().getUrl()), question(4).getAnswers());
+        waitFor(() -> activity.getString(R.string.common_text_audio_recorded).equals(((TextView) row(4, R.id.tv_status)).getText().toString()), 2000);
+    }
+
+    @Test
+    public void videoDialogShowsTheButtonsOfEachStatus() {
+        VideoDialogView dialog = new VideoDialogView("q6", new File(activity.getCacheDir(), "v.mp4"), 30000, (a, b, c, d) -> null);
+        dialog.show(activity.getSupportFragmentManager(), "video");
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = dialog.getDialog().getWindow().getDecorView();
+        View record = root.findViewById(R.id.iv_record_btn);
+        View stop = root.findViewById(R.id.iv_stop_record);
+        View play = root.findViewById(R.id.iv_start_video);
+        View submit = root.findViewById(R.id.tv_submit);
+        assertVisible(new View[] {record}, new View[] {stop, play});
+        assertTrue(!submit.isEnabled());
+
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertVisible(new View[] {stop, root.findViewById(R.id.tv_record_sec)}, new View[] {record, play});
+
+        stop.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertVisible(new View[] {play}, new View[] {record, stop});
+        assertTrue(submit.isEnabled());
+
+        root.findViewById(R.id.iv_refresh_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertVisible(new View[] {record}, new View[] {stop, play});
+        assertNotNull(VideoDialogView.Companion.getCurrentStatus());
+    }
+
+    private static void assertVisible(View[] shown, View[] hidden) {
+        for (View v : shown)
+            assertEquals(View.VISIBLE, v.getVisibility());
+        for (View v : hidden)
+            assertTrue(v.getVisibility() != View.VISIBLE);
+    }
+}
