@@ -3,34 +3,30 @@ package io.lorralor.sdk.speech
 import android.media.MediaPlayer
 
 /**
- * Plays a recorded voice file with Android's MediaPlayer; onComplete runs when it ends.
+ * Plays a recorded audio file or URI once; onComplete runs when it reaches the end.
  */
-class VoicePlayer(private val path: String, private val onComplete: () -> Unit) {
+class VoicePlayer(private val uri: String, private val onComplete: () -> Unit) {
     private var player: MediaPlayer? = null
 
+    /** A file that can't be played ends the playback at once. */
     fun start() {
+        player = MediaPlayer()
         try {
-            player = MediaPlayer().apply {
-                setDataSource(path)
+            player?.apply {
+                setDataSource(uri)
                 setOnCompletionListener { onComplete() }
                 prepare()
                 start()
             }
         } catch (e: Exception) {
-            e.printStackTrace()
-            player?.release()
-            player = null
+            stop()
             onComplete()
         }
     }
 
     fun stop() {
         player?.let {
-            try {
-                it.stop()
-            } catch (e: IllegalStateException) {
-                e.printStackTrace()
-            }
+            if (it.isPlaying) it.stop()
             it.release()
         }
         player = null

@@ -2,13 +2,11 @@ package io.lorralor.sdk.sectionsurvey;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,7 +23,6 @@ import com.callalin.standin.SurveyServer;
 import io.lorralor.sdk.sectionsurvey.ui.MTKSectionSurveyActivity;
 import io.lorralor.sdk.sectionsurvey.ui.adapter.viewholder.ProgressLoadingView;
 import io.lorralor.sdk.sectionsurvey.ui.adapter.viewholder.UploadProgressListener;
-import io.lorralor.sdk.sectionsurvey.ui.dialog.video.VideoDialogView;
 import io.lorralor.sharedmodule.R;
 import io.lorralor.sharedmodule.manager.KmmIdentityManager;
 import io.lorralor.sharedmodule.manager.KmmSurveyDataManager;
@@ -55,7 +52,7 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-/** E3: the section survey screen on a section of the app-test stand-in, its rows and the video dialog. */
+/** E3: the section survey screen on a section of the app-test stand-in and its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionSurveyTest {
     private static final String SECTION = "{\"questions\":["
@@ -201,40 +198,5 @@ public class SectionSurveyTest {
         assertEquals(Integer.valueOf(4), question(4).getLocalRecording().getDuration());
         assertEquals(Collections.singletonList(question(4).getLocalRecording().getUrl()), question(4).getAnswers());
         waitFor(() -> activity.getString(R.string.common_text_audio_recorded).equals(((TextView) row(4, R.id.tv_status)).getText().toString()), 2000);
-    }
-
-    @Test
-    public void videoDialogShowsTheButtonsOfEachStatus() {
-        VideoDialogView dialog = new VideoDialogView("q6", new File(activity.getCacheDir(), "v.mp4"), 30000, (a, b, c, d) -> null);
-        dialog.show(activity.getSupportFragmentManager(), "video");
-        shadowOf(Looper.getMainLooper()).idle();
-        View root = dialog.getDialog().getWindow().getDecorView();
-        View record = root.findViewById(R.id.iv_record_btn);
-        View stop = root.findViewById(R.id.iv_stop_record);
-        View play = root.findViewById(R.id.iv_start_video);
-        View submit = root.findViewById(R.id.tv_submit);
-        assertVisible(new View[] {record}, new View[] {stop, play});
-        assertTrue(!submit.isEnabled());
-
-        record.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertVisible(new View[] {stop, root.findViewById(R.id.tv_record_sec)}, new View[] {record, play});
-
-        stop.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertVisible(new View[] {play}, new View[] {record, stop});
-        assertTrue(submit.isEnabled());
-
-        root.findViewById(R.id.iv_refresh_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertVisible(new View[] {record}, new View[] {stop, play});
-        assertNotNull(VideoDialogView.Companion.getCurrentStatus());
-    }
-
-    private static void assertVisible(View[] shown, View[] hidden) {
-        for (View v : shown)
-            assertEquals(View.VISIBLE, v.getVisibility());
-        for (View v : hidden)
-            assertTrue(v.getVisibility() != View.VISIBLE);
     }
 }

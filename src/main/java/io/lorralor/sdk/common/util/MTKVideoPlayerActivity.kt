@@ -1,22 +1,21 @@
 package io.lorralor.sdk.common.util
 
+import android.app.Activity
 import android.net.Uri
 import android.os.Bundle
 import android.widget.MediaController
 import android.widget.VideoView
-import androidx.appcompat.app.AppCompatActivity
 
 /**
- * Plays the video whose path or URL comes in the extra "uriString", full screen with controls.
+ * Plays the video whose path or URI is the "uriString" extra, full screen with playback controls.
  */
-class MTKVideoPlayerActivity : AppCompatActivity() {
+class MTKVideoPlayerActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val videoView = VideoView(this)
         setContentView(videoView)
-        val uriString = intent.getStringExtra("uriString") ?: return finish()
         videoView.setMediaController(MediaController(this))
-        videoView.setVideoURI(Uri.parse(uriString))
+        intent.getStringExtra("uriString")?.let { videoView.setVideoURI(Uri.parse(it)) }
         videoView.setOnCompletionListener { finish() }
         videoView.start()
     }

@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
+import android.util.Base64
 import android.util.TypedValue
 import android.view.HapticFeedbackConstants
 import android.view.PixelCopy
@@ -23,7 +24,6 @@ import android.widget.ProgressBar
 import io.lorralor.sharedmodule.R
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.util.Base64
 
 /**
  * Helpers the SDK screens share: haptics, the main thread, the keyboard, media paths and the
@@ -64,6 +64,25 @@ object Util {
         return cursor.use {
             if (it.moveToFirst()) it.getString(it.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)) else null
         }
+    }
+
+    /** The activity a (possibly wrapped) context belongs to, null when none. */
+    @JvmStatic
+    fun getActivity(context: Context?): Activity? {
+        var c = context
+        while (c is ContextWrapper) {
+            if (c is Activity) return c
+            c = c.baseContext
+        }
+        return null
+    }
+
+    /** The file's bytes as Base64 (no line breaks), null when it can't be read. */
+    @JvmStatic
+    fun convertMediaFileToBase64(path: String): String? = try {
+        Base64.encodeToString(File(path).readBytes(), Base64.NO_WRAP)
+    } catch (e: Exception) {
+        null
     }
 
     @JvmStatic
@@ -127,20 +146,4 @@ object Util {
 
     /** Runs block with the string when it is not blank. */
     fun <R> String.notBlankLet(block: (String) -> R): R? = if (isNotBlank()) block(this) else null
-
-    /** The activity a view's context stands for, unwrapping context wrappers; null when none. */
-    @JvmStatic
-    fun getActivity(context: Context): Activity? {
-        var c: Context? = context
-        while (c is ContextWrapper) {
-            if (c is Activity) return c
-            c = c.baseContext
-        }
-        return null
-    }
-
-    /** The file's bytes as Base64; null when the file is missing. */
-    @JvmStatic
-    fun convertMediaFileToBase64(filePath: String): String? =
-        File(filePath).takeIf { it.exists() }?.readBytes()?.let { Base64.getEncoder().encodeToString(it) }
 }

@@ -1,49 +1,52 @@
+/*
+ * Stand-in for the SDK's camera recorder (the camera is a device the host doesn't have). It shows
+ * a plain preview panel naming the camera direction, records nothing, and on stop leaves an empty
+ * clip file at the path, so the video answer flow runs.
+ */
 package io.lorralor.sdk.sectionsurvey.ui.dialog.video
 
 import android.app.Activity
 import android.graphics.Color
-import android.view.View
+import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.TextView
+import java.io.File
 
-/**
- * Stand-in for the SDK's camera recorder: the camera is a device that is not here. It shows a
- * plain preview square in the container naming the chosen camera, records nothing and writes no
- * file, so the video dialog's record/stop/submit flow can run.
- */
+/** Camera preview in a container and recording of a clip to path. */
 class CameraRecorder(private val activity: Activity, private val isFrontCamera: Boolean, private val container: ViewGroup) {
     var path: String? = null
-    private var preview: View? = null
-    var isRecording = false
-        private set
+    private var preview: TextView? = null
+    private var recording = false
 
     fun build() {
         clear()
         preview = TextView(activity).apply {
-            text = if (isFrontCamera) "front camera" else "rear camera"
-            setTextColor(Color.WHITE)
             setBackgroundColor(Color.DKGRAY)
+            setTextColor(Color.WHITE)
+            gravity = Gravity.CENTER
+            text = if (isFrontCamera) "front camera" else "rear camera"
         }
-        container.addView(preview, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-    }
-
-    fun start() {
-        isRecording = true
-    }
-
-    fun stop() {
-        isRecording = false
+        container.addView(preview, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     fun clear() {
-        isRecording = false
         preview?.let { container.removeView(it) }
         preview = null
+    }
+
+    fun start() {
+        recording = true
+    }
+
+    fun stop() {
+        if (!recording) return
+        recording = false
+        path?.let { File(it).createNewFile() }
     }
 
     fun onPause() {}
 
     fun onResume(showPreview: Boolean) {
-        preview?.visibility = if (showPreview) View.VISIBLE else View.INVISIBLE
+        if (showPreview && preview == null) build()
     }
 }

@@ -20,13 +20,18 @@ object MTKUtil {
         file ?: return false
         stopRecording(context, key)
         val recorder = VoiceRecorder(file.absolutePath)
-        if (!recorder.start()) return false
+        try {
+            recorder.start()
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return false
+        }
         synchronized(recorders) { recorders[key] = recorder }
         return true
     }
 
     fun isRecording(context: Context, key: Int): Boolean {
-        return synchronized(recorders) { recorders[key]?.isRecording == true }
+        return synchronized(recorders) { recorders.containsKey(key) }
     }
 
     fun stopRecording(context: Context, key: Int) {

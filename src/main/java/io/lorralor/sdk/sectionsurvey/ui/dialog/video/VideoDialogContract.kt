@@ -3,7 +3,8 @@ package io.lorralor.sdk.sectionsurvey.ui.dialog.video
 import android.content.Context
 
 /**
- * The video answer dialog's view as its presenter drives it.
+ * The video answer dialog's view and the presenter that runs its camera / record / stop / submit
+ * flow.
  */
 interface VideoDialogContract {
     interface View {
@@ -53,7 +54,7 @@ interface VideoDialogContract {
     interface Presenter {
         fun attachView(view: View)
         fun init()
-        fun camDirection(isFront: Boolean)
+        fun camDirection(isFrontCamera: Boolean)
         fun onCancel()
         fun onSubmit()
         fun onClickRecord()

@@ -2,138 +2,135 @@ package io.lorralor.sdk.sectionsurvey.ui.dialog.video
 
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import io.lorralor.sharedmodule.R
+import java.io.File
 
 /**
- * Runs the video dialog: pick the camera, record up to the time limit (30 s when none is given),
- * stop, redo, submit or cancel. A file recorded before opens the dialog in the recorded state.
+ * Runs the video answer flow: ready (camera preview, direction can change) -> recording (a clock
+ * up to the maximum time, which stops the recording by itself) -> recorded, where the clip can be
+ * watched, recorded again or submitted. A clip recorded earlier (the file exists) opens in
+ * recorded.
  */
 class VideoDialogPresenter : VideoDialogContract.Presenter {
-    private lateinit var view: VideoDialogContract.View
+    private var view: VideoDialogContract.View? = null
     private val handler = Handler(Looper.getMainLooper())
+    private var startedAt = 0L
+    private var elapsed = 0
 
-    private val maxMillis: Int
-        get() = view.getRecordingTimeInMilis()?.takeIf { it > 0 } ?: 30000
-
-    private var ticker: Thread? = null
-
-    /** Advances the progress every tick of real time while recording and stops at the time limit. */
-    private fun startTicker(maxMillis: Int) {
-        val startedAt = System.nanoTime()
-        ticker = Thread {
-            try {
-                while (true) {
-                    Thread.sleep(TICK_MILLIS)
-                    val elapsed = ((System.nanoTime() - startedAt) / 1_000_000).toInt()
-                    handler.post {
-                        if (view.getCurrentRecordingStatus() == RecordingStatus.recording) {
-                            view.setRecordProgressbar(elapsed)
-                            view.setRecordSec("${elapsed / 1000}s")
-                            if (elapsed >= maxMillis) view.stopRecord()
-                        }
-                    }
-                }
-            } catch (e: InterruptedException) {
-                // stopped
-            }
-        }.apply { start() }
-    }
-
-    private fun stopTicker() {
-        ticker?.interrupt()
-        ticker = null
+    private val tick = object : Runnable {
+        override fun run() {
+            val v = view ?: return
+            val max = v.getRecordingTimeInMilis() ?: Int.MAX_VALUE
+            elapsed = minOf((SystemClock.elapsedRealtime() - startedAt).toInt(), max)
+            v.setRecordProgressbar(elapsed)
+            v.setRecordSec(seconds(elapsed))
+            if (elapsed >= max) v.stopRecord() else handler.postDelayed(this, 100)
+        }
     }
 
     override fun attachView(view: VideoDialogContract.View) {
         this.view = view
     }
 
+    private fun seconds(ms: Int): String {
+        val s = ms / 1000
+        return String.format("%02d:%02d", s / 60, s % 60)
+    }
+
     override fun init() {
-        view.showCameraProgressbar()
-        view.displayDirectTab(view.isFrontCam())
-        view.buildRecorder()
-        view.hideCameraProgressbar()
-        view.initRecordProgressbar()
-        if (view.videoFileExist()) showRecorded() else showReady()
+        val v = view ?: return
+        v.displayDirectTab(v.isFrontCam())
+        v.initRecordProgressbar()
+        if (v.videoFileExist()) showRecorded() else showReady()
     }
 
     private fun showReady() {
-        view.updateCurrentStatus(RecordingStatus.ready)
-        view.showRecordBtn()
-        view.hideStopRecordBtn()
-        view.hideStartVideoBtn()
-        view.hideRecordSec()
-        view.setRecordProgressbar(0)
-        view.setEnabledRefreshRecordBtn(false)
-        view.setCamDirectionAlpha(1f)
-        view.enableSubmit(false)
+        val v = view ?: return
+        v.updateCurrentStatus(RecordingStatus.ready)
+        v.showCameraProgressbar()
+        v.buildRecorder()
+        v.hideCameraProgressbar()
+        v.showRecordBtn()
+        v.hideStopRecordBtn()
+        v.hideStartVideoBtn()
+        v.hideRecordSec()
+        v.setEnabledRefreshRecordBtn(false)
+        v.setCamDirectionAlpha(1f)
+        v.enableSubmit(false)
     }
 
     private fun showRecorded() {
-        view.updateCurrentStatus(RecordingStatus.recorded)
-        view.hideRecordBtn()
-        view.hideStopRecordBtn()
-        view.showStartVideoBtn()
-        view.setEnabledRefreshRecordBtn(true)
-        view.setCamDirectionAlpha(1f)
-        view.enableSubmit(true)
+        val v = view ?: return
+        v.updateCurrentStatus(RecordingStatus.recorded)
+        v.hideRecordBtn()
+        v.hideStopRecordBtn()
+        v.showStartVideoBtn()
+        v.setEnabledRefreshRecordBtn(true)
+        v.setCamDirectionAlpha(0.3f)
+        v.enableSubmit(true)
     }
 
-    override fun camDirection(isFront: Boolean) {
-        if (view.getCurrentRecordingStatus() != RecordingStatus.ready || view.isFrontCam() == isFront) return
-        view.displayDirectTab(isFront)
-        view.buildRecorder()
+    override fun camDirection(isFrontCamera: Boolean) {
+        val v = view ?: return
+        if (v.getCurrentRecordingStatus() != RecordingStatus.ready || v.isFrontCam() == isFrontCamera) return
+        v.displayDirectTab(isFrontCamera)
+        v.buildRecorder()
     }
 
     override fun onClickRecord() {
-        if (view.getCurrentRecordingStatus() != RecordingStatus.ready) return
-        view.updateCurrentStatus(RecordingStatus.recording)
-        view.setCamDirectionAlpha(0.3f)
-        view.hideRecordBtn()
-        view.showStopRecordBtn()
-        view.setEnableStopRecordBtn(true)
-        view.setRecordSec("0s")
-        view.setRecordSecBackground(R.drawable.bg_clear_blue_radius_28)
-        view.showRecordSec()
-        view.startCameraRecorder(view.getVideoFilePath())
-        startTicker(maxMillis)
+        val v = view ?: return
+        if (v.getCurrentRecordingStatus() != RecordingStatus.ready) return
+        v.startCameraRecorder(v.getVideoFilePath())
+        v.updateCurrentStatus(RecordingStatus.recording)
+        v.hideRecordBtn()
+        v.showStopRecordBtn()
+        v.setEnableStopRecordBtn(true)
+        v.setCamDirectionAlpha(0.3f)
+        v.initRecordProgressbar()
+        v.showRecordSec()
+        v.setRecordSecBackground(R.drawable.mtk_record_sec_background)
+        v.setRecordSec(seconds(0))
+        startedAt = SystemClock.elapsedRealtime()
+        elapsed = 0
+        handler.postDelayed(tick, 100)
     }
 
     override fun onStopRecord() {
-        if (view.getCurrentRecordingStatus() != RecordingStatus.recording) return
-        stopTicker()
-        view.stopCameraRecorder()
-        view.setRecordSecBackground(R.drawable.bg_stroke_bluey_grey_two_radius_28)
+        val v = view ?: return
+        if (v.getCurrentRecordingStatus() != RecordingStatus.recording) return
+        handler.removeCallbacks(tick)
+        elapsed = minOf((SystemClock.elapsedRealtime() - startedAt).toInt(), v.getRecordingTimeInMilis() ?: Int.MAX_VALUE)
+        v.stopCameraRecorder()
         showRecorded()
     }
 
     override fun onRefresh() {
-        if (view.getCurrentRecordingStatus() != RecordingStatus.recorded) return
-        view.removeVideoFile()
+        val v = view ?: return
+        v.removeVideoFile()
         showReady()
-        view.buildRecorder()
     }
 
     override fun onSubmit() {
-        view.disableAction()
-        view.hideSubmitBtn()
-        view.showSubmitProgress()
-        val path = view.getVideoFilePath()
-        val duration = if (path != null && view.videoFileExist()) view.getDuration(path) else 0.0
-        view.onRecorded(view.getBase64String(path), view.getQuestionId(), path, duration)
-        view.dismissDialog()
+        val v = view ?: return
+        handler.removeCallbacks(tick)
+        v.disableAction()
+        v.showSubmitProgress()
+        val path = v.getVideoFilePath()
+        // A clip the player can't read reports the recorded time.
+        val duration = path?.takeIf { File(it).exists() }?.let {
+            try { v.getDuration(it) } catch (e: Exception) { null }
+        } ?: elapsed / 1000.0
+        v.onRecorded(v.getBase64String(path), v.getQuestionId(), path, duration)
+        v.clearRecorder()
+        v.dismissDialog()
     }
 
     override fun onCancel() {
-        stopTicker()
-        if (view.getCurrentRecordingStatus() == RecordingStatus.recording) view.stopCameraRecorder()
-        view.clearRecorder()
-        view.removeVideoFile()
-        view.cancelRecording()
-        view.dismissDialog()
-    }
-
-    companion object {
-        private const val TICK_MILLIS = 100L
+        val v = view ?: return
+        handler.removeCallbacks(tick)
+        v.clearRecorder()
+        v.cancelRecording()
+        v.dismissDialog()
     }
 }

@@ -1,10 +1,9 @@
 package io.lorralor.sdk.sectionsurvey.ui.dialog.voice
 
 import android.content.Context
-import io.lorralor.sdk.sectionsurvey.ui.dialog.voice.VoiceDialogView.VoiceRecordingStatus
 
 /**
- * The voice answer dialog's view as its presenter drives it.
+ * The voice answer dialog's view and the presenter that runs its record / stop / play / submit flow.
  */
 interface VoiceDialogContract {
     interface View {
@@ -16,7 +15,7 @@ interface VoiceDialogContract {
         fun dismissDialog()
         fun enableSubmit(enable: Boolean)
         fun getAudioFilePath(): String?
-        fun getCurrentRecordingStatus(): VoiceRecordingStatus
+        fun getCurrentRecordingStatus(): VoiceDialogView.VoiceRecordingStatus
         fun getDuration(): Double
         fun getMaxRecordingTimeInMilis(): Int
         fun hideRecordBtn()
@@ -32,7 +31,7 @@ interface VoiceDialogContract {
         fun onRecorded(audioFilePath: String?, recognizeText: String?, locale: String?, audioRecordTime: Double?)
         fun refreshTranscribe()
         fun removeAudioFile()
-        fun setCurrentStatus(status: VoiceRecordingStatus)
+        fun setCurrentStatus(status: VoiceDialogView.VoiceRecordingStatus)
         fun setEnableStopRecordBtn(enable: Boolean)
         fun setEnabledRefreshRecordBtn(enable: Boolean)
         fun setRecordProgressbar(progress: Int)

@@ -2,96 +2,99 @@ package io.lorralor.sdk.sectionsurvey.ui.dialog.voice
 
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import io.lorralor.sdk.sectionsurvey.ui.dialog.voice.VoiceDialogView.VoiceRecordingStatus
 import io.lorralor.sharedmodule.R
 
 /**
- * Runs the voice dialog: record up to the view's time limit, stop, play back, redo, submit or
- * cancel. The dialog opens ready (its layout's first state).
+ * Runs the voice answer flow: ready -> recording (a clock up to the maximum time, which stops the
+ * recording by itself) -> recorded, where the answer can be played, recorded again or submitted.
+ * An answer recorded earlier (the file exists) opens in recorded.
  */
 class VoiceDialogPresenter(private val view: VoiceDialogContract.View) : VoiceDialogContract.Presenter {
     private val handler = Handler(Looper.getMainLooper())
+    private var startedAt = 0L
 
-    private var ticker: Thread? = null
-
-    /** Advances the progress every tick of real time while recording and stops at the time limit. */
-    private fun startTicker(maxMillis: Int) {
-        val startedAt = System.nanoTime()
-        ticker = Thread {
-            try {
-                while (true) {
-                    Thread.sleep(TICK_MILLIS)
-                    val elapsed = ((System.nanoTime() - startedAt) / 1_000_000).toInt()
-                    handler.post {
-                        if (view.getCurrentRecordingStatus() == VoiceRecordingStatus.recording) {
-                            view.setRecordProgressbar(elapsed)
-                            view.setRecordSec("${elapsed / 1000}s")
-                            if (elapsed >= maxMillis) onStopRecord()
-                        }
-                    }
-                }
-            } catch (e: InterruptedException) {
-                // stopped
-            }
-        }.apply { start() }
+    private val tick = object : Runnable {
+        override fun run() {
+            val elapsed = (SystemClock.elapsedRealtime() - startedAt).toInt()
+            val max = view.getMaxRecordingTimeInMilis()
+            view.setRecordProgressbar(minOf(elapsed, max))
+            view.setRecordSec(seconds(minOf(elapsed, max)))
+            if (elapsed >= max) onStopRecord() else handler.postDelayed(this, 100)
+        }
     }
 
-    private fun stopTicker() {
-        ticker?.interrupt()
-        ticker = null
+    init {
+        if (view.audioFileExist()) showRecordedButtons() else showReady()
+    }
+
+    private fun seconds(ms: Int): String {
+        val s = ms / 1000
+        return String.format("%02d:%02d", s / 60, s % 60)
     }
 
     private fun showReady() {
         view.setCurrentStatus(VoiceRecordingStatus.ready)
         view.showRecordBtn()
         view.hideStopBtn()
-        view.hideRefreshBtn()
         view.hideStartAudioBtn()
-        view.hideRecordSec()
+        view.hideRefreshBtn()
         view.hideRecordProgressbar()
-        view.initRecordProgressbar(0)
+        view.hideRecordSec()
         view.enableSubmit(false)
+    }
+
+    private fun showRecorded() {
+        view.setCurrentStatus(VoiceRecordingStatus.recorded)
+        showRecordedButtons()
+    }
+
+    private fun showRecordedButtons() {
+        view.hideRecordBtn()
+        view.hideStopBtn()
+        view.showStartAudioBtn()
+        view.showRefreshBtn()
+        view.setEnabledRefreshRecordBtn(true)
+        view.enableSubmit(true)
     }
 
     override fun onClickRecord() {
         if (view.getCurrentRecordingStatus() != VoiceRecordingStatus.ready) return
+        view.initAndStartAudioRecorder()
         view.setCurrentStatus(VoiceRecordingStatus.recording)
         view.hideRecordBtn()
         view.showStopBtn()
         view.setEnableStopRecordBtn(true)
         view.showRecordProgressbar()
         view.initRecordProgressbar(0)
-        view.setRecordSec("0s")
-        view.setRecordSecBackground(R.drawable.bg_clear_blue_radius_28)
         view.showRecordSec()
-        view.initAndStartAudioRecorder()
-        startTicker(view.getMaxRecordingTimeInMilis())
+        view.setRecordSecBackground(R.drawable.mtk_record_sec_background)
+        view.setRecordSec(seconds(0))
+        startedAt = SystemClock.elapsedRealtime()
+        handler.postDelayed(tick, 100)
     }
 
     override fun onStopRecord() {
         when (view.getCurrentRecordingStatus()) {
             VoiceRecordingStatus.recording -> {
-                stopTicker()
+                handler.removeCallbacks(tick)
                 view.stopAudioRecorder()
-                view.setRecordSec("${view.getDuration().toInt()}s")
-                view.setRecordSecBackground(R.drawable.bg_stroke_bluey_grey_two_radius_28)
-                view.enableSubmit(true)
+                showRecorded()
             }
-            VoiceRecordingStatus.playing -> view.stopAudioPlayer()
-            else -> return
+            VoiceRecordingStatus.playing -> {
+                view.stopAudioPlayer()
+                view.setCurrentStatus(VoiceRecordingStatus.recorded)
+            }
+            else -> {}
         }
-        view.setCurrentStatus(VoiceRecordingStatus.recorded)
-        view.hideStopBtn()
-        view.showRefreshBtn()
-        view.setEnabledRefreshRecordBtn(true)
-        view.showStartAudioBtn()
     }
 
     override fun onStartRecordedAudio() {
-        if (view.getCurrentRecordingStatus() != VoiceRecordingStatus.recorded) return
+        // An answer recorded before the dialog opened plays from the ready status the view starts in.
+        val status = view.getCurrentRecordingStatus()
+        if (status != VoiceRecordingStatus.recorded && status != VoiceRecordingStatus.ready) return
         view.setCurrentStatus(VoiceRecordingStatus.playing)
-        view.hideStartAudioBtn()
-        view.showStopBtn()
         view.initAndStartAudioPlayer(view.getAudioFilePath())
     }
 
@@ -103,23 +106,20 @@ class VoiceDialogPresenter(private val view: VoiceDialogContract.View) : VoiceDi
     }
 
     override fun onSubmit() {
+        handler.removeCallbacks(tick)
+        view.stopAudioPlayer()
+        view.stopAudioRecorder()
         view.disableAction()
-        view.hideSubmitBtn()
         view.showSubmitProgress()
         view.onRecorded(view.getAudioFilePath(), null, null, view.getDuration())
         view.dismissDialog()
     }
 
     override fun onCancel() {
-        stopTicker()
-        view.stopAudioRecorder()
+        handler.removeCallbacks(tick)
         view.stopAudioPlayer()
-        view.removeAudioFile()
+        view.stopAudioRecorder()
         view.cancelRecording()
         view.dismissDialog()
-    }
-
-    companion object {
-        private const val TICK_MILLIS = 100L
     }
 }
