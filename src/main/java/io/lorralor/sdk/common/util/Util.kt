@@ -5,22 +5,25 @@ import android.content.ContentResolver
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
-import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.drawable.GradientDrawable
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
 import android.util.Base64
+import android.util.TypedValue
 import android.view.HapticFeedbackConstants
-import android.view.View
-import android.view.inputmethod.InputMethodManager
-import android.widget.ProgressBar
-import io.lorralor.sharedmodule.R
-import java.io.File
 import android.view.PixelCopy
 import android.view.SurfaceView
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import io.lorralor.sharedmodule.R
 import java.io.ByteArrayOutputStream
+import java.io.File
 
 /**
  * Helpers the SDK screens share: haptics, the main thread, the keyboard, media paths and the
@@ -123,4 +126,24 @@ object Util {
         bitmap.recycle()
         return out.toByteArray()
     }
+
+    /** Spaces the layout's children by size pixels (vertically or side by side). */
+    @JvmStatic
+    fun setDivider(layout: LinearLayout, vertical: Boolean, size: Int) {
+        layout.orientation = if (vertical) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
+        layout.dividerDrawable = GradientDrawable().apply {
+            if (vertical) setSize(0, size) else setSize(size, 0)
+        }
+        layout.showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE
+    }
+
+    @JvmStatic
+    fun convertDpToPixel(context: Context, dp: Float): Float =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics)
+
+    @JvmStatic
+    fun hideKeyBoard(context: Context, view: View) = dismissKeyboardOnInput(context, view)
+
+    /** Runs block with the string when it is not blank. */
+    fun <R> String.notBlankLet(block: (String) -> R): R? = if (isNotBlank()) block(this) else null
 }
