@@ -225,6 +225,14 @@ public class UnityConsole {
                 result = null;
                 hasResult = false;
                 break;
+            case "item":
+                // a tap on row N of the list the top window shows (e.g. a dialog's choice list)
+                android.widget.ListView list = firstOf((ViewGroup) topWindow(), android.widget.ListView.class);
+                int row = Integer.parseInt(tok.get(1));
+                list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+                result = null;
+                hasResult = false;
+                break;
             case "type":
                 View field = find(tok.get(1));
                 // A compound input view (field with its error line) takes the text in its own EditText.
@@ -410,6 +418,18 @@ public class UnityConsole {
         for (int i = dialogs.size() - 1; i >= 0; i--)
             if (dialogs.get(i).isShowing())
                 return dialogs.get(i);
+        return null;
+    }
+
+    private static <T extends View> T firstOf(ViewGroup group, Class<T> type) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (type.isInstance(child))
+                return type.cast(child);
+            T found = child instanceof ViewGroup ? firstOf((ViewGroup) child, type) : null;
+            if (found != null)
+                return found;
+        }
         return null;
     }
 
