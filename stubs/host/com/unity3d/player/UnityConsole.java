@@ -100,6 +100,7 @@ public class UnityConsole {
     private final Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers = new HashMap<>();
     private final Map<Activity, Intent> startIntents = new HashMap<>();
     private Intent browserIntent;
+    private Intent chooserIntent;
     private Application app;
     private int toastsSeen;
     private int dialogsSeen;
@@ -160,6 +161,7 @@ public class UnityConsole {
         }
         javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(accountServer.getSn.oauth.trustingSocketFactory());
         installBrowser();
+        Robolectric.setupContentProvider(Gallery.class, Gallery.AUTHORITY);
         // Android creates the manifest's content providers before the first activity; Robolectric doesn't.
         for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
             Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
@@ -291,6 +293,11 @@ public class UnityConsole {
                 result = null;
                 hasResult = false;
                 break;
+            case "pick":
+                pick(new java.io.File((String) value(tok.get(1))));
+                result = null;
+                hasResult = false;
+                break;
             case "browser":
                 browser(tok.size() > 1 ? tok.get(1) : "player");
                 result = null;
@@ -351,6 +358,8 @@ public class UnityConsole {
                     System.out.println("activity " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : ""));
                     if (Intent.ACTION_VIEW.equals(intent.getAction()))
                         browserIntent = intent;
+                    if (Intent.ACTION_CHOOSER.equals(intent.getAction()))
+                        chooserIntent = intent;
                     continue;
                 }
                 try {
@@ -503,6 +512,50 @@ public class UnityConsole {
             }
         }
         return delivered;
+    }
+
+    /** pick FILE: the person picks the file in the gallery that the app's chooser opened. */
+    private void pick(java.io.File file) {
+        if (chooserIntent == null)
+            throw new IllegalStateException("no chooser open");
+        Gallery.files.add(file);
+        android.net.Uri uri = android.net.Uri.parse("content://" + Gallery.AUTHORITY + "/" + (Gallery.files.size() - 1));
+        for (Activity a : activities)
+            shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+                try {
+                    return new java.io.FileInputStream(file);
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        shadowOf(top(false)).receiveResult(chooserIntent, Activity.RESULT_OK, new Intent().setData(uri));
+        chooserIntent = null;
+    }
+
+    /** The device's gallery: the files picked from it, by index, with their type and path. */
+    public static class Gallery extends ContentProvider {
+        static final String AUTHORITY = "device.gallery";
+        static final List<java.io.File> files = new ArrayList<>();
+
+        private static java.io.File file(android.net.Uri uri) {
+            return files.get(Integer.parseInt(uri.getLastPathSegment()));
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) {
+            return java.net.URLConnection.guessContentTypeFromName(file(uri).getName());
+        }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {"_data"});
+            cursor.addRow(new Object[] {file(uri).getPath()});
+            return cursor;
+        }
+        @Override public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file(uri), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** browser cancel | browser [USER]: the person leaves the browser, or signs in there as USER and is sent back. */
