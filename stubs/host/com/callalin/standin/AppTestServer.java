@@ -45,7 +45,7 @@ public class AppTestServer {
     private final Map<String, List<JsonObject>> records = new LinkedHashMap<>();
 
     /** A refusal: its status and the text of its "error". */
-    private static class Refusal extends Exception {
+    static class Refusal extends Exception {
         final int status;
 
         Refusal(int status, String message) {
@@ -184,7 +184,7 @@ public class AppTestServer {
     }
 
     /** The raw user code of the "user-code" header, null when there is none. */
-    private static String userCode(HttpExchange ex) {
+    static String userCode(HttpExchange ex) {
         String header = ex.getRequestHeaders().getFirst("user-code");
         if (header == null || header.isEmpty())
             return null;
@@ -207,12 +207,12 @@ public class AppTestServer {
         throw new Refusal(401, code == null && token == null ? "no user code" : "user not logged in");
     }
 
-    private static String str(JsonObject o, String key) {
+    static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 
-    private static String required(JsonObject params, String key) throws Refusal {
+    static String required(JsonObject params, String key) throws Refusal {
         String v = str(params, key);
         if (v == null || v.isEmpty())
             throw new Refusal(400, "missing " + key);

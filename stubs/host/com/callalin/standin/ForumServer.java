@@ -8,6 +8,11 @@
  */
 package com.callalin.standin;
 
+import static com.callalin.standin.AppTestServer.required;
+import static com.callalin.standin.AppTestServer.str;
+import static com.callalin.standin.AppTestServer.userCode;
+
+import com.callalin.standin.AppTestServer.Refusal;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -21,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,16 +40,6 @@ public class ForumServer {
     private final Map<String, JsonObject> profiles = new LinkedHashMap<>();
     private final Map<String, byte[]> media = new LinkedHashMap<>();
     private int ids;
-
-    /** A refusal: its status and the text of its "error". */
-    private static class Refusal extends Exception {
-        final int status;
-
-        Refusal(int status, String message) {
-            super(message);
-            this.status = status;
-        }
-    }
 
     ForumServer(String base) {
         this.base = base;
@@ -115,32 +109,9 @@ public class ForumServer {
         return o.toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    private static String userCode(HttpExchange ex) {
-        String header = ex.getRequestHeaders().getFirst("user-code");
-        if (header == null || header.isEmpty())
-            return null;
-        try {
-            return new String(Base64.getUrlDecoder().decode(header), StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException e) {
-            return header;
-        }
-    }
-
     private static JsonObject params(byte[] body) {
         String text = new String(body, StandardCharsets.UTF_8).trim();
         return text.startsWith("{") ? JsonParser.parseString(text).getAsJsonObject() : new JsonObject();
-    }
-
-    private static String str(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? null : e.getAsString();
-    }
-
-    private static String required(JsonObject params, String key) throws Refusal {
-        String v = str(params, key);
-        if (v == null || v.isEmpty())
-            throw new Refusal(400, "missing " + key);
-        return v;
     }
 
     private static String now() {
