@@ -50,7 +50,7 @@ public class AccountServer {
     /** Get-SN members and the OAuth stand-in (C3). */
     public final GetSnAccounts getSn;
 
-    private AccountServer(HttpServer server) {
+    private AccountServer(HttpServer server, int oauthPort) {
         this.server = server;
         handlers.put("/toy/email/isRegistered", this::isRegistered);
         handlers.put("/toy/email/signUp", this::signUp);
@@ -58,13 +58,18 @@ public class AccountServer {
         handlers.put("/toy/email/resetPassword", this::resetPassword);
         // Login history (C2): sign-ins served are recorded per device; get / exposure / delete, NXLog.
         new LoginHistoryStore().install(handlers);
-        getSn = new GetSnAccounts(this, server, handlers);
+        getSn = new GetSnAccounts(this, server, handlers, oauthPort);
     }
 
-    /** Starts on 127.0.0.1 at the given port; 0 takes any free one. */
+    /** Starts on 127.0.0.1 at the given port, its OAuth stand-in on any free one. */
     public static AccountServer start(int port) throws IOException {
+        return start(port, 0);
+    }
+
+    /** Starts on 127.0.0.1 at the given port and its OAuth stand-in at oauthPort; 0 takes any free one. */
+    public static AccountServer start(int port, int oauthPort) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        AccountServer s = new AccountServer(http);
+        AccountServer s = new AccountServer(http, oauthPort);
         http.createContext("/toy/", s::handleToy);
         http.createContext("/page/", s::handlePage);
         http.start();

@@ -57,7 +57,7 @@ public class GetSnAccounts {
     private long nextNpSN = 500000001L;
     public final OAuthServer oauth;
 
-    GetSnAccounts(AccountServer accounts, HttpServer http, Map<String, Function<JsonObject, JsonObject>> handlers) {
+    GetSnAccounts(AccountServer accounts, HttpServer http, Map<String, Function<JsonObject, JsonObject>> handlers, int oauthPort) {
         this.accounts = accounts;
         addNXComMember("nxuser", "nxpass1", false);
         addNXComMember("sleeper", "nxpass2", true);
@@ -69,7 +69,7 @@ public class GetSnAccounts {
         http.createContext("/page/turnstile", this::turnstile);
         http.createContext("/page/tpa/", this::tpaPage);
         try {
-            oauth = OAuthServer.start(Integer.getInteger("standin.oauth.port", 0), this);
+            oauth = OAuthServer.start(oauthPort, this);
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
         }

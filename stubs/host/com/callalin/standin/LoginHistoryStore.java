@@ -1,7 +1,7 @@
 /*
  * Stand-in for the account server's login history service (part of AccountServer; the real
- * service can't be had). It records each sign-in the stand-in serves under the signing device's
- * UUID (the request's "uuid"), and answers the login history requests from that record: get
+ * service can't be had). It records each email sign-in the stand-in serves (the other sign-ins are
+ * not recorded) under the signing device's UUID (the request's "uuid"), and answers the login history requests from that record: get
  * (latest first; NO_DATA when there is none or the device turned exposure off; EXCEED when more
  * accounts than MAX_ACCOUNTS signed in on it), exposure on/off, and delete. It also takes the
  * SDK's NXLog events and prints each one.

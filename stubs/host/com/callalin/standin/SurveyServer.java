@@ -3,8 +3,9 @@
  * had. It serves on the app-test stand-in's 127.0.0.1 port: getSurveySection answers a pack's
  * section with its questions (put in from the console: static com.callalin.standin.SurveyServer
  * running, then addSection PACK_ID JSON), makeUserUploadS3Image stores an answer's image (Base64
- * "data") and answers its upload id, completeSurveySection keeps the answers it is sent. Requests
- * name their player by the "user-code" header.
+ * "data") and answers its upload id, completeSurveySection keeps the answers it is sent, and
+ * getSurveyPackCompletion answers the player's progress in a pack from the sections it completed.
+ * Requests name their player by the "user-code" header.
  */
 package com.callalin.standin;
 
@@ -22,6 +23,8 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 /** Survey server stand-in: sections by pack, uploaded answer images, completed sections. */
 public class SurveyServer {
@@ -30,11 +33,13 @@ public class SurveyServer {
     private final Map<String, List<JsonObject>> sections = new LinkedHashMap<>();
     private final Map<String, byte[]> images = new LinkedHashMap<>();
     private final Map<String, List<JsonObject>> records = new LinkedHashMap<>();
+    /** The section indexes each player completed, by player and pack ("USER PACK"). */
+    private final Map<String, Set<Integer>> completed = new LinkedHashMap<>();
 
     /** Serves its calls on the given server. */
     public static SurveyServer attach(HttpServer http) {
         SurveyServer s = new SurveyServer();
-        for (String name : new String[] {"getSurveySection", "makeUserUploadS3Image", "completeSurveySection"})
+        for (String name : new String[] {"getSurveySection", "makeUserUploadS3Image", "completeSurveySection", "getSurveyPackCompletion"})
             http.createContext("/" + name, ex -> s.handle(ex, name));
         running = s;
         return s;
@@ -82,7 +87,7 @@ public class SurveyServer {
                 throw new SecurityException("no user code");
             JsonObject params = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
             synchronized (this) {
-                answer = api(name, params);
+                answer = api(name, params, user);
             }
         } catch (SecurityException e) {
             status = 401;
@@ -99,7 +104,7 @@ public class SurveyServer {
         }
     }
 
-    private String api(String name, JsonObject params) {
+    private String api(String name, JsonObject params, String user) {
         switch (name) {
             case "getSurveySection": {
                 String pack = required(params, "surveyPackId");
@@ -125,15 +130,36 @@ public class SurveyServer {
                 return upload.toString();
             }
             case "completeSurveySection": {
-                required(params, "surveyPackId");
+                String pack = required(params, "surveyPackId");
                 if (!params.has("answers") || !params.get("answers").isJsonArray())
                     throw new IllegalArgumentException("missing answers");
                 keep("completion", params);
+                completed.computeIfAbsent(user + " " + pack, k -> new TreeSet<>())
+                        .add(params.has("sectionIndex") ? params.get("sectionIndex").getAsInt() : 0);
                 JsonObject result = new JsonObject();
                 JsonObject done = new JsonObject();
                 done.addProperty("answered", ((JsonArray) params.get("answers")).size());
                 result.add("result", done);
                 return result.toString();
+            }
+            case "getSurveyPackCompletion": {
+                // the participant is the player of the request's user code
+                String pack = required(params, "surveyPackId");
+                required(params, "participantId");
+                Set<Integer> done = completed.get(user + " " + pack);
+                if (done == null)
+                    return "null";
+                JsonObject progress = new JsonObject();
+                progress.addProperty("objectId", user + "-" + pack);
+                List<JsonObject> list = sections.getOrDefault(pack, new ArrayList<>());
+                for (int i = 0; i < list.size(); i++)
+                    if (!done.contains(i)) {
+                        progress.addProperty("isFinished", false);
+                        progress.addProperty("nextSectionId", list.get(i).get("objectId").getAsString());
+                        return progress.toString();
+                    }
+                progress.addProperty("isFinished", true);
+                return progress.toString();
             }
             default:
                 throw new IllegalArgumentException("unknown API " + name);

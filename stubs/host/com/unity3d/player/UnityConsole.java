@@ -101,6 +101,9 @@ public class UnityConsole {
     private final Map<Activity, Intent> startIntents = new HashMap<>();
     private Intent browserIntent;
     private Intent chooserIntent;
+    /** The system's permission dialog the app opened last, and the activity that opened it. */
+    private Intent permissionIntent;
+    private Activity permissionActivity;
     private Application app;
     private int toastsSeen;
     private int dialogsSeen;
@@ -121,7 +124,8 @@ public class UnityConsole {
         System.out.println("crash-report server " + crashServer.url());
         AppTestServer appTestServer = AppTestServer.start(Integer.getInteger("standin.apptest.port", 18082));
         System.out.println("app-test server " + appTestServer.url());
-        AccountServer accountServer = AccountServer.start(Integer.getInteger("standin.account.port", 18083));
+        AccountServer accountServer = AccountServer.start(Integer.getInteger("standin.account.port", 18083),
+                Integer.getInteger("standin.oauth.port", 18084));
         System.out.println("account server " + accountServer.toyUrl());
         app = RuntimeEnvironment.getApplication();
         // A device on Wi-Fi has a DHCP lease; Robolectric's WifiManager has none until one is set.
@@ -360,6 +364,10 @@ public class UnityConsole {
                         browserIntent = intent;
                     if (Intent.ACTION_CHOOSER.equals(intent.getAction()))
                         chooserIntent = intent;
+                    if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                        permissionIntent = intent;
+                        permissionActivity = top(false);
+                    }
                     continue;
                 }
                 try {
@@ -514,7 +522,7 @@ public class UnityConsole {
         return delivered;
     }
 
-    /** pick FILE: the person picks the file in the gallery that the app's chooser opened. */
+    /** pick "FILE": the person picks the file in the gallery that the app's chooser opened. */
     private void pick(java.io.File file) {
         if (chooserIntent == null)
             throw new IllegalStateException("no chooser open");
@@ -592,19 +600,24 @@ public class UnityConsole {
         return view;
     }
 
-    /** allow | deny: the person's answer to the system dialog of the latest permission request. */
+    /**
+     * allow | deny: the person's answer to the system dialog of the latest permission request,
+     * delivered as Android does: the result of the dialog's activity, which also ends the request.
+     */
     private void answerPermissions(boolean allow) {
-        Activity activity = top(false);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null)
+        if (permissionIntent == null)
             throw new IllegalStateException("no permission request");
-        int[] grants = new int[request.requestedPermissions.length];
+        String[] names = permissionIntent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] grants = new int[names.length];
         Arrays.fill(grants, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (allow)
-            shadowOf(app).grantPermissions(request.requestedPermissions);
+            shadowOf(app).grantPermissions(names);
         else
-            shadowOf(app).denyPermissions(request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
+            shadowOf(app).denyPermissions(names);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants);
+        shadowOf(permissionActivity).receiveResult(permissionIntent, Activity.RESULT_OK, answer);
+        permissionIntent = null;
     }
 
     /** pad ID VENDOR PRODUCT [vibrator] connects a game pad, unpad ID disconnects it; the app's listeners hear of it. */

@@ -737,7 +737,7 @@ class NXFileManager
         File file = new File(defaultDirectory(context), NXPatchDirectory);
         if( !file.exists() )
         {
-            if( !file.mkdirs() )
+            if( !file.mkdirs() && !file.isDirectory() )
             {
                 return null;
             }

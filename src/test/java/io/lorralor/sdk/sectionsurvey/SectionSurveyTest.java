@@ -26,6 +26,10 @@ import io.lorralor.sdk.sectionsurvey.ui.adapter.viewholder.UploadProgressListene
 import io.lorralor.sharedmodule.R;
 import io.lorralor.sharedmodule.manager.KmmIdentityManager;
 import io.lorralor.sharedmodule.manager.KmmSurveyDataManager;
+import io.lorralor.sharedmodule.manager.KmmSurveyValidationManager;
+import io.lorralor.sharedmodule.manager.KmmSurveyValidationManagerTest;
+import io.lorralor.sharedmodule.model.KmmCampaignParticipant;
+import io.lorralor.sharedmodule.model.KmmSurveyPack;
 import io.lorralor.sharedmodule.model.KmmSurveyQuestion;
 import io.lorralor.sharedmodule.model.KmmUserImageUpload;
 
@@ -47,6 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -198,5 +203,47 @@ public class SectionSurveyTest {
         assertEquals(Integer.valueOf(4), question(4).getLocalRecording().getDuration());
         assertEquals(Collections.singletonList(question(4).getLocalRecording().getUrl()), question(4).getAnswers());
         waitFor(() -> activity.getString(R.string.common_text_audio_recorded).equals(((TextView) row(4, R.id.tv_status)).getText().toString()), 2000);
+    }
+
+    @Test
+    public void aPackLeftAfterItsFirstSectionOffersToContinueAtTheNext() throws Exception {
+        SurveyServer.running().addSection("pack1", "{\"questions\":[]}");
+        question(0).setAnswers(List.of("Solo"));
+        question(1).setAnswers(List.of("Fun"));
+        question(2).setGridAnswers(Map.of("g1", List.of("OK"), "g2", List.of("Good")));
+        activity.findViewById(R.id.tv_submit).performClick();
+        waitFor(activity::isFinishing, 10000);
+        KmmCampaignParticipant participant = KmmSurveyValidationManagerTest.decode(KmmCampaignParticipant.Companion.serializer(), "{\"objectId\":\"pt\"}");
+        KmmIdentityManager.INSTANCE.updateParticipant(participant);
+        assertEquals("[true, false, pack1-s2, null]", proceed("pack1", participant, android.R.id.button1));
+        assertEquals("[true, true, null, null]", proceed("pack1", participant, android.R.id.button3));
+        assertEquals("[true, false, null, null]", proceed("pack2", participant, 0));
+    }
+
+    /** canProceedToSurvey's answer for the pack, after a tap on the button of the alert it shows (0: none). */
+    private String proceed(String packId, KmmCampaignParticipant participant, int button) throws Exception {
+        KmmSurveyPack pack = KmmSurveyValidationManagerTest.decode(KmmSurveyPack.Companion.serializer(), "{\"objectId\":\"" + packId + "\"}");
+        List<Object> answer = new ArrayList<>();
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        KmmSurveyValidationManager.INSTANCE.canProceedToSurvey(activity, pack, null, participant, true, (ok, restart, section, error) -> {
+            answer.addAll(Arrays.asList(ok, restart, section, error));
+            return Unit.INSTANCE;
+        }, new Continuation<Unit>() {
+            @Override
+            public CoroutineContext getContext() {
+                return EmptyCoroutineContext.INSTANCE;
+            }
+
+            @Override
+            public void resumeWith(Object result) {
+            }
+        });
+        waitFor(() -> !answer.isEmpty() || ShadowDialog.getLatestDialog() != before, 10000);
+        if (button != 0) {
+            assertTrue(answer.isEmpty());
+            ShadowDialog.getLatestDialog().findViewById(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return answer.toString();
     }
 }
