@@ -724,15 +724,15 @@ public class UnityConsole {
     }
 
     private Object invoke(Object obj, Class<?> cls, String name, List<Object> args) throws Throwable {
-        for (Method m : cls.getMethods()) {
-            if (!m.getName().equals(name) || (obj == null) != Modifier.isStatic(m.getModifiers()))
-                continue;
-            Object[] converted = match(m, args);
-            if (converted == null)
-                continue;
-            m.setAccessible(true);
+        List<Method> fits = new ArrayList<>();
+        for (Method m : cls.getMethods())
+            if (m.getName().equals(name) && (obj == null) == Modifier.isStatic(m.getModifiers()) && match(m, args) != null)
+                fits.add(m);
+        Method found = closest(fits, args);
+        if (found != null) {
+            found.setAccessible(true);
             try {
-                return m.invoke(obj, converted);
+                return found.invoke(obj, match(found, args));
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
@@ -740,18 +740,19 @@ public class UnityConsole {
         // A Kotlin suspend function takes a Continuation last: the console waits for its answer.
         List<Object> withContinuation = new ArrayList<>(args);
         withContinuation.add(new Answer());
+        fits.clear();
         for (Method m : cls.getMethods()) {
             Class<?>[] types = m.getParameterTypes();
-            if (!m.getName().equals(name) || (obj == null) != Modifier.isStatic(m.getModifiers())
-                    || types.length == 0 || types[types.length - 1] != kotlin.coroutines.Continuation.class)
-                continue;
-            Object[] converted = match(m, withContinuation);
-            if (converted == null)
-                continue;
-            m.setAccessible(true);
+            if (m.getName().equals(name) && (obj == null) == Modifier.isStatic(m.getModifiers()) && types.length > 0
+                    && types[types.length - 1] == kotlin.coroutines.Continuation.class && match(m, withContinuation) != null)
+                fits.add(m);
+        }
+        found = closest(fits, withContinuation);
+        if (found != null) {
+            found.setAccessible(true);
             Object r;
             try {
-                r = m.invoke(obj, converted);
+                r = found.invoke(obj, match(found, withContinuation));
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
@@ -802,17 +803,42 @@ public class UnityConsole {
     }
 
     private Object construct(Class<?> cls, List<Object> args) throws Throwable {
-        for (Constructor<?> c : cls.getConstructors()) {
-            Object[] converted = match(c, args);
-            if (converted == null)
-                continue;
+        List<Constructor<?>> fits = new ArrayList<>();
+        for (Constructor<?> c : cls.getConstructors())
+            if (match(c, args) != null)
+                fits.add(c);
+        Constructor<?> found = closest(fits, args);
+        if (found != null) {
             try {
-                return c.newInstance(converted);
+                return found.newInstance(match(found, args));
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
         }
         throw new NoSuchMethodException("new " + cls.getName() + " with " + args.size() + " argument(s)");
+    }
+
+    /** Of the overloads that take the arguments, the closest (an integer goes to int, then long, short, byte, float,
+     *  double; a value to its own class before a wider type), the same one in every run. */
+    private static <E extends Executable> E closest(List<E> fits, List<Object> args) {
+        return fits.stream().min(java.util.Comparator.comparingInt((E e) -> distance(e, args)).thenComparing(Object::toString)).orElse(null);
+    }
+
+    private static int distance(Executable e, List<Object> args) {
+        Class<?>[] types = e.getParameterTypes();
+        int d = 0;
+        for (int i = 0; i < types.length; i++) {
+            Object v = args.get(i);
+            if (v instanceof Long || v instanceof Double) {
+                List<Class<?>> order = v instanceof Long ? Arrays.asList(int.class, long.class, short.class, byte.class, float.class, double.class)
+                        : Arrays.asList(double.class, float.class);
+                int at = order.indexOf(types[i]);
+                d += at >= 0 ? at : order.size();
+            } else if (v != null && types[i] != v.getClass() && !types[i].isPrimitive()) {
+                d++;
+            }
+        }
+        return d;
     }
 
     private static Object[] match(Executable e, List<Object> args) {
