@@ -80,6 +80,9 @@ public abstract class NXPOAuthProvider {
         this.currentActivity = activity;
         this.resultListener = listener;
 
+        if (this.authService != null) {
+            this.authService.dispose();
+        }
         this.authService = new AuthorizationService(activity);
         this.clientAuth = new ClientSecretBasic(getSecretID());
         this.fetchFromIssuer(activity);

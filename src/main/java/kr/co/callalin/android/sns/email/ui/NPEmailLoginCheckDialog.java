@@ -176,7 +176,9 @@ public class NPEmailLoginCheckDialog extends NPDialogBase implements TextView.On
                 // The server gives registration as an int. Only 1 counts as registered; any other
                 // value means not registered.
                 boolean isRegistered = result1.result.isRegistered == 1;
-                resultListener.onComplete(result1.errorCode, result1.errorText, isRegistered, emailTxt);
+                if (resultListener != null) {
+                    resultListener.onComplete(result1.errorCode, result1.errorText, isRegistered, emailTxt);
+                }
                 dismiss();
             } else {
                 showToastMessage(result.errorText);

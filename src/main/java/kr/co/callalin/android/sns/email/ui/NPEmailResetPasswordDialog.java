@@ -125,7 +125,9 @@ public class NPEmailResetPasswordDialog extends NPDialogBase {
             return;
         }
 
-        this.resultListener.onComplete(90204, "user cancel(onClickBackButton)", null);
+        if(this.resultListener != null) {
+            this.resultListener.onComplete(90204, "user cancel(onClickBackButton)", null);
+        }
 
         super.onBackPressed();
     }

@@ -194,6 +194,23 @@ public class NPEmailFlowTest {
     }
 
     @Test
+    public void dialogsWithoutAListenerStillClose() throws InterruptedException {
+        NPEmailLoginCheckDialog check = NPEmailLoginCheckDialog.newInstance(activity, null);
+        check.showDialog(activity, NPEmailLoginCheckDialog.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        type(check, R.id.etEmailInput, "new@example.com");
+        click(check, R.id.btContinue);
+        waitFor(() -> !check.isAdded());
+
+        NPEmailResetPasswordDialog reset = NPEmailResetPasswordDialog.newInstance(activity, "new@example.com", null);
+        reset.showDialog(activity, NPEmailResetPasswordDialog.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        reset.getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(reset.isAdded());
+    }
+
+    @Test
     public void resetShowsTheSuccessDialogAndBackReopensReset() throws InterruptedException {
         signUp("known@example.com", "secret1");
         NPEmailLoginDialog login = showLogin("known@example.com");

@@ -1,6 +1,7 @@
 package kr.co.callalin.android.sns.nxcom.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.callalin.core.auth.AuthErrorCode;
 import com.callalin.mdnf.DNFMainActivity;
+import com.callalin.platform.auth.NXPProviderAuthenticationListener;
+import com.callalin.platform.auth.model.NXPAuthError;
 import com.callalin.platform.auth.model.NXPProviderAuthenticationInfo;
 import com.callalin.platform.ui.R;
 import com.callalin.standin.AccountServer;
@@ -140,6 +144,33 @@ public class NPGetNexonSNDialogTest {
         ShadowDialog.getLatestDialog().onBackPressed();
 
         assertEquals(90201, failure);
+    }
+
+    @Test
+    public void signInWithSignUpHandsTheTurnstileCheckToItsListener() throws Exception {
+        NXPAuthError[] failed = new NXPAuthError[1];
+        NXPNXComSignInDialog signIn = NXPNXComSignInDialog.newInstance(activity, "nxuser", true);
+        signIn.setResultListener(new NXPProviderAuthenticationListener() {
+            @Override
+            public void onSuccess(NXPProviderAuthenticationInfo info) {
+            }
+
+            @Override
+            public void onFailure(NXPAuthError error) {
+                failed[0] = error;
+            }
+        });
+        signIn.showDialog(activity, "sign-in");
+        shadowOf(Looper.getMainLooper()).idle();
+        // three wrong passwords, then the member's sign-ins need the check
+        for (int i = 0; i < 4; i++) {
+            ((EditText) ((android.view.ViewGroup) view(R.id.etPasswordInput)).getChildAt(0)).setText("wrong");
+            click(R.id.nplogin_login_btn);
+            waitFor(() -> !signIn.isShowingProgressDialog());
+        }
+
+        assertEquals(AuthErrorCode.NeedTurnstileVerification.value, failed[0].errorCode);
+        assertFalse(signIn.isAdded());
     }
 
     @Test

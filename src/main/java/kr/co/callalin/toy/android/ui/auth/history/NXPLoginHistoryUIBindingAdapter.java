@@ -17,6 +17,7 @@ import com.callalin.core.util.NXDisplayUtil;
 import com.callalin.core.util.NXStringUtil;
 import com.callalin.npaccount.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kr.co.callalin.mdev.android.util.NXGraphicUtil;
@@ -85,13 +86,14 @@ public class NXPLoginHistoryUIBindingAdapter {
         // 2 rows.
         int newColumnCount = orientation == Configuration.ORIENTATION_PORTRAIT && isTestAccount ? 2 : 4;
         int newRowCount = orientation == Configuration.ORIENTATION_PORTRAIT && isTestAccount ? 3 : 2;
-        // Icons are rebuilt only when the column count changes. With an equal count the existing
-        // children stay as they are.
-        if (columnCount == newColumnCount) {
+        // Icons are rebuilt only when the column count or the member types change. With both equal
+        // the existing children stay as they are.
+        if (columnCount == newColumnCount && memberTypeList.equals(view.getTag())) {
             return;
         }
 
         view.removeAllViews();
+        view.setTag(new ArrayList<>(memberTypeList));
         view.setColumnCount(newColumnCount);
         view.setRowCount(newRowCount);
 
@@ -170,7 +172,7 @@ public class NXPLoginHistoryUIBindingAdapter {
         }
     }
 
-    @BindingAdapter("button_attribute")
+    @BindingAdapter(value = {"button_attribute", "enableConfirmButton"})
     public static void setButtonAttribute(Button button, NXPLoginHistoryAlertType alertType, boolean enableConfirmButton) {
         // A null type leaves the button as the layout set it.
         if (alertType == null) {

@@ -87,7 +87,9 @@ public class NXPLoginHistoryListView extends NXPConstraintLayout {
 
         nxpLoginHistoryListAdapter.setOnSwallowClickShowEmailListener(onSwallowClickShowEmailListener);
         binding.rvLoginHistory.setAdapter(nxpLoginHistoryListAdapter);
-        addView(binding.getRoot());
+        if (binding.getRoot().getParent() == null) {
+            addView(binding.getRoot());
+        }
     }
 
     /**

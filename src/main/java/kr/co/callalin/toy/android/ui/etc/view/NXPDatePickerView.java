@@ -132,10 +132,10 @@ public class NXPDatePickerView extends NXPLinearLayout {
     }
 
     /**
-     * Styles the picker's inner EditText. From Android Q only the cursor drawable is set, through
-     * public API. Older versions reach private fields by reflection to set the cursor, the wheel
-     * paint colour and the text colour. Any reflection failure is swallowed, and the remaining
-     * steps are then left unapplied.
+     * Styles the picker's inner EditText. From Android Q the cursor drawable and the text colour are
+     * set through public API. Older versions reach private fields by reflection to set the cursor,
+     * the wheel paint colour and the text colour. Any reflection failure is swallowed, and the
+     * remaining steps are then left unapplied.
      */
     private void setTextColor(final NumberPicker numberPicker, final int color){
         int count = numberPicker.getChildCount();
@@ -146,6 +146,7 @@ public class NXPDatePickerView extends NXPLinearLayout {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     editText.setTextCursorDrawable(com.callalin.platform.ui.R.drawable.text_cursor);
+                    numberPicker.setTextColor(color);
                 } else {
 
                     try {

@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.gridlayout.widget.GridLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.callalin.core.preference.NXToyCommonPreferenceController;
+import com.callalin.core.requestpostman.constants.NXToyLoginType;
 import com.callalin.core.requestpostman.result.NXToyResult;
 import com.callalin.mdnf.DNFMainActivity;
 import com.callalin.npaccount.R;
@@ -33,7 +37,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import kr.co.callalin.toy.android.ui.auth.view.NXPLoginHistoryListView;
 
 /** The login history dialog (job C2) against the account stand-in, after two email sign-ins on this device. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +117,23 @@ public class NXPLoginHistoryDialogTest {
         assertEquals("bob@mail.example", ((TextView) list.getChildAt(1).findViewById(R.id.tvEmail)).getText().toString());
         assertEquals("ann@mail.example", ((TextView) list.getChildAt(2).findViewById(R.id.tvEmail)).getText().toString());
         assertEquals(View.GONE, footer.findViewById(R.id.tvShowAccountEmailInfo).getVisibility());
+    }
+
+    @Test
+    public void listTakesHistoriesAgain() throws InterruptedException {
+        RecyclerView list = agreeAndList();
+        ((NXPLoginHistoryListView) list.getParent().getParent()).setLoginHistories(new ArrayList<>());
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void memberTypeIconsFollowTheListGiven() {
+        GridLayout grid = new GridLayout(activity);
+        NXPLoginHistoryUIBindingAdapter.srcMemType(grid, Arrays.asList(NXToyLoginType.LoginTypeEmail.getValue()), Configuration.ORIENTATION_PORTRAIT, false);
+        NXPLoginHistoryUIBindingAdapter.srcMemType(grid, Arrays.asList(NXToyLoginType.LoginTypeGoogle.getValue(), NXToyLoginType.LoginTypeNXCom.getValue()),
+                Configuration.ORIENTATION_PORTRAIT, false);
+        assertEquals(2, grid.getChildCount());
+        assertEquals(com.callalin.platform.ui.R.drawable.np_login_icon_google, shadowOf(((ImageView) grid.getChildAt(0)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
