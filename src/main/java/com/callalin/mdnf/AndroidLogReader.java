@@ -48,12 +48,13 @@ public final class AndroidLogReader
 
         // 우선 로그를 읽어들인다.
         LinkedList<String> CurrentLogs = new LinkedList<>();
+        Process CurrentLogToBeRead = null;
         try
         {
             // Reads the last 256 buffer lines from all processes. The filter below keeps at most
             // 200 of them.
             String ExecCommand = "logcat -v threadtime -t 256";
-            Process CurrentLogToBeRead = Runtime.getRuntime().exec(ExecCommand);
+            CurrentLogToBeRead = Runtime.getRuntime().exec(ExecCommand);
             BufferedReader logReader = new BufferedReader(new InputStreamReader(CurrentLogToBeRead.getInputStream()));
 
             // 한 줄씩 읽어 들인다.
@@ -84,6 +85,14 @@ public final class AndroidLogReader
         {
             Log.e(TAG, "GetLogs failed", e);
             return null;
+        }
+        finally
+        {
+            // Ends logcat and closes its streams, the reader's included.
+            if (CurrentLogToBeRead != null)
+            {
+                CurrentLogToBeRead.destroy();
+            }
         }
 
         // 데이터를 읽지 못하면 무시한다.

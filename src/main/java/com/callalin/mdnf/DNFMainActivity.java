@@ -117,6 +117,10 @@ public class DNFMainActivity extends UnityPlayerActivity
      */
     private IntentFilter BatteryIntentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
     private ForcedTerminationMonitoringService FTMServiceInstance;
+    /**
+     * Set once onCreate has asked to bind the service, so onDestroy unbinds only what was bound.
+     */
+    private boolean FTMServiceBound = false;
 
     /**
      * Holds the bound service instance while the binding is live, and clears it when the
@@ -171,6 +175,7 @@ public class DNFMainActivity extends UnityPlayerActivity
 
                 //서비스의 onBind()로 (+Activity를 ServiceConnection으로 묶음)
                 bindService(new Intent(this, ForcedTerminationMonitoringService.class), FTMServiceConnection, Context.BIND_AUTO_CREATE);
+                FTMServiceBound = true;
 
                 ExceptionHandler = new NeoCrashExceptionHandler();
                 ExceptionHandler.Init(this);
@@ -340,7 +345,8 @@ public class DNFMainActivity extends UnityPlayerActivity
         }
 
         // Drops the binding made in onCreate before the activity goes away.
-        unbindService(FTMServiceConnection);
+        if( FTMServiceBound )
+            unbindService(FTMServiceConnection);
 
         super.onDestroy();
 

@@ -53,8 +53,9 @@ public class NeoCrashExceptionHandler implements Thread.UncaughtExceptionHandler
 
         if(!NeoCrashPlugin.HasNativePluginLoaded)
         {
-            // Without the native plugin, the exception is neither reported nor passed to the saved
+            // Without the native plugin, the exception is not reported, only passed to the saved
             // default handler.
+            callDefaultUncaughtExceptionHandler(t, e);
             return;
         }
 
@@ -75,13 +76,14 @@ public class NeoCrashExceptionHandler implements Thread.UncaughtExceptionHandler
             // handler may end the process.
             NeoCrashPlugin.OnApplicationCrashed(e.getClass().getName(), makeStackTrace(t, e));
             NeoCrashPlugin.DevLog("uncaughtException CALLED Done: " + e.toString());
-
-            callDefaultUncaughtExceptionHandler(t, e);
         }
         catch (final Throwable InError)
         {
             NeoCrashPlugin.LogE("uncaughtException error: " + InError);
         }
+
+        // Also when reporting threw.
+        callDefaultUncaughtExceptionHandler(t, e);
     }
 
     // 백트레이스 문자열 생성
@@ -162,7 +164,10 @@ public class NeoCrashExceptionHandler implements Thread.UncaughtExceptionHandler
     // uncaughtException() 처리 이후 기본 핸들러 호출
     private void callDefaultUncaughtExceptionHandler(Thread t, Throwable ex)
     {
-        DefaultExceptionHandler.uncaughtException(t, ex);        //Default에 등록된 Uncaught Exception 처리
+        if(DefaultExceptionHandler != null)
+            DefaultExceptionHandler.uncaughtException(t, ex);        //Default에 등록된 Uncaught Exception 처리
+        else
+            ex.printStackTrace();                                    // none was set: what the runtime does without one
         NeoCrashPlugin.DevLog("#Done: callDefaultUncaughtExceptionHandler!");
     }
 }

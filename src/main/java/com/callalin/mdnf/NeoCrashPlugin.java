@@ -4,8 +4,9 @@
  * fields. Static entry points then handle managed crashes, native crashes and exceptions: each
  * drops the game log proxy and obtains a report JSON, either from the native PostCrash or as a
  * parameter. At debug level 3 or higher the report is written to the external cache; otherwise it
- * is saved to shared preferences and uploaded. SetGameLogProxy runs CheckPendingCrashData, which
- * uploads a saved report on a later launch and then clears it.
+ * is saved to shared preferences and uploaded, and cleared once the upload is answered.
+ * SetGameLogProxy runs CheckPendingCrashData, which uploads a saved report on a later launch and
+ * then clears it.
  */
 package com.callalin.mdnf;
 
@@ -55,6 +56,8 @@ public class NeoCrashPlugin {
      * file writes dereference it, so that constructor must have run first.
      */
     public static DNFMainActivity MainActivity  = null;    //Main Activity
+    /** The activity this instance set; a later instance's activity is not cleared by this one. */
+    private DNFMainActivity OwnActivity;
 
     /**
      * Only read here, through GetCrashReportState; no shown method changes it from 0.
@@ -78,7 +81,9 @@ public class NeoCrashPlugin {
 
     @Override
     protected void finalize() throws Throwable {
-        MainActivity = null;
+        if (MainActivity == OwnActivity) {
+            MainActivity = null;
+        }
         super.finalize();
     }
 
@@ -89,6 +94,7 @@ public class NeoCrashPlugin {
     public NeoCrashPlugin(DNFMainActivity ctx)
     {
         MainActivity = ctx;
+        OwnActivity = ctx;
         PackageName = MainActivity.getPackageName();
         InternalStoragePath = MainActivity.getFilesDir().getAbsolutePath();
         ExternalCacheDirPath = MainActivity.getExternalCacheDir().getAbsolutePath();
@@ -182,6 +188,10 @@ public class NeoCrashPlugin {
                 }
 
                 ResultPostNo = NeoCrashWebRequest.ReportNeoFatalCrash(CrashReportJson);
+                if (ctx != null && !ResultPostNo.isEmpty()) {
+                    // Sent: the next launch has nothing to send again.
+                    ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
+                }
                 DevLog("OnApplicationCrashed Done: " + ResultPostNo);
             }
         }
@@ -217,6 +227,10 @@ public class NeoCrashPlugin {
             }
 
             String UploadState = NeoCrashWebRequest.ReportNeoDumpCrash(dumpPath, reportJson);
+            if (ctx != null && !UploadState.isEmpty()) {
+                // Sent: the next launch has nothing to send again.
+                ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
+            }
             DevLog("OnApplicationCrashedByNative Done: " + UploadState);
         }
 

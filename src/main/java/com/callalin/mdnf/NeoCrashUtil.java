@@ -59,11 +59,9 @@ public class NeoCrashUtil {
 
         byte[] bytes = new byte[(int)file.length()];
 
-        try {
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
             //convert file into array of bytes
-            FileInputStream fileInputStream = new FileInputStream(file);
             fileInputStream.read(bytes);
-            fileInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

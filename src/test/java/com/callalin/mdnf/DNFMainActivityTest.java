@@ -3,6 +3,7 @@ package com.callalin.mdnf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import kr.co.callalin.npaccount.NPAccount;
@@ -30,6 +32,8 @@ public class DNFMainActivityTest {
         assertEquals(2131492908, R.layout.correct_toast);
         assertEquals("mdnf", activity.getString(R.string.app_name));
 
+        // The crash plugin is not loaded, so nothing was bound and nothing is unbound.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
         controller.pause().stop().destroy();
         assertEquals(null, NPAccount.getInstance(null).getActivity());
     }

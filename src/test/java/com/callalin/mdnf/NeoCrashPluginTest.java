@@ -2,6 +2,7 @@ package com.callalin.mdnf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -15,11 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NeoCrashPluginTest {
@@ -70,7 +75,7 @@ public class NeoCrashPluginTest {
     }
 
     @Test
-    public void nativeCrashPostsTheDumpAsMultipartAndKeepsItForTheNextLaunch() throws IOException {
+    public void nativeCrashPostsTheDumpAsMultipartOnce() throws IOException {
         Context app = Robolectric.buildActivity(DNFMainActivity.class).create().get().getApplicationContext();
         NeoCrashWebRequest.ConfigReportURL(server.url());
         File dump = new File(app.getCacheDir(), "c0ffee.dmp");
@@ -87,11 +92,42 @@ public class NeoCrashPluginTest {
                 + "Content-Type: application/octet-stream\r\nContent-Transfer-Encoding: binary\r\n\r\n"
                 + new String(bytes, StandardCharsets.ISO_8859_1) + "\r\n--c0ffee--\r\n"));
         assertEquals(NeoCrashReportReasons.NativeCrash.ordinal(), NeoCrashPlugin.GetCrashReportState());
-        assertEquals(dump.getPath(), app.getSharedPreferences("crash_data", Context.MODE_PRIVATE).getString("dump_path", null));
+        // Sent, so the next launch does not send it again
+        assertNull(app.getSharedPreferences("crash_data", Context.MODE_PRIVATE).getString("dump_path", null));
+        NeoCrashPlugin.SetGameLogProxy(null, server.url());
+        assertEquals(1, server.reports().size());
 
         // A dump of 100 bytes or less counts as incomplete and is not posted.
         Files.write(dump.toPath(), new byte[100]);
         assertEquals("", NeoCrashWebRequest.ReportNeoDumpCrash(dump.getPath(), "{\"n_exception\":{}}"));
         assertEquals(1, server.reports().size());
+    }
+
+    @Test
+    public void aLaterPluginKeepsItsActivityWhenAnEarlierOneIsFinalized() throws Throwable {
+        DNFMainActivity first = Robolectric.buildActivity(DNFMainActivity.class).create().get();
+        DNFMainActivity second = Robolectric.buildActivity(DNFMainActivity.class).create().get();
+        NeoCrashPlugin earlier = new NeoCrashPlugin(first);
+        new NeoCrashPlugin(second);
+
+        earlier.finalize();
+        assertSame(second, NeoCrashPlugin.MainActivity);
+    }
+
+    @Test
+    public void uncaughtExceptionGoesOnToThePreviousHandlerWithoutTheNativePlugin() {
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> previous = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> previous.add(e));
+        try {
+            NeoCrashExceptionHandler handler = new NeoCrashExceptionHandler();
+            handler.Init(RuntimeEnvironment.getApplication());
+            RuntimeException crash = new RuntimeException("boom");
+
+            handler.uncaughtException(Thread.currentThread(), crash);
+            assertEquals(Collections.singletonList(crash), previous);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
     }
 }

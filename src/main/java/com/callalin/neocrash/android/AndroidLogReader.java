@@ -27,10 +27,11 @@ public final class AndroidLogReader {
         int lines = 200;
         LinkedList<String> fiveLines = new LinkedList<String>();
 
+        Process p = null;
         try {
             // Takes the last 256 buffered lines, then keeps at most the newest 200 that contain
             // the process ID as text.
-            Process p = Runtime.getRuntime().exec("logcat -v threadtime -t 256");
+            p = Runtime.getRuntime().exec("logcat -v threadtime -t 256");
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
             String log;
@@ -50,6 +51,11 @@ public final class AndroidLogReader {
         } catch (IOException e) {
             Log.e(TAG, "GetLogs failed", e);
             return null;
+        } finally {
+            // Ends logcat and closes its streams, the reader's included.
+            if (p != null) {
+                p.destroy();
+            }
         }
 
         // Returns null, not an empty builder, when nothing matched or reading failed.

@@ -43,9 +43,10 @@ public class NeoCrashExceptionHandler implements Thread.UncaughtExceptionHandler
 
         IsCrashing = true;
 
-        // Without the native plugin, the crash is neither reported nor passed to the previous
+        // Without the native plugin, the crash is not reported, only passed to the previous
         // handler.
         if (!NeoCrashPlugin.HasNativePluginLoaded) {
+            callDefaultUncaughtExceptionHandler(t, e);
             return;
         }
 
@@ -63,13 +64,12 @@ public class NeoCrashExceptionHandler implements Thread.UncaughtExceptionHandler
 
             NeoCrashPlugin.OnApplicationCrashed(e.getClass().getName(), makeStackTrace(t, e));
             NeoCrashPlugin.DevLog("uncaughtException CALLED Done: " + e.toString());
-
-            // This call is inside the try, so if reporting throws, the previous handler is skipped
-            // and the error is only logged.
-            callDefaultUncaughtExceptionHandler(t, e);
         } catch (Throwable error) {
             NeoCrashPlugin.LogE("uncaughtException error: " + error);
         }
+
+        // Outside the try, so the previous handler runs even if reporting threw.
+        callDefaultUncaughtExceptionHandler(t, e);
     }
 
     private static String makeStackTrace(Thread t, Throwable e) {
@@ -135,7 +135,12 @@ public class NeoCrashExceptionHandler implements Thread.UncaughtExceptionHandler
     }
 
     private void callDefaultUncaughtExceptionHandler(Thread t, Throwable e) {
-        DefaultExceptionHandler.uncaughtException(t, e);
+        if (DefaultExceptionHandler != null) {
+            DefaultExceptionHandler.uncaughtException(t, e);
+        } else {
+            // None was set: what the runtime does without one.
+            e.printStackTrace();
+        }
         NeoCrashPlugin.DevLog("#Done: callDefaultUncaughtExceptionHandler!");
     }
 }

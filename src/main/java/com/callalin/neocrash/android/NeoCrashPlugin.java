@@ -181,7 +181,10 @@ public class NeoCrashPlugin
 					public void onTrimMemory(int level)
 					{
 						LogI("[NeoCrash] onTrimMemory received level: " + level);
-						if (level >= android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
+						// Only the running-critical level counts: the higher levels (UI hidden,
+						// background and after) come with leaving the foreground, not with memory
+						// running out.
+						if (level == android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
 						{
 							// The flag is committed at once and stays set until
 							// ClearPendingCrashData, so a later saved report carries b_OOMCrash.
@@ -621,6 +624,11 @@ public class NeoCrashPlugin
 		// the new path replaces it, and a null path removes the key.
 		if (existingDump != null && !existingDump.isEmpty() && new java.io.File(existingDump).exists())
 		{
+			// The kept dump keeps the report saved with it; a resave of the same dump takes the newer one.
+			if (!existingDump.equals(minidumpPath))
+			{
+				reportJson = prefs.getString("report_json", reportJson);
+			}
 			// A resave with the same path, as from OnPreDumpSaved followed by
 			// OnApplicationCrashedByNative, must not delete the file that is being kept.
 			if (minidumpPath != null && !minidumpPath.equals(existingDump))

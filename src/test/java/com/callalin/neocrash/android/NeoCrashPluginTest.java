@@ -29,6 +29,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NeoCrashPluginTest {
@@ -93,5 +96,22 @@ public class NeoCrashPluginTest {
 
         NeoCrashPlugin.ClearPendingCrashData();
         assertNull(NeoCrashPlugin.GetPendingCrashData());
+    }
+
+    @Test
+    public void uncaughtExceptionGoesOnToThePreviousHandlerWithoutTheNativePlugin() {
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> previous = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> previous.add(e));
+        try {
+            NeoCrashExceptionHandler handler = new NeoCrashExceptionHandler();
+            handler.Init(RuntimeEnvironment.getApplication());
+            RuntimeException crash = new RuntimeException("boom");
+
+            handler.uncaughtException(Thread.currentThread(), crash);
+            assertEquals(Collections.singletonList(crash), previous);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
     }
 }
