@@ -104,14 +104,14 @@ public final class ThreadAffinityController {
      */
     private void applyTidAffinity(int cmd, int tid) {
         // With no affinityConfig nothing is bound, but the dispatch below still runs. The light
-        // and normal commands pass their configured core arrays with coreCount, not the array
-        // length, as the length argument. The reset command binds to the first coreCount cores.
-        // The boolean result of each bind is discarded.
+        // and normal commands pass their configured core arrays with the array length. The reset
+        // command binds to the first coreCount cores. The boolean result of each bind is
+        // discarded.
         if (ConfigHolder.getInstance().config.affinityConfig != null) {
             if (cmd == ControlCommand.LIGHT_THREAD_TID.getValue()) {
-                applyAffinity(tid, ConfigHolder.getInstance().config.affinityConfig.lightThreadCores, ConfigHolder.getInstance().config.affinityConfig.coreCount);
+                applyAffinity(tid, ConfigHolder.getInstance().config.affinityConfig.lightThreadCores, ConfigHolder.getInstance().config.affinityConfig.lightThreadCores.length);
             } else if (cmd == ControlCommand.THREAD_TID.getValue()) {
-                applyAffinity(tid, ConfigHolder.getInstance().config.affinityConfig.threadCores, ConfigHolder.getInstance().config.affinityConfig.coreCount);
+                applyAffinity(tid, ConfigHolder.getInstance().config.affinityConfig.threadCores, ConfigHolder.getInstance().config.affinityConfig.threadCores.length);
             } else if (cmd == ControlCommand.RESET_THREAD_TID.getValue()) {
                 bindToFirstCores(tid, ConfigHolder.getInstance().config.affinityConfig.coreCount);
             }

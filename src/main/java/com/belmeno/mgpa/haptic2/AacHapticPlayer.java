@@ -317,6 +317,7 @@ public class AacHapticPlayer extends HapticBase {
             }catch (Exception exception){
                 Logger.warn(TAG, "Failed to get file descriptor.");
                 exception.printStackTrace();
+                return;
             }
 
             try {
@@ -337,6 +338,9 @@ public class AacHapticPlayer extends HapticBase {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
+            } finally {
+                // The effect has its own copy of the descriptor once vibrate returns.
+                fd.close();
             }
         } catch (FileNotFoundException e){
             e.printStackTrace();
