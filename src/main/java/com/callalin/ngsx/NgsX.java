@@ -389,15 +389,15 @@ public class NgsX {
          **/
         public boolean IsOK()
         {
-            // Result is an inner class, so this reads the outer activity and flags at call time,
-            // not when the Result was built.
-            if(m_Activity instanceof DetectCallbackListener)
+            // Each kind of result reports its own step's flag. Result is an inner class, so the
+            // flag is read at call time, not when the Result was built.
+            if(this instanceof ResultOnDetect)
                 return true;
-            else if(m_Activity instanceof InitCallbackListener)
+            else if(this instanceof ResultOnInit)
                 return m_b_is_init_success;
-            else if(m_Activity instanceof RunCallbackListener)
+            else if(this instanceof ResultOnRun)
                 return m_b_is_run_success;
-            else if(m_Activity instanceof SwitchCallbackListener)
+            else if(this instanceof ResultOnSwitch)
                 return m_b_is_switch_success;
             return (m_n_callback_code == CALLBACK_SUCCESS ||
                     m_n_callback_code == CALLBACK_EMERGENCY_STOP) ? true : false;
@@ -410,7 +410,7 @@ public class NgsX {
          **/
         public int Code()
         {
-            if(m_Activity instanceof DetectCallbackListener)
+            if(this instanceof ResultOnDetect)
                 return CALLBACK_SUCCESS;
             return m_n_callback_code;
         }

@@ -82,12 +82,12 @@ public class NXToyApplicationInfoUtil {
     public static String getAnalyticsServiceID(Context context) {
         // get() plus String.valueOf accepts the value whatever type the manifest gave it, so an ID
         // stored as an integer still comes back as its digits. An absent key turns into the
-        // literal text "null", which is checked next.
+        // literal text "null", which is checked next and then takes the service key fallback.
         String clickAnalyticsServiceID = String.valueOf(getApplicationInfo(context).metaData.get("com.callalin.platform.AnalyticsServiceID"));
 
         if ("null".equals(clickAnalyticsServiceID)) {
             ToyLog.d("Meta-data 'com.callalin.platform.AnalyticsServiceID' is not included in AndroidManifest.xml");
-            return "";
+            clickAnalyticsServiceID = "";
         }
 
         if (NXStringUtil.isNull(clickAnalyticsServiceID)) {

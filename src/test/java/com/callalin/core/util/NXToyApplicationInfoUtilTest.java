@@ -1,6 +1,7 @@
 package com.callalin.core.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
@@ -24,5 +25,10 @@ public class NXToyApplicationInfoUtilTest {
         assertEquals("", NXToyApplicationInfoUtil.getAnalyticsServiceID(context));
         assertEquals(true, NXToyApplicationInfoUtil.getNexonAccountWithdrawalEnabled(context));
         assertEquals("call log ret", LogTest.getInstance().Log());
+
+        // No analytics ID meta-data: the service key's fourth part stands in
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData.putString("com.callalin.platform.ServiceKey", "1000.local.mdnf.42");
+        assertEquals("42", NXToyApplicationInfoUtil.getAnalyticsServiceID(context));
     }
 }
