@@ -784,7 +784,7 @@ class NXFileManager
 
         try
         {
-            context.getAssets().open( path );
+            context.getAssets().open( path ).close();
 
             return pathCombine( NXPatcher.getConfig().getStreamingAssetsPath(), path );
         }
@@ -843,11 +843,9 @@ class NXFileManager
         Object objResult = null;
         if( filePath != null && filePath.exists() )
         {
-            try
+            try( FileInputStream fis = new FileInputStream(filePath);
+                 ObjectInputStream ist = new ObjectInputStream(fis) )
             {
-                FileInputStream fis = new FileInputStream(filePath);
-                ObjectInputStream ist = new ObjectInputStream(fis);
-
                 objResult = ist.readObject();
             }
             catch (IOException | ClassNotFoundException e)

@@ -133,7 +133,7 @@ public class NXPatcher {
 
         /**
          * Runs on the main thread. The group set is cleared, the result goes only to a handler
-         * whose Activity is still alive, and the service connection is then released.
+         * whose context is still alive, and the service connection is then released.
          */
         protected void onPostExecute(Map<String, String> result) {
             super.onPostExecute(result);
@@ -332,9 +332,9 @@ public class NXPatcher {
 
     static private IInternalDownloadHandler _patcherDownloadHandler;
     /**
-     * Held weakly, so the handler is dropped once its Activity is collected.
+     * Held weakly, so the handler is dropped once its context is collected.
      */
-    static private WeakReference<Activity> _downloadContextRef;
+    static private WeakReference<Context> _downloadContextRef;
     static private boolean _oldAnalyzing = false;
     /**
      * Progress is sent only while this is true. The service updates it through onChangeAppState.
@@ -1886,15 +1886,14 @@ public class NXPatcher {
     }
 
     /**
-     * Only an Activity context attaches a handler. Any other context, or a null handler, leaves
-     * the previous handler in place without notice.
+     * A null context or handler leaves the previous handler in place without notice.
      */
     public static void setDownloadHandler(Context context, IInternalDownloadHandler handler) {
-        if (context == null || handler == null || !(context instanceof Activity)) {
+        if (context == null || handler == null) {
             return;
         }
 
-        _downloadContextRef = new WeakReference<>((Activity)context);
+        _downloadContextRef = new WeakReference<>(context);
         _patcherDownloadHandler = handler;
     }
 
@@ -1913,8 +1912,8 @@ public class NXPatcher {
             _downloadedCount = downloadedCount;
             _downloadedSize = downloadedSize;
 
-            // When the Activity has been collected, its handler is dropped so no callbacks reach a
-            // destroyed screen. The totals above are still updated.
+            // When the handler's context has been collected, the handler is dropped so no callbacks
+            // reach a destroyed screen. The totals above are still updated.
             if (_downloadContextRef == null || _downloadContextRef.get() == null) {
                 _downloadContextRef = null;
                 _patcherDownloadHandler = null;

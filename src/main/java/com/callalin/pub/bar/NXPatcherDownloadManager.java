@@ -102,16 +102,21 @@ public class NXPatcherDownloadManager implements NXPatcherDownloadCallback {
     private ManagerStatus mStatus;
 
     void cancelAll() {
-        // Acts only once; calls made after a cancel do nothing.
+        // Acts only once; calls made after a cancel do nothing. With no task left, nothing drains
+        // the map, so it is released here.
         if (isManagerRunning() && !isCanceled()) {
-            mStatus = ManagerStatus.CANCELED;
             synchronized (this) {
+                mStatus = ManagerStatus.CANCELED;
                 Iterator<NXPatcherDownloadTask> iterator = mDownloadTaskMap.values().iterator();
                 while (iterator.hasNext()) {
                     NXPatcherDownloadTask task = iterator.next();
                     if (task != null && task.isRunning()) {
                         task.cancel();
                     }
+                }
+                if (mDownloadTaskMap.isEmpty()) {
+                    mDownloadTaskMap = null;
+                    this.downloadManagerThreadPool.shutdown();
                 }
             }
             mDownloadServiceCallback.onCancel();
@@ -187,7 +192,7 @@ public class NXPatcherDownloadManager implements NXPatcherDownloadCallback {
     }
 
     @Override
-    public void onProgress(long contentLength) {
+    public synchronized void onProgress(long contentLength) {
         // Bytes from all tasks add up to one total. It keeps counting after a cancel but is no
         // longer reported.
         mDownloaded += contentLength;

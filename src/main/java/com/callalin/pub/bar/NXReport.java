@@ -696,13 +696,16 @@ class NXReport {
 
 
     /**
-     * Ids are millisecond timestamps, and the check runs before the new id is offered. So the
-     * queue holds at most 51 ids: at 50 nothing is dropped and the offer makes 51; at 51 the
-     * largest, newest queued id and its stored data are removed before the new one is added. The
-     * oldest unsent reports are kept.
+     * Ids are millisecond timestamps, raised past any id still queued, and the check runs before
+     * the new id is offered. So the queue holds at most 51 ids: at 50 nothing is dropped and the
+     * offer makes 51; at 51 the largest, newest queued id and its stored data are removed before
+     * the new one is added. The oldest unsent reports are kept.
      */
     private synchronized void saveReportDataToQueue(Context context, JSONObject report) {
         long reportId = System.currentTimeMillis();
+        while (reportIDQueue.contains(reportId)) {
+            reportId++;
+        }
 
         try {
             // save report to queue

@@ -285,6 +285,28 @@ public class NXPatcherTest {
     }
 
     @Test
+    public void anApplicationContextGetsTheAnswersOfInitAndDownload() throws Exception {
+        changeServedFiles();
+        NXPatcher.getConfig().setConcurrentNumber(1);
+        // An init from a non-Activity context stops the running download and then answers.
+        AtomicReference<Object[]> result = new AtomicReference<>();
+        Download running = new Download();
+        running.onFirstFile = () -> {
+            NXPatcher.init(activity.getApplication(), (ok, error) -> result.set(new Object[]{ok, error}));
+            for (long end = System.currentTimeMillis() + 5000; NXPatcherDownloadService.isDownloading() && System.currentTimeMillis() < end; )
+                Thread.yield();
+        };
+        NXPatcher.startDownload(activity, running);
+        assertEquals(true, await(result)[0]);
+
+        checkResource(null);
+        Download download = new Download();
+        NXPatcher.startDownload(activity.getApplication(), download);
+        assertNull(await(download.result)[2]);
+        assertEquals("bravo", resource("b.txt"));
+    }
+
+    @Test
     public void aFileWhoseHashDoesNotMatchFailsTheDownload() throws Exception {
         changeServedFiles();
         write("files/default/b.txt", "bravO");
