@@ -33,6 +33,7 @@ import io.lorralor.sharedmodule.utils.showSnackBar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class ForumPostCreateActivity : AppCompatActivity() {
@@ -43,7 +44,7 @@ class ForumPostCreateActivity : AppCompatActivity() {
     internal var postInEdit: KmmForumPost? = null
 
     private var section: KmmForumSection? = null
-    private val scope = CoroutineScope(Job() + Dispatchers.Default)
+    private val scope = CoroutineScope(Job() + Dispatchers.Main)
     internal var attachedMedias: List<ImagesAdapter.Companion.RawImageDic> = listOf()
 
     private val mediaPicker = MediaPicker(this)
@@ -269,6 +270,7 @@ class ForumPostCreateActivity : AppCompatActivity() {
                 // The spinner is hidden only on failure. On success the activity finishes. The
                 // retry action runs saveNewPost again, which rebuilds the upload list from the
                 // current attachedMedias.
+                Util.hideUploadProgress(this@ForumPostCreateActivity)
                 binding.saveNewPost.hideLoadingSpinner()
                 showErrorSnackBar(this@ForumPostCreateActivity, error, true, object : Function1<Unit, Unit> {
                     override fun invoke(unit: Unit) {
@@ -362,5 +364,10 @@ class ForumPostCreateActivity : AppCompatActivity() {
         // Hides the spinner when the screen stops, so it does not stay visible if the user comes
         // back while a save is still running or has failed.
         binding.saveNewPost.hideLoadingSpinner()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 }

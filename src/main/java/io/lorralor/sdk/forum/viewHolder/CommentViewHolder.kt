@@ -60,6 +60,7 @@ class CommentViewHolder
         else {
             val liked = comment.likedUsers.contains(KmmIdentityManager.userId)
             binding.commentLike.isActivated = liked
+            binding.commentLikeCount.isVisible = true
             binding.commentLikeCount.text = comment.likedUsers.size.toString()
         }
     }
@@ -93,6 +94,10 @@ class CommentViewHolder
             else
                 HtmlUtil.setHTMLString(binding.tocommentText, replyTo.getCommentText(context))
 
+        } else {
+            // A reused holder collapses the quote a reply left open.
+            binding.tocommentPointer.layoutParams = binding.tocommentPointer.layoutParams.apply { width = 0 }
+            binding.tocommentPanel.layoutParams = binding.tocommentPanel.layoutParams.apply { height = 0 }
         }
         binding.commentCreator.text = comment.participantDisplayName(context)
         // Hidden comments get a generic icon, no like, edit or reply controls, and no attachments.
@@ -101,6 +106,7 @@ class CommentViewHolder
             binding.commentEdit.isVisible = false
             binding.commentProfile.setImageResource(R.drawable.baseline_person_24)
             binding.commentReply.isVisible = false
+            binding.commentImagesPanel.adapter = null
         } else {
             // Only the user's own comments can be edited. Without a participant, the logo icon
             // shows and editing is off.
@@ -113,6 +119,7 @@ class CommentViewHolder
                 binding.commentEdit.isVisible = false
             }
             binding.commentLike.isVisible = true
+            binding.commentReply.isVisible = true
             setAttachedMedia(context, comment)
         }
         binding.commentCreatedTime.text = Util.relativeTimeString(comment.createdAt)
