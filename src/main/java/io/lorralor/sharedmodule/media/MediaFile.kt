@@ -44,7 +44,7 @@ abstract class MediaFile(
   val size by lazy { readSize() }
   
   /**
-   * Resolved at construction; empty when the resolver returns no cursor.
+   * Resolved at construction; empty when the resolver returns no cursor, no row or no data column.
    */
   val path = resolvePath(activity, uri) ?: ""
   
@@ -58,14 +58,15 @@ abstract class MediaFile(
   
   fun resizeBitmap(size: Int): Bitmap? {
     val source = bitmap ?: return null
+    var resized: Bitmap? = null
     return try {
-      MediaUtil.resizeBitmap(source, size)
+      MediaUtil.resizeBitmap(source, size).also { resized = it }
     } catch (_: Throwable) {
       null
     } finally {
-      // The source bitmap is recycled on success, failure and null alike, so it must not be used
-      // after this call.
-      source.recycle()
+      // The source bitmap is recycled on success and failure alike, unless it is the result itself
+      // (a size that needs no scaling).
+      if (resized !== source) source.recycle()
     }
   }
   
@@ -75,9 +76,8 @@ abstract class MediaFile(
     val projection = arrayOf(MediaStore.Images.Media.DATA)
     val cursor = context.contentResolver.query(uri, projection, null, null, null) ?: return null
     return cursor.use {
-      val column = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-      cursor.moveToFirst()
-      cursor.getString(column)
+      val column = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+      if (column >= 0 && cursor.moveToFirst()) cursor.getString(column) else null
     }
   }
 }

@@ -48,9 +48,8 @@ class MediaPicker(
       return
     }
     
-    // Throws IllegalArgumentException when the URI is neither image nor video; the callback is
-    // then not called.
-    val mediaFile = MediaFile.fromUri(activity, Uri.parse(target))
+    // A URI that is neither image nor video, or that can't be read, gives null.
+    val mediaFile = try { MediaFile.fromUri(activity, Uri.parse(target)) } catch (_: Throwable) { null }
     onMediaPicked(mediaFile)
   }
   

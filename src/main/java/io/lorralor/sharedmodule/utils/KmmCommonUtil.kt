@@ -159,9 +159,9 @@ object KmmCommonUtil {
             KmmUtility.showToast(context, KmmStrings.get(context, "common_msg_special_character_not_allowed"), 2)
         } else if(this.isNumericOnly(screenName)) {
             KmmUtility.showToast(context, KmmStrings.get(context, "common_msg_only_number_not_allowed"), 2)
+        } else {
+            onValid?.let { it() }
         }
-
-        onValid?.let { it() }
     }
 
     fun generateRandomString(length: Int): String {

@@ -27,7 +27,7 @@ object KmmPermissionManager {
         var result = true
 
         if(context == null) return result
-        if(permissions != null && permissions.isEmpty()) return result
+        if(permissions.isNullOrEmpty()) return result
         val resultPermissions = permissions!!.mapIndexed { _, permission ->
             return@mapIndexed ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
         }

@@ -1,6 +1,8 @@
 package io.lorralor.sharedmodule.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,15 +35,16 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaPickerTest {
-    /** A gallery that holds one PNG image. */
+    /** A gallery that holds one PNG image; a .txt name is text, and /doc/ names have no row. */
     public static class Gallery extends ContentProvider {
         static File image;
 
         @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public String getType(Uri uri) { return uri.getPath().endsWith(".txt") ? "text/plain" : "image/png"; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor cursor = new MatrixCursor(new String[] {"_data"});
-            cursor.addRow(new Object[] {image.getPath()});
+            if (!uri.getPath().startsWith("/doc/"))
+                cursor.addRow(new Object[] {image.getPath()});
             return cursor;
         }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
@@ -53,7 +56,7 @@ public class MediaPickerTest {
     }
 
     @Test
-    public void aPickedImageBecomesAMediaFileWithItsSize() throws IOException {
+    public void aPickedImageBecomesAMediaFileWithItsSizeAndOtherPicksAnswerToo() throws IOException {
         ComponentActivity activity = Robolectric.buildActivity(ComponentActivity.class).setup().get();
         Gallery.image = new File(activity.getCacheDir(), "shot.png");
         try (FileOutputStream out = new FileOutputStream(Gallery.image)) {
@@ -76,5 +79,15 @@ public class MediaPickerTest {
         assertEquals(MediaFile.Type.IMAGE, picked.get(0).getType());
         assertEquals(List.of(40, 30), picked.get(0).getSize());
         assertEquals(Gallery.image.getPath(), picked.get(0).getPath());
+        // An image that already fits the size is kept as it is, usable.
+        Bitmap fitting = picked.get(0).resizeBitmap(100);
+        assertFalse(fitting.isRecycled());
+        assertEquals(40, fitting.getWidth());
+
+        // A text file gives null; an image whose provider has no row for it has no path.
+        picker.onActivityResult(4999, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/notes.txt")));
+        picker.onActivityResult(4999, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/doc/1")));
+        assertNull(picked.get(1));
+        assertEquals("", picked.get(2).getPath());
     }
 }
