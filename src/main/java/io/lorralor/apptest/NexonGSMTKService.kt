@@ -118,10 +118,11 @@ internal class NexonGSMTKService : Service() {
             } else {
                 startForeground(1, notification)
             }
-            // Runs only after startForeground returns. Any failure above is swallowed, so
-            // streaming does not start.
+            // Runs only after startForeground returns. Any failure above stops the service, so
+            // streaming does not start and the stop callback runs.
             onStartCallback.invoke()
         } catch (e: Throwable) {
+            stopSelf()
         }
     }
 
