@@ -2,6 +2,7 @@ package io.lorralor.sdk.sectionsurvey;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,13 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +27,9 @@ import com.callalin.standin.AppTestServer;
 import com.callalin.standin.SurveyServer;
 
 import io.lorralor.sdk.sectionsurvey.ui.MTKSectionSurveyActivity;
+import io.lorralor.sdk.sectionsurvey.ui.adapter.viewholder.GridViewHolder;
+import io.lorralor.sdk.sectionsurvey.ui.adapter.viewholder.MultipleChoiceViewHolder;
+import io.lorralor.sdk.sectionsurvey.ui.adapter.viewholder.OpenEndViewHolder;
 import io.lorralor.sdk.sectionsurvey.ui.adapter.viewholder.ProgressLoadingView;
 import io.lorralor.sdk.sectionsurvey.ui.adapter.viewholder.UploadProgressListener;
 import io.lorralor.sharedmodule.R;
@@ -29,6 +38,7 @@ import io.lorralor.sharedmodule.manager.KmmSurveyDataManager;
 import io.lorralor.sharedmodule.manager.KmmSurveyValidationManager;
 import io.lorralor.sharedmodule.manager.KmmSurveyValidationManagerTest;
 import io.lorralor.sharedmodule.model.KmmCampaignParticipant;
+import io.lorralor.sharedmodule.model.KmmQuestion;
 import io.lorralor.sharedmodule.model.KmmSurveyPack;
 import io.lorralor.sharedmodule.model.KmmSurveyQuestion;
 import io.lorralor.sharedmodule.model.KmmUserImageUpload;
@@ -102,6 +112,10 @@ public class SectionSurveyTest {
         return (KmmSurveyQuestion) KmmSurveyDataManager.INSTANCE.getDataObjects().get(i);
     }
 
+    private static KmmSurveyQuestion asked(String type, String questionJson) {
+        return new KmmSurveyQuestion(KmmSurveyValidationManagerTest.decode(KmmQuestion.Companion.serializer(), questionJson), type, false, null, null);
+    }
+
     private <T extends View> T row(int i, int id) {
         rows.measure(0, 0);
         return rows.findViewHolderForAdapterPosition(i).itemView.findViewById(id);
@@ -112,6 +126,13 @@ public class SectionSurveyTest {
         View party = ((android.view.ViewGroup) row(0, R.id.multiple_choice_container)).getChildAt(1);
         party.findViewById(R.id.radio_button).performClick();
         assertEquals(Collections.singletonList("Party"), question(0).getAnswers());
+
+        // a saved "none of the above" is no custom text
+        KmmSurveyQuestion none = asked("multipleChoice", "{\"choices\":[{\"choiceText\":\"Solo\"}],\"multipleChoiceRule\":{\"localizedNoneOfAbove_2\":\"None\",\"allowLastTextEntry\":true}}");
+        none.setAnswers(List.of("None"));
+        ((MultipleChoiceViewHolder) rows.findViewHolderForAdapterPosition(0)).onBind(activity, none, q -> Unit.INSTANCE);
+        ViewGroup boxes = row(0, R.id.multiple_choice_container);
+        assertEquals("", ((TextView) boxes.getChildAt(2).findViewById(R.id.last_text_entry)).getText().toString());
     }
 
     @Test
@@ -125,6 +146,21 @@ public class SectionSurveyTest {
     }
 
     @Test
+    public void openEndRowReboundTakesTheNewQuestionsKeyboardLimitAndAttachments() {
+        OpenEndViewHolder holder = (OpenEndViewHolder) rows.findViewHolderForAdapterPosition(1);
+        TextView field = row(1, R.id.edit_text);
+        holder.onBind(activity, asked("openEnd", "{\"openEndRule\":{\"keyboardType\":\"decimal\",\"textLimit\":3},\"attachedVideoURL\":\"file:///clip.mp4\"}"), q -> Unit.INSTANCE);
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, field.getInputType());
+        assertEquals(View.VISIBLE, row(1, R.id.attached_video_thumbnail).getVisibility());
+
+        holder.onBind(activity, asked("openEnd", "{\"openEndRule\":{\"keyboardType\":\"email\"},\"attachedImageURL\":\"file:///shot.png\"}"), q -> Unit.INSTANCE);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, field.getInputType());
+        field.setText("me@mail.example");
+        assertEquals("me@mail.example", field.getText().toString());
+        assertEquals(View.GONE, row(1, R.id.attached_video_thumbnail).getVisibility());
+    }
+
+    @Test
     public void gridRowAnswersEachRowFromItsSheet() {
         row(2, R.id.btn_open_grid_answer).performClick();
         pickInSheet(2);
@@ -133,6 +169,16 @@ public class SectionSurveyTest {
         assertEquals(Collections.singletonList("Good"), answers.get("g1"));
         assertEquals(Collections.singletonList("OK"), answers.get("g2"));
         assertEquals(activity.getString(R.string.common_text_tap_to_answer_again), ((TextView) row(2, R.id.btn_open_grid_answer)).getText().toString());
+    }
+
+    @Test
+    public void gridRowLettersEveryRowPastSixteen() {
+        List<KmmQuestion> subQuestions = new ArrayList<>();
+        for (int i = 0; i < 17; i++)
+            subQuestions.add(KmmSurveyValidationManagerTest.decode(KmmQuestion.Companion.serializer(), "{}"));
+        ((GridViewHolder) rows.findViewHolderForAdapterPosition(2)).onBind(activity, null, new KmmSurveyQuestion(null, "grid", false, subQuestions, null), 2);
+        ViewGroup grid = row(2, R.id.grids_container);
+        assertEquals("Q", ((TextView) ((ViewGroup) grid.getChildAt(17)).getChildAt(0)).getText().toString());
     }
 
     private void pickInSheet(int label) {
@@ -198,11 +244,32 @@ public class SectionSurveyTest {
     @Test
     public void voiceRowSavesTheRecordingAtTheTimeLimit() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
+        List<Thread> statusSetters = Collections.synchronizedList(new ArrayList<>());
+        ((TextView) row(4, R.id.tv_status)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) { statusSetters.add(Thread.currentThread()); }
+        });
         row(4, R.id.iv_record_btn_voice).performClick();
         waitFor(() -> question(4).getLocalRecording() != null, 15000);
         assertEquals(Integer.valueOf(4), question(4).getLocalRecording().getDuration());
         assertEquals(Collections.singletonList(question(4).getLocalRecording().getUrl()), question(4).getAnswers());
         waitFor(() -> activity.getString(R.string.common_text_audio_recorded).equals(((TextView) row(4, R.id.tv_status)).getText().toString()), 2000);
+        // the status text is set on the main thread only, as Android demands
+        assertTrue(statusSetters.stream().allMatch(t -> t == Looper.getMainLooper().getThread()));
+
+        // recorded again and stopped by a tap before the limit
+        row(4, R.id.iv_refresh_btn).performClick();
+        assertNull(question(4).getLocalRecording());
+        row(4, R.id.iv_record_btn_voice).performClick();
+        // once recording, the bar starts full (4000), then counts the recorded milliseconds
+        String recording = activity.getString(R.string.common_text_audio_recording);
+        TextView status = row(4, R.id.tv_status);
+        ProgressBar bar = row(4, R.id.pb_record);
+        waitFor(() -> recording.equals(status.getText().toString()) && bar.getProgress() > 3100 && bar.getProgress() < 4000, 15000);
+        row(4, R.id.iv_stop_record).performClick();
+        waitFor(() -> question(4).getLocalRecording() != null, 15000);
+        assertEquals(Integer.valueOf(3), question(4).getLocalRecording().getDuration());
     }
 
     @Test

@@ -44,7 +44,8 @@ class MTKConfirmButton(context: Context, attrs: AttributeSet?): ConstraintLayout
             if (loading != null && loading!!.visibility == View.GONE) return@post
             loading?.visibility = View.GONE
             button?.text = buttonTitle
-            if (button != null && !button!!.isEnabled) {
+            // Only a button whose widget is enabled takes taps again.
+            if (button != null && !button!!.isEnabled && isEnabled) {
                 button?.isEnabled = true
             }
         }

@@ -73,6 +73,11 @@ public class WidgetsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Save", button.getText().toString());
         assertTrue(button.isEnabled());
+        save.setEnabled(false);
+        save.showLoadingSpinner();
+        save.hideLoadingSpinner();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(button.isEnabled());
 
         MTKExpandingEditText desc = screen.findViewById(R.id.desc_editor);
         desc.setInputType(InputType.TYPE_CLASS_NUMBER);

@@ -113,9 +113,10 @@ open class BaseScrollSurveyViewHolder(view: View) : RecyclerView.ViewHolder(view
         }
 
         // set photo attachment interaction
+        // Both start hidden, so nothing of an earlier bind stays; each shows once it is loaded.
+        attachedImageView.visibility = View.GONE
+        attachedVideoView.visibility = View.GONE
         if (attachedImageURL == null && attachedVideoURL == null) {
-            attachedImageView.visibility = View.GONE
-            attachedVideoView.visibility = View.GONE
             return
         }
 

@@ -156,10 +156,10 @@ class ImageUploadViewHolder(val binding: ItemImageUploadViewHolderBinding):
 
     private suspend fun handleFileUri(activity: Activity, file: MediaFile) {
         val question = currentQuestion ?: return
-        var localImages = question.localImages
         // A failed upload gives null, and listOfNotNull drops it, so the existing images stay
-        // unchanged.
-        val uris = localImages + listOfNotNull(uploadAndGetThumbnail(activity, file, question))
+        // unchanged. They are read after the upload, so a tile removed meanwhile stays removed.
+        val uploaded = listOfNotNull(uploadAndGetThumbnail(activity, file, question))
+        val uris = question.localImages + uploaded
         question.localImages = uris
         // Answers are rebuilt from the first key of each map, so they keep the same order as
         // localImages.
@@ -226,8 +226,12 @@ class ImageUploadViewHolder(val binding: ItemImageUploadViewHolderBinding):
         super.setAttachmentInteractions()
         super.setQuestionNumberAndGuideText(activity, question)
         // Header and guide text are set before this check, so they are updated even when the
-        // question has no text.
-        if(question.question == null) return
+        // question has no text; the previous question's tiles and uploads are let go.
+        if(question.question == null) {
+            this.currentQuestion = null
+            binding.llImageList.removeAllViews()
+            return
+        }
         this.currentQuestion = question
         this.questionCallback = callback
 

@@ -56,8 +56,9 @@ class MultipleChoiceViewHolder(
         }else {
             // Without a rule there is no limit. With a rule, only the "up to" key counts, and a
             // missing key means 0, so nothing more can be added. For example, with "up to" 3, two
-            // answers allow another pick and three do not.
-            tempAnswers.count() < (selectionRule["up to"] ?: 0)
+            // answers allow another pick and three do not. "None of the above" is not counted, since
+            // any other pick replaces it.
+            tempAnswers.count { it != noneOfAnove } < (selectionRule["up to"] ?: 0)
         }
     }
 
@@ -187,11 +188,12 @@ class MultipleChoiceViewHolder(
                     box.setMaxTextLengthForLastTextEntry(this.question?.multipleChoiceRule?.othersTextLimit ?: 0)
                 }
 
-                // The prefilled text is the first saved answer that is not a listed choice.
+                // The prefilled text is the first saved answer that is neither a listed choice nor
+                // "none of the above".
                 box.setAsLastTextEntry(
                     context,
                     this.question?.multipleChoiceRule?.localizedUserInputPlaceHolder,
-                    tempAnswers.find { !this.question?.choiceTextArray!!.contains(it) },
+                    tempAnswers.find { !this.question?.choiceTextArray!!.contains(it) && it != noneOfAnove },
                     null,
                     boxType!!,
                     { checked ->

@@ -40,9 +40,9 @@ class OpenEndViewHolder(private val binding: ItemOpenendViewHolderBinding)
     private fun getKeyboardType(question: KmmQuestion?): Int {
         var _keyboardType: Int
         when (question?.openEndRule?.keyboardType) {
-            "decimal" -> _keyboardType = InputType.TYPE_NUMBER_FLAG_DECIMAL
+            "decimal" -> _keyboardType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
             "number" -> _keyboardType = InputType.TYPE_CLASS_NUMBER
-            "email" -> _keyboardType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            "email" -> _keyboardType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             else -> _keyboardType = InputType.TYPE_CLASS_TEXT
         }
         return _keyboardType
@@ -175,15 +175,15 @@ class OpenEndViewHolder(private val binding: ItemOpenendViewHolderBinding)
             binding.expandingEditText.visibility = View.VISIBLE
             binding.expandingEditText.clearTextEdit()
             binding.expandingEditText.setInputType(getKeyboardType(question.question))
-            // Drop any length filter from an earlier bind before adding the new one, so limits
-            // don't stack; other filters are kept.
+            // Drop any length filter from an earlier bind, then add the new limit if there is one,
+            // so limits don't stack or outlive their question; other filters are kept.
+            val filters = binding.expandingEditText.getEditText().filters
+            val filterList = filters.toMutableList()
+            filterList.removeAll { it is InputFilter.LengthFilter }
             question.question?.openEndRule?.textLimit?.takeIf { it.toInt() > 0 }?.also { limit ->
-                val filters = binding.expandingEditText.getEditText().filters
-                val filterList = filters.toMutableList()
-                filterList.removeAll { it is InputFilter.LengthFilter }
                 filterList.add(InputFilter.LengthFilter(limit.toInt()))
-                binding.expandingEditText.getEditText().setFilters(filterList.toTypedArray())
             }
+            binding.expandingEditText.getEditText().setFilters(filterList.toTypedArray())
 
             // Trimmed non-blank text is stored as a single answer. Blank text clears the answer
             // and removes it from the store.
