@@ -82,8 +82,8 @@ class NXFileManager
         {
             try
             {
-                String una = fileMd5( context.getAssets().open( file.getPath() ), file.getPath() );
-                if( !file.getHash().equalsIgnoreCase( una ) ) return false;
+                String assetHash = fileMd5( context.getAssets().open( file.getPath() ), file.getPath() );
+                if( !file.getHash().equalsIgnoreCase( assetHash ) ) return false;
             }
             catch( Exception e ){ return false; }
         }
