@@ -438,14 +438,14 @@ class NXFileManager
         return writeObjectToFile(version, new File( tempDirectory( context ), NXPatchVersionKey ) );
     }
 
-    static boolean saveTempPatchVersion(Context context, int version, String packageName)
+    static boolean saveTempPatchVersion(Context context, int version, String groupName)
     {
         Map<String, Integer> patchMap = readObjectFromFile( new File( tempDirectory( context ), NXPatchVersionMapKey ) );
         if( patchMap == null )
         {
             patchMap = new HashMap<>();
         }
-        patchMap.put( packageName, version );
+        patchMap.put( groupName, version );
 
         return writeObjectToFile( patchMap , new File( tempDirectory( context ), NXPatchVersionMapKey ) );
     }
@@ -456,12 +456,12 @@ class NXFileManager
         return result == null ? 0 : result;
     }
 
-    static int loadTempPatchVersion(Context context, String packageName)
+    static int loadTempPatchVersion(Context context, String groupName)
     {
         Map<String, Integer> patchVersionMap = readObjectFromFile( new File( tempDirectory( context ), NXPatchVersionMapKey ) );
-        if( patchVersionMap != null && patchVersionMap.containsKey( packageName ) )
+        if( patchVersionMap != null && patchVersionMap.containsKey( groupName ) )
         {
-            return patchVersionMap.get( packageName );
+            return patchVersionMap.get( groupName );
         }
         return 0;
     }
@@ -477,12 +477,12 @@ class NXFileManager
         return result == null ? 0 : result;
     }
 
-    static int loadPatchVersion( Context context, String package_name )
+    static int loadPatchVersion( Context context, String groupName )
     {
-        int patchVersion = loadPatchVersionFromMap( package_name, patchDirectory( context ) );
+        int patchVersion = loadPatchVersionFromMap( groupName, patchDirectory( context ) );
         if( patchVersion < 0 )
         {
-            patchVersion = loadPatchVersionFromMap( package_name, resourceDirectory( context ) );
+            patchVersion = loadPatchVersionFromMap( groupName, resourceDirectory( context ) );
             if( patchVersion < 0 ) return 0;
             else
             {
@@ -494,15 +494,15 @@ class NXFileManager
         return patchVersion;
     }
 
-    static int loadPatchVersionFromMap( String package_name, File filePath )
+    static int loadPatchVersionFromMap( String groupName, File filePath )
     {
         Map<String, Integer> patchVersionMap = readObjectFromFile( new File( filePath, NXPatchVersionMapKey ) );
 
         if( patchVersionMap != null )
         {
-            if( patchVersionMap.containsKey( package_name ) )
+            if( patchVersionMap.containsKey( groupName ) )
             {
-                return patchVersionMap.get( package_name );
+                return patchVersionMap.get( groupName );
             }
             return 0;
         }
