@@ -494,9 +494,9 @@ class NXFileManager
         return patchVersion;
     }
 
-    static int loadPatchVersionFromMap( String groupName, File filePath )
+    static int loadPatchVersionFromMap( String groupName, File directory )
     {
-        Map<String, Integer> patchVersionMap = readObjectFromFile( new File( filePath, NXPatchVersionMapKey ) );
+        Map<String, Integer> patchVersionMap = readObjectFromFile( new File( directory, NXPatchVersionMapKey ) );
 
         if( patchVersionMap != null )
         {
@@ -553,9 +553,9 @@ class NXFileManager
         return new HashMap<String, String>();
     }
 
-    static Map<String, String> loadFilesHashMap( File filePath )
+    static Map<String, String> loadFilesHashMap( File directory )
     {
-        return readObjectFromFile( new File( filePath, NXPatchFilesHash ) );
+        return readObjectFromFile( new File( directory, NXPatchFilesHash ) );
     }
 
     static List<String> listPathsInResource(Context context)
