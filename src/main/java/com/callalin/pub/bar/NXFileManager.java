@@ -1087,16 +1087,16 @@ class NXFileManager
         }
     }
 
-    private static String readTextFromFile(File resUUIDFile)
+    private static String readTextFromFile(File filePath)
     {
         String readTxt = null;
 
-        if( resUUIDFile.canRead() )
+        if( filePath.canRead() )
         {
             BufferedReader reader = null;
             try
             {
-                reader = new BufferedReader( new FileReader( resUUIDFile ) );
+                reader = new BufferedReader( new FileReader( filePath ) );
 
                 StringBuilder builder = new StringBuilder();
                 String line;
