@@ -678,7 +678,7 @@ class NXFileManager
 
             try
             {
-                byte[] buffer = new byte[16 * 1024];
+                byte[] buffer = new byte[BUFFER_SIZE];
                 while( true )
                 {
                     if( dis.read(buffer) <= -1 )
