@@ -382,7 +382,7 @@ class NXFileManager
 
     static List<NXPatcher.File> loadDownloadFilesInfo(Context context )
     {
-        return (List<NXPatcher.File>) readObjectFromFile( getDownloadFilesInfo(context) );
+        return readObjectFromFile( getDownloadFilesInfo(context) );
     }
 
     static boolean saveObbVersion(Context context, int version)
@@ -414,7 +414,7 @@ class NXFileManager
 
     static Map<String, Object> loadPrevPatchInformation( Context context )
     {
-        Map<String, Object> result = (Map<String, Object>) readObjectFromFile( new File( tempDirectory( context ), NXPrevPatchInformation ) );
+        Map<String, Object> result = readObjectFromFile( new File( tempDirectory( context ), NXPrevPatchInformation ) );
         return result != null ? result : new HashMap<String, Object>();
     }
 
