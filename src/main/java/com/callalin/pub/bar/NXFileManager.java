@@ -512,8 +512,7 @@ class NXFileManager
 
     static void setTempPatchVersionAlreadyExistInPatch(Context context)
     {
-        File fp = patchDirectory(context);
-        Map<String, Integer> patchVersionMap = readObjectFromFile( new File( fp, NXPatchVersionMapKey ) );
+        Map<String, Integer> patchVersionMap = readObjectFromFile( new File( patchDirectory( context ), NXPatchVersionMapKey ) );
         if( patchVersionMap != null )
         {
             for( String key : patchVersionMap.keySet())
