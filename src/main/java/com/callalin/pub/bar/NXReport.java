@@ -1141,15 +1141,15 @@ class NXReport {
         // Create eve error function
         JSONObject function = createFunctionJson("eve_error", "result");
 
-        JSONArray files2 = new JSONArray();
-        for (String string: failedList) {
-            files2.put(string);
+        JSONArray failedPaths = new JSONArray();
+        for (String path: failedList) {
+            failedPaths.put(path);
         }
 
         try {
             function.put("patch_version", patchVersion);
             // The paths go in as JSON text, a string, not as a nested array.
-            function.put("files", files2.toString());
+            function.put("files", failedPaths.toString());
 
             reportBody.put(NXReportKeyFunction, function);
         } catch (JSONException e) {
