@@ -594,7 +594,7 @@ class NXReport {
         _prevReportedSize = _downloadedByteReal;
 
         float download_duration_sec = download_duration / 1000.f;
-        float download_speed = ((download_duration_sec) > 0 ? (float)(downloaded_size / download_duration_sec) : 0); // Byte Per Sec
+        float download_speed = ((download_duration_sec) > 0 ? (downloaded_size / download_duration_sec) : 0); // Byte Per Sec
 
         // Intervals with zero or negative progress, or no elapsed time, produce no report.
         if (download_speed > 0) {
