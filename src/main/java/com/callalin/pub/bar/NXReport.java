@@ -657,8 +657,8 @@ class NXReport {
     /**
      * This stores the total bytes downloaded, read by the download result and speed reports.
      */
-    void saveDownloadSizeReal(long _downloadedByteReal) {
-        this._downloadedByteReal = _downloadedByteReal;
+    void saveDownloadSizeReal(long downloadedByte) {
+        this._downloadedByteReal = downloadedByte;
     }
 
 
