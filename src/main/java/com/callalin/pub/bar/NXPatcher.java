@@ -13,6 +13,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.callalin.pub.bar.util.NXApplicationUtil;
@@ -1256,9 +1257,9 @@ public class NXPatcher {
                     AlertDialog alert = builder.create();
                     alert.setCanceledOnTouchOutside(false);
                     alert.setOnKeyListener((dialog, keyCode, event) -> {
-                        // Key code 4 finishes the check only for UpdateAvailable. Returning false
+                        // The back key finishes the check only for UpdateAvailable. Returning false
                         // leaves the key to its default handling.
-                        if (keyCode == 4 && buildStatus.getStatus() == Status.Build.UpdateAvailable) {
+                        if (keyCode == KeyEvent.KEYCODE_BACK && buildStatus.getStatus() == Status.Build.UpdateAvailable) {
                             _buildStatus = buildStatus;
                             finishCheckBuild(buildStatus, null, handler);
                             dialog.dismiss();
