@@ -25,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -2500,19 +2501,19 @@ public class NXPatcher {
             _msg = error.getCode() + ":" + error.getMessage();
 
             switch (httpStatus) {
-                case 400:
+                case HttpURLConnection.HTTP_BAD_REQUEST:
                     Error err = error400(context, error.getCode());
                     _code = err._code;
                     _msg = err._msg;
                     break;
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     _code = CodeAuthFail;
                     break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     _code = CodeServiceDenied;
                     break;
                 default:
-                case 500:
+                case HttpURLConnection.HTTP_INTERNAL_ERROR:
                     _code = CodeServerFailed;
                     break;
             }
@@ -2741,7 +2742,7 @@ public class NXPatcher {
          */
         static boolean isUndefinedServerError(int errorCode, int httpStatus) {
             switch (httpStatus) {
-                case 400:
+                case HttpURLConnection.HTTP_BAD_REQUEST:
                     return false;
             }
 
