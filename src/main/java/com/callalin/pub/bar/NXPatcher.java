@@ -2856,7 +2856,7 @@ public class NXPatcher {
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName className) {
                     NXLog.i("Downloader is unbound");
                     _binder = null;
                 }
