@@ -2375,9 +2375,9 @@ public class NXPatcher {
         private boolean checkLatest(Context context, Set<String> group, Version version) {
             // Latest
             boolean latest = true;
-            int gameVersion = version.getPatch().getPatchVersion();
+            int patchVersion = version.getPatch().getPatchVersion();
             for (String groupName : group) {
-                if (gameVersion != NXSystemInfo.getPatchVersion(context, groupName)) {
+                if (patchVersion != NXSystemInfo.getPatchVersion(context, groupName)) {
                     latest = false;
                     break;
                 }
