@@ -2980,7 +2980,7 @@ public class NXPatcher {
          * message uses "error_download_fail".
          */
         final String NXPatchConfigEnableSdkConfig = "enable_sdk_config";
-        final String NXPatchConfigAppleId = "app_id";
+        final String NXPatchConfigAppId = "app_id";
         final String NXPatchConfigAutoMoveToMarket = "auto_move_to_market";
         final String NXPatchConfigAllowsCellular = "allows_cellular";
         final String NXPatchConfigConcurrentDownload = "concurrent_download";
