@@ -1977,9 +1977,9 @@ public class NXPatcher {
         }
 
         @Override
-        public void onChangeAppState(boolean state) {
+        public void onChangeAppState(boolean background) {
             // Here true means background. Each change is logged as "b" or "f" with a timestamp.
-            _appForeground = !state;
+            _appForeground = !background;
 
             if (_appStates == null) {
                 _appStates = new JSONArray();
@@ -1990,7 +1990,7 @@ public class NXPatcher {
                 // The object is added before its fields are filled. JSONArray keeps the reference,
                 // so the fields still show up in the array.
                 _appStates.put(stateJson);
-                stateJson.put("app_state", state ? "b" : "f");
+                stateJson.put("app_state", background ? "b" : "f");
                 stateJson.put("timestamp", System.currentTimeMillis());
             } catch (JSONException e) {
                 e.printStackTrace();

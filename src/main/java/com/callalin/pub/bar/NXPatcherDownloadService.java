@@ -47,9 +47,9 @@ public class NXPatcherDownloadService extends Service {
         void onError(NXPatcher.Error error);
 
         /**
-         * @param state true when the app went to the background.
+         * @param background true when the app went to the background.
          */
-        void onChangeAppState(boolean state);
+        void onChangeAppState(boolean background);
 
         void onDownloaded(String filePath, String fileSrc);
     }
