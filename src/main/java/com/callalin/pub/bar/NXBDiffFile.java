@@ -37,7 +37,7 @@ class NXBDiffFile implements Serializable {
         return path;
     }
 
-    String getFullPath() {
+    String getUrl() {
         return url;
     }
 }

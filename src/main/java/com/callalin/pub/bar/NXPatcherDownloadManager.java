@@ -43,13 +43,13 @@ public class NXPatcherDownloadManager implements NXPatcherDownloadCallback {
         if(file.getFileState() == NXPatcherFile.FileState.NeedBDiffDownload) {
             fileName = file.getBDiffFile().getPath();
             tempFileName = file.getBDiffFile().getTempFilePath() + ".nx";
-            filePath = file.getBDiffFile().getFullPath();
+            filePath = file.getBDiffFile().getUrl();
             taskId = NXFileManager.pathCombine(file.getGroupName(), fileName);
         }
         else {
             fileName = file.getPath();
             tempFileName = file.getTempFilePath() + ".nx";
-            filePath = file.getFullPath();
+            filePath = file.getUrl();
             taskId = NXFileManager.pathCombine(file.getGroupName(), fileName);
         }
 

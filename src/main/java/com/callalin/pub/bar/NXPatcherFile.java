@@ -56,7 +56,7 @@ class NXPatcherFile implements Serializable {
     /**
      * The URL the file downloads from.
      */
-    String getFullPath() {
+    String getUrl() {
         return url;
     }
 
