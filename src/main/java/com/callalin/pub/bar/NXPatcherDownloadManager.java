@@ -36,20 +36,20 @@ public class NXPatcherDownloadManager implements NXPatcherDownloadCallback {
 
         String fileName;
         String tempFileName;
-        String filePath;
+        String url;
         String taskId;
 
         // A BDiff download uses the patch file's paths instead of the full file's paths.
         if(file.getFileState() == NXPatcherFile.FileState.NeedBDiffDownload) {
             fileName = file.getBDiffFile().getPath();
             tempFileName = file.getBDiffFile().getTempFilePath() + ".nx";
-            filePath = file.getBDiffFile().getUrl();
+            url = file.getBDiffFile().getUrl();
             taskId = NXFileManager.pathCombine(file.getGroupName(), fileName);
         }
         else {
             fileName = file.getPath();
             tempFileName = file.getTempFilePath() + ".nx";
-            filePath = file.getUrl();
+            url = file.getUrl();
             taskId = NXFileManager.pathCombine(file.getGroupName(), fileName);
         }
 
@@ -65,7 +65,7 @@ public class NXPatcherDownloadManager implements NXPatcherDownloadCallback {
         String downloadPath = NXFileManager.getTempFileDownloadPath(context, NXFileManager.pathCombine(file.getGroupName(), tempFileName)).getAbsolutePath();
 
         NXLog.i(String.format("%s | %s will download by patcher.", fileName, downloadPath));
-        NXPatcherDownloadTask downloadTask = new NXPatcherDownloadTask(downloadPath, filePath, this, context);
+        NXPatcherDownloadTask downloadTask = new NXPatcherDownloadTask(downloadPath, url, this, context);
 
         mDownloadTaskMap.put(taskId, downloadTask);
         downloadManagerThreadPool.submit(downloadTask);
