@@ -82,8 +82,8 @@ class NXFileManager
         {
             try
             {
-                String una = fileMd5( context.getAssets().open( file.getPath() ), file.getPath() );
-                if( !file.getHash().equalsIgnoreCase( una ) ) return false;
+                String assetHash = fileMd5( context.getAssets().open( file.getPath() ), file.getPath() );
+                if( !file.getHash().equalsIgnoreCase( assetHash ) ) return false;
             }
             catch( Exception e ){ return false; }
         }
@@ -382,7 +382,7 @@ class NXFileManager
 
     static List<NXPatcher.File> loadDownloadFilesInfo(Context context )
     {
-        return (List<NXPatcher.File>) readObjectFromFile( getDownloadFilesInfo(context) );
+        return readObjectFromFile( getDownloadFilesInfo(context) );
     }
 
     static boolean saveObbVersion(Context context, int version)
@@ -414,7 +414,7 @@ class NXFileManager
 
     static Map<String, Object> loadPrevPatchInformation( Context context )
     {
-        Map<String, Object> result = (Map<String, Object>) readObjectFromFile( new File( tempDirectory( context ), NXPrevPatchInformation ) );
+        Map<String, Object> result = readObjectFromFile( new File( tempDirectory( context ), NXPrevPatchInformation ) );
         return result != null ? result : new HashMap<String, Object>();
     }
 
@@ -438,14 +438,14 @@ class NXFileManager
         return writeObjectToFile(version, new File( tempDirectory( context ), NXPatchVersionKey ) );
     }
 
-    static boolean saveTempPatchVersion(Context context, int version, String packageName)
+    static boolean saveTempPatchVersion(Context context, int version, String groupName)
     {
         Map<String, Integer> patchMap = readObjectFromFile( new File( tempDirectory( context ), NXPatchVersionMapKey ) );
         if( patchMap == null )
         {
             patchMap = new HashMap<>();
         }
-        patchMap.put( packageName, version );
+        patchMap.put( groupName, version );
 
         return writeObjectToFile( patchMap , new File( tempDirectory( context ), NXPatchVersionMapKey ) );
     }
@@ -456,12 +456,12 @@ class NXFileManager
         return result == null ? 0 : result;
     }
 
-    static int loadTempPatchVersion(Context context, String packageName)
+    static int loadTempPatchVersion(Context context, String groupName)
     {
         Map<String, Integer> patchVersionMap = readObjectFromFile( new File( tempDirectory( context ), NXPatchVersionMapKey ) );
-        if( patchVersionMap != null && patchVersionMap.containsKey( packageName ) )
+        if( patchVersionMap != null && patchVersionMap.containsKey( groupName ) )
         {
-            return patchVersionMap.get( packageName );
+            return patchVersionMap.get( groupName );
         }
         return 0;
     }
@@ -477,12 +477,12 @@ class NXFileManager
         return result == null ? 0 : result;
     }
 
-    static int loadPatchVersion( Context context, String package_name )
+    static int loadPatchVersion( Context context, String groupName )
     {
-        int patchVersion = loadPatchVersionFromMap( package_name, patchDirectory( context ) );
+        int patchVersion = loadPatchVersionFromMap( groupName, patchDirectory( context ) );
         if( patchVersion < 0 )
         {
-            patchVersion = loadPatchVersionFromMap( package_name, resourceDirectory( context ) );
+            patchVersion = loadPatchVersionFromMap( groupName, resourceDirectory( context ) );
             if( patchVersion < 0 ) return 0;
             else
             {
@@ -494,15 +494,15 @@ class NXFileManager
         return patchVersion;
     }
 
-    static int loadPatchVersionFromMap( String package_name, File filePath )
+    static int loadPatchVersionFromMap( String groupName, File directory )
     {
-        Map<String, Integer> patchVersionMap = readObjectFromFile( new File( filePath, NXPatchVersionMapKey ) );
+        Map<String, Integer> patchVersionMap = readObjectFromFile( new File( directory, NXPatchVersionMapKey ) );
 
         if( patchVersionMap != null )
         {
-            if( patchVersionMap.containsKey( package_name ) )
+            if( patchVersionMap.containsKey( groupName ) )
             {
-                return patchVersionMap.get( package_name );
+                return patchVersionMap.get( groupName );
             }
             return 0;
         }
@@ -512,8 +512,7 @@ class NXFileManager
 
     static void setTempPatchVersionAlreadyExistInPatch(Context context)
     {
-        File fp = patchDirectory(context);
-        Map<String, Integer> patchVersionMap = readObjectFromFile( new File( fp, NXPatchVersionMapKey ) );
+        Map<String, Integer> patchVersionMap = readObjectFromFile( new File( patchDirectory( context ), NXPatchVersionMapKey ) );
         if( patchVersionMap != null )
         {
             for( String key : patchVersionMap.keySet())
@@ -553,9 +552,9 @@ class NXFileManager
         return new HashMap<String, String>();
     }
 
-    static Map<String, String> loadFilesHashMap( File filePath )
+    static Map<String, String> loadFilesHashMap( File directory )
     {
-        return readObjectFromFile( new File( filePath, NXPatchFilesHash ) );
+        return readObjectFromFile( new File( directory, NXPatchFilesHash ) );
     }
 
     static List<String> listPathsInResource(Context context)
@@ -678,7 +677,7 @@ class NXFileManager
 
             try
             {
-                byte[] buffer = new byte[16 * 1024];
+                byte[] buffer = new byte[BUFFER_SIZE];
                 while( true )
                 {
                     if( dis.read(buffer) <= -1 )
@@ -1087,16 +1086,16 @@ class NXFileManager
         }
     }
 
-    private static String readTextFromFile(File resUUIDFile)
+    private static String readTextFromFile(File filePath)
     {
         String readTxt = null;
 
-        if( resUUIDFile.canRead() )
+        if( filePath.canRead() )
         {
             BufferedReader reader = null;
             try
             {
-                reader = new BufferedReader( new FileReader( resUUIDFile ) );
+                reader = new BufferedReader( new FileReader( filePath ) );
 
                 StringBuilder builder = new StringBuilder();
                 String line;

@@ -13,6 +13,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.callalin.pub.bar.util.NXApplicationUtil;
@@ -24,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -1256,9 +1258,9 @@ public class NXPatcher {
                     AlertDialog alert = builder.create();
                     alert.setCanceledOnTouchOutside(false);
                     alert.setOnKeyListener((dialog, keyCode, event) -> {
-                        // Key code 4 finishes the check only for UpdateAvailable. Returning false
+                        // The back key finishes the check only for UpdateAvailable. Returning false
                         // leaves the key to its default handling.
-                        if (keyCode == 4 && buildStatus.getStatus() == Status.Build.UpdateAvailable) {
+                        if (keyCode == KeyEvent.KEYCODE_BACK && buildStatus.getStatus() == Status.Build.UpdateAvailable) {
                             _buildStatus = buildStatus;
                             finishCheckBuild(buildStatus, null, handler);
                             dialog.dismiss();
@@ -1975,9 +1977,9 @@ public class NXPatcher {
         }
 
         @Override
-        public void onChangeAppState(boolean state) {
+        public void onChangeAppState(boolean background) {
             // Here true means background. Each change is logged as "b" or "f" with a timestamp.
-            _appForeground = !state;
+            _appForeground = !background;
 
             if (_appStates == null) {
                 _appStates = new JSONArray();
@@ -1988,7 +1990,7 @@ public class NXPatcher {
                 // The object is added before its fields are filled. JSONArray keeps the reference,
                 // so the fields still show up in the array.
                 _appStates.put(stateJson);
-                stateJson.put("app_state", state ? "b" : "f");
+                stateJson.put("app_state", background ? "b" : "f");
                 stateJson.put("timestamp", System.currentTimeMillis());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2373,9 +2375,9 @@ public class NXPatcher {
         private boolean checkLatest(Context context, Set<String> group, Version version) {
             // Latest
             boolean latest = true;
-            int gameVersion = version.getPatch().getPatchVersion();
+            int patchVersion = version.getPatch().getPatchVersion();
             for (String groupName : group) {
-                if (gameVersion != NXSystemInfo.getPatchVersion(context, groupName)) {
+                if (patchVersion != NXSystemInfo.getPatchVersion(context, groupName)) {
                     latest = false;
                     break;
                 }
@@ -2499,19 +2501,19 @@ public class NXPatcher {
             _msg = error.getCode() + ":" + error.getMessage();
 
             switch (httpStatus) {
-                case 400:
+                case HttpURLConnection.HTTP_BAD_REQUEST:
                     Error err = error400(context, error.getCode());
                     _code = err._code;
                     _msg = err._msg;
                     break;
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     _code = CodeAuthFail;
                     break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     _code = CodeServiceDenied;
                     break;
                 default:
-                case 500:
+                case HttpURLConnection.HTTP_INTERNAL_ERROR:
                     _code = CodeServerFailed;
                     break;
             }
@@ -2740,7 +2742,7 @@ public class NXPatcher {
          */
         static boolean isUndefinedServerError(int errorCode, int httpStatus) {
             switch (httpStatus) {
-                case 400:
+                case HttpURLConnection.HTTP_BAD_REQUEST:
                     return false;
             }
 
@@ -2854,7 +2856,7 @@ public class NXPatcher {
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName className) {
                     NXLog.i("Downloader is unbound");
                     _binder = null;
                 }
@@ -2978,7 +2980,7 @@ public class NXPatcher {
          * message uses "error_download_fail".
          */
         final String NXPatchConfigEnableSdkConfig = "enable_sdk_config";
-        final String NXPatchConfigAppleId = "app_id";
+        final String NXPatchConfigAppId = "app_id";
         final String NXPatchConfigAutoMoveToMarket = "auto_move_to_market";
         final String NXPatchConfigAllowsCellular = "allows_cellular";
         final String NXPatchConfigConcurrentDownload = "concurrent_download";

@@ -594,7 +594,7 @@ class NXReport {
         _prevReportedSize = _downloadedByteReal;
 
         float download_duration_sec = download_duration / 1000.f;
-        float download_speed = ((download_duration_sec) > 0 ? (float)(downloaded_size / download_duration_sec) : 0); // Byte Per Sec
+        float download_speed = ((download_duration_sec) > 0 ? (downloaded_size / download_duration_sec) : 0); // Byte Per Sec
 
         // Intervals with zero or negative progress, or no elapsed time, produce no report.
         if (download_speed > 0) {
@@ -657,8 +657,8 @@ class NXReport {
     /**
      * This stores the total bytes downloaded, read by the download result and speed reports.
      */
-    void saveDownloadSizeReal(long _downloadedByteReal) {
-        this._downloadedByteReal = _downloadedByteReal;
+    void saveDownloadSizeReal(long downloadedByte) {
+        this._downloadedByteReal = downloadedByte;
     }
 
 
@@ -1141,15 +1141,15 @@ class NXReport {
         // Create eve error function
         JSONObject function = createFunctionJson("eve_error", "result");
 
-        JSONArray files2 = new JSONArray();
-        for (String string: failedList) {
-            files2.put(string);
+        JSONArray failedPaths = new JSONArray();
+        for (String path: failedList) {
+            failedPaths.put(path);
         }
 
         try {
             function.put("patch_version", patchVersion);
             // The paths go in as JSON text, a string, not as a nested array.
-            function.put("files", files2.toString());
+            function.put("files", failedPaths.toString());
 
             reportBody.put(NXReportKeyFunction, function);
         } catch (JSONException e) {
