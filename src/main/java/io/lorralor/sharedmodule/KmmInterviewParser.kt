@@ -1,6 +1,6 @@
 package io.lorralor.sharedmodule
 
-import io.lorralor.sharedmodule.datetime.Clock
+import kotlinx.datetime.Clock
 import io.lorralor.sharedmodule.enum_.KmmInterviewStatus
 import io.lorralor.sharedmodule.enum_.KmmInterviewStatusType
 import io.lorralor.sharedmodule.model.KmmInterviewRequest

@@ -7,7 +7,7 @@ import io.ktor.client.statement.HttpStatement
 import io.ktor.http.Headers
 import io.ktor.http.HttpMethod
 import io.lorralor.sharedmodule.Platform
-import io.lorralor.sharedmodule.datetime.Clock
+import kotlinx.datetime.Clock
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope

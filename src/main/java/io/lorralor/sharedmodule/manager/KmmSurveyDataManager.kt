@@ -11,7 +11,7 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import io.lorralor.sdk.sectionsurvey.ui.adapter.viewholder.UploadProgressListener
 import io.lorralor.sharedmodule.Platform
-import io.lorralor.sharedmodule.datetime.Clock
+import kotlinx.datetime.Clock
 import io.lorralor.sharedmodule.model.KmmSurveyQuestion
 import io.lorralor.sharedmodule.model.KmmUserImageUpload
 import java.io.File

@@ -1,6 +1,6 @@
 package io.lorralor.sharedmodule.manager
 
-import io.lorralor.sharedmodule.datetime.Clock
+import kotlinx.datetime.Clock
 import io.lorralor.sharedmodule.model.KmmCampaignParticipant
 import io.lorralor.sharedmodule.model.KmmMobileUX
 import io.lorralor.sharedmodule.model.KmmSurveyPack
