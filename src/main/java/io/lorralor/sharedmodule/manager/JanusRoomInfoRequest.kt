@@ -61,8 +61,8 @@ suspend fun CoroutineScope.requestJanusRoomInfo(
         // Catches every Throwable, including cancellation, so those also resume the caller with a
         // failure.
         e.printStackTrace()
-        val ss = e.message?.split("\"error\":\"")?.toTypedArray()
+        val messageParts = e.message?.split("\"error\":\"")?.toTypedArray()
 
-        Platform.runOnUiThread(JanusRoomInfoFailure(ss, this, continuation, e))
+        Platform.runOnUiThread(JanusRoomInfoFailure(messageParts, this, continuation, e))
     }
 }

@@ -86,13 +86,13 @@ object KmmQuickFeedback {
                     // minus its last three characters, becomes the error. This only applies when
                     // that text is longer than five characters. Otherwise the raw message, or
                     // "Unknown Error", is used.
-                    val errorMessage: Array<String>? =
+                    val messageParts: Array<String>? =
                         e.message?.split("\"error\":\"")?.toTypedArray()
                     Platform.runOnUiThread {
                         cont.resumeWithException(
                             Throwable(
-                                if (errorMessage != null && errorMessage.count() > 1 && errorMessage[1].length > 5)
-                                    errorMessage[1].dropLast(3)
+                                if (messageParts != null && messageParts.count() > 1 && messageParts[1].length > 5)
+                                    messageParts[1].dropLast(3)
                                 else
                                     e.message ?: "Unknown Error"
                             )
@@ -171,13 +171,13 @@ object KmmQuickFeedback {
                         Platform.runOnUiThread { cont.resume(result) }
                     } catch (e: Throwable) {
                         e.printStackTrace()
-                        val errorMessage: Array<String>? =
+                        val messageParts: Array<String>? =
                             e.message?.split("\"error\":\"")?.toTypedArray()
                         Platform.runOnUiThread {
                             cont.resumeWithException(
                                 Throwable(
-                                    if (errorMessage != null && errorMessage.count() > 1 && errorMessage[1].length > 5)
-                                        errorMessage[1].dropLast(3)
+                                    if (messageParts != null && messageParts.count() > 1 && messageParts[1].length > 5)
+                                        messageParts[1].dropLast(3)
                                     else
                                         e.message ?: "Unknown Error"
                                 )

@@ -59,13 +59,13 @@ suspend fun prevSectionRequest(
     } catch (e: Throwable) {
         e.printStackTrace()
         // The server reports failures as {"error":"..."}; pick out the message part
-        val regex = e.message?.split("\"error\":\"")?.toTypedArray()
+        val messageParts = e.message?.split("\"error\":\"")?.toTypedArray()
         Platform.runOnUiThread {
             // The text after the "error" marker still ends with closing JSON characters, which
             // dropLast(3) trims; pieces of five characters or fewer fall back to the whole
             // exception message.
-            if (regex != null && regex.size > 1 && regex[1].length > 5) {
-                continuation.resumeWithException(Throwable(regex[1].dropLast(3)))
+            if (messageParts != null && messageParts.size > 1 && messageParts[1].length > 5) {
+                continuation.resumeWithException(Throwable(messageParts[1].dropLast(3)))
             } else {
                 val message = e.message
                 if (message != null) {

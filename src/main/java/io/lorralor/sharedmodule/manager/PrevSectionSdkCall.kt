@@ -52,16 +52,16 @@ suspend fun prevSectionSdkCall(
         e.printStackTrace()
 
         // The server's error text follows "error":" in the message; ignore it when too short to be useful
-        var errorDomain =
+        var messageParts =
             e.message?.split("\"error\":\"")?.toTypedArray()
         // One piece means the marker is absent. Text of five characters or fewer after it falls
         // back to the full message.
-        if (errorDomain != null && (errorDomain.size <= 1 || errorDomain[1].length <= 5))
-            errorDomain = null
+        if (messageParts != null && (messageParts.size <= 1 || messageParts[1].length <= 5))
+            messageParts = null
 
 
         Platform.runOnUiThread {
-            errorDomain?.let {
+            messageParts?.let {
                 // Keeps only the piece after the first marker and drops its last three characters.
                 continuation.resumeWithException(Throwable(it[1].dropLast(3)))
             } ?: e.message?.let {

@@ -70,9 +70,9 @@ suspend fun CoroutineScope.surveySectionCompletion(path: String, body: Any?, con
         error.printStackTrace()
         // Uses the text after the first "error":" in the message, minus its last three characters,
         // only if that remainder exceeds five characters; otherwise uses the whole message.
-        val errors = error.message?.split("\"error\":\"")?.toTypedArray()
+        val messageParts = error.message?.split("\"error\":\"")?.toTypedArray()
         Platform.runOnUiThread {
-            errors?.let {
+            messageParts?.let {
                 if (it.size > 1 && it[1].length > 5) {
                     continuation.resumeWithException(Throwable(it[1].dropLast(3)))
                 } else {

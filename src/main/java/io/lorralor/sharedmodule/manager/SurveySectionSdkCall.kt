@@ -56,16 +56,16 @@ suspend fun surveySectionSdkCall(
         e.printStackTrace()
 
         // The server's error text follows "error":" in the message; ignore it when too short to be useful
-        var errorDomain =
+        var messageParts =
             e.message?.split("\"error\":\"")?.toTypedArray()
         // A split of size one means the marker is missing. Five characters or fewer after it uses
         // the whole message instead.
-        if (errorDomain != null && (errorDomain.size <= 1 || errorDomain[1].length <= 5))
-            errorDomain = null
+        if (messageParts != null && (messageParts.size <= 1 || messageParts[1].length <= 5))
+            messageParts = null
 
 
         Platform.runOnUiThread {
-            errorDomain?.let {
+            messageParts?.let {
                 // The piece after the first marker, minus its last three characters, becomes the
                 // error text.
                 continuation.resumeWithException(Throwable(it[1].dropLast(3)))
