@@ -72,7 +72,7 @@ class AlwaysOnDataUploader<T>(
         dataStore.clear()
     }
 
-    suspend fun send(sessionId: String, durationMillis: Long) {
+    suspend fun send(commandID: String, durationMillis: Long) {
         // Without all three identity values nothing is sent and the queue is left unchanged.
         if (!hasIdentity())
             return
@@ -92,13 +92,13 @@ class AlwaysOnDataUploader<T>(
         try {
             // Files are uploaded one after another, and the completion request is made only after
             // all of them succeed.
-            val allCompleteInfo = getUploadInfoList(sessionId, targets)
+            val allCompleteInfo = getUploadInfoList(commandID, targets)
                 .map { (uploadInfo, data) ->
                     uploadFile(uploadInfo, data)
                 }
 
             // upload complete
-            val request = CompleteRequest(sessionId, allCompleteInfo)
+            val request = CompleteRequest(commandID, allCompleteInfo)
             // Bridges the launched request back into this suspend call. An exception resumed here
             // is thrown from suspendCoroutine and caught by the outer catch.
             suspendCoroutine<Any> { continuation ->
@@ -164,7 +164,7 @@ class AlwaysOnDataUploader<T>(
     }
 
     private suspend fun getUploadInfoList(
-        sessionId: String,
+        commandID: String,
         targets: List<AlwaysOnData<T>>
     ): List<Pair<S3UploadUrl, T>> {
         // first() and last() throw on an empty list, so an empty window ends in the caller's
@@ -176,7 +176,7 @@ class AlwaysOnDataUploader<T>(
         // Each file is named by its timestamp plus the extension, e.g. ts 1000 with ".png" gives
         // "1000.png".
         val path = UploadFilePath(
-            sessionId,
+            commandID,
             targets.map {
                 "${it.ts}$extension"
             }.toMutableList(),

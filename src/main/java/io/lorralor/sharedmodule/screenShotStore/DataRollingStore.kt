@@ -30,9 +30,9 @@ abstract class DataRollingStore<T>(
     }
 
     // The caller gets no result or error back from the upload.
-    fun send(commandID: String, size: Long) {
+    fun send(commandID: String, durationMillis: Long) {
         scope.launch {
-            uploader.send(commandID, size)
+            uploader.send(commandID, durationMillis)
         }
     }
 }

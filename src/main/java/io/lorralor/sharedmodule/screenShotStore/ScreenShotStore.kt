@@ -32,9 +32,9 @@ interface ScreenShotStore {
             dataStore.clear()
         }
 
-        fun send(commandID: String, serverTimeUtcSeconds: Long) {
+        fun send(commandID: String, durationSeconds: Long) {
             // The store takes its window in milliseconds.
-            dataStore.send(commandID, serverTimeUtcSeconds * 1000)
+            dataStore.send(commandID, durationSeconds * 1000)
         }
     }
 }
