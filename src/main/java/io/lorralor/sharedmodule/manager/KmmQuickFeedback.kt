@@ -125,11 +125,10 @@ object KmmQuickFeedback {
             // Uploads run one after another in file order. The first failure skips the remaining
             // uploads and the feedback post.
             val completeInfoList = urlsAndFiles.map { (urlInfo, fileData) ->
-                val completeInfo = KmmS3Uploader.uploadFile(
+                KmmS3Uploader.uploadFile(
                     fileData = fileData,
                     s3UploadUrl = urlInfo,
                 )
-                completeInfo
             }
 
             val postRequest = PostFeedbackRequest(

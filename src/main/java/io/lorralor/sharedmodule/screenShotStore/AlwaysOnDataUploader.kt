@@ -245,8 +245,6 @@ class AlwaysOnDataUploader<T>(
         // upload data file
         KmmIdentityManager.printToyDebugMessage("uploadFile ${uploadInfo.url}")
         val client = Platform.httpClient()
-        val partNum = uploadInfo.uploadId
-        val completeUrl = uploadInfo.key
         @Suppress("BlockingMethodInNonBlockingContext")
         val etag = client
             .put(
@@ -261,8 +259,8 @@ class AlwaysOnDataUploader<T>(
             .headers[HttpHeaders.ETag]!!
         // uploadId and key are passed through unchanged alongside the returned ETag.
         return S3UploadCompleteInfo(
-            uploadId = partNum,
-            key = completeUrl,
+            uploadId = uploadInfo.uploadId,
+            key = uploadInfo.key,
             etag = etag,
         )
     }

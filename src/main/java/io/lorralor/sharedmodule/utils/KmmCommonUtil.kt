@@ -137,8 +137,7 @@ object KmmCommonUtil {
         // through to the unknown label.
         val latestUser = if(user.screenName == null && user.initialRole == null) {
             // screenName 이나 initialRole 이 없으면 fetch 해본다..
-            val fetchedUser = KmmThinkerDataManager.getChatUser(user.objectId)
-            fetchedUser
+            KmmThinkerDataManager.getChatUser(user.objectId)
         } else user
         // With this flag set, a business role overrides any name, and the unhashed name is
         // preferred over screenName.

@@ -41,8 +41,6 @@ class ForumSectionListActivity: AppCompatActivity() {
         sectionLayoutManager = LinearLayoutManager(this)
         binding.sectionRecyclerView.layoutManager = sectionLayoutManager
 
-        val participant = KmmIdentityManager.participant
-
         callGetForumSections()
     }
 

@@ -82,7 +82,6 @@ object Util {
     fun convertDpToPixel(context: Context, dp: Float): Float {
         val metrics: DisplayMetrics = context.resources.displayMetrics
         // Scales by densityDpi over the 160 dpi baseline; at 480 dpi, 16 dp gives 48 px.
-        val px = dp * (metrics.densityDpi / 160f)
-        return px
+        return dp * (metrics.densityDpi / 160f)
     }
 }
