@@ -34,7 +34,7 @@ internal class NexonGSMTKService : Service() {
             MTKApplicationTracker.getCurrentActivity()?.let {
                 running = true
                 val intent = Intent(it, NexonGSMTKService::class.java)
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     it.startForegroundService(intent)
                 } else {
                     it.startService(intent)
@@ -111,7 +111,7 @@ internal class NexonGSMTKService : Service() {
         createNotificationChannel()
         try {
             val notification = buildNotification()
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // On API 29 and later the media projection type is declared when entering the
                 // foreground.
                 startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)

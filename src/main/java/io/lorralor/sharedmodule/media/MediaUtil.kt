@@ -7,12 +7,13 @@ import android.graphics.Matrix
 import android.media.ExifInterface
 import android.net.Uri
 import android.os.Build
+import android.util.DisplayMetrics
 import kotlin.math.max
 
 object MediaUtil {
   private fun dpToPx(context: Context, dp: Float): Float {
     // 160 dpi is the 1x baseline. At 480 dpi, 48dp becomes 144px.
-    return dp * (context.resources.displayMetrics.densityDpi / 160f)
+    return dp * (context.resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat())
   }
   
   fun convertImageUriToBitmap(context: Context, uri: Uri, maxSize: Int = Int.MAX_VALUE): Bitmap? {

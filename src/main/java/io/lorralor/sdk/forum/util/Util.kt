@@ -68,7 +68,7 @@ object Util {
                     parsed = DateUtils.getRelativeTimeSpanString(
                         formatter.parse(date).time,
                         Date().time,
-                        (1000 * 60).toLong()
+                        DateUtils.MINUTE_IN_MILLIS
                     ).toString()
                 } catch (e: ParseException) {
                     // Unparseable dates yield null.
@@ -82,6 +82,6 @@ object Util {
     fun convertDpToPixel(context: Context, dp: Float): Float {
         val metrics: DisplayMetrics = context.resources.displayMetrics
         // Scales by densityDpi over the 160 dpi baseline; at 480 dpi, 16 dp gives 48 px.
-        return dp * (metrics.densityDpi / 160f)
+        return dp * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat())
     }
 }
