@@ -144,10 +144,10 @@ object KmmQuickFeedback {
                         val request = HttpStatement(
                             HttpRequestBuilder().apply {
                                 url(KmmIdentityManager.serverUrlStr + FEEDBACK_PATH)
-                                val uc = KmmIdentityManager.getUserCode()
+                                val headerUserCode = KmmIdentityManager.getUserCode()
                                 headers {
-                                    if (uc != null) {
-                                        append("user-code", uc)
+                                    if (headerUserCode != null) {
+                                        append("user-code", headerUserCode)
                                     }
                                     val projectName = KmmIdentityManager.campaignId
                                     if (projectName != null) {

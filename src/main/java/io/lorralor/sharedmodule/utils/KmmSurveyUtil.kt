@@ -51,7 +51,7 @@ object KmmSurveyUtil {
             "openEnd" -> {
                 // Only short-form rules produce a specific hint; anything else falls back to the
                 // type-your-answer text.
-                val ignoreDesc = attendSurvey.question?.openEndRule?.takeIf { it.isShortForm }?.let {
+                val ruleDesc = attendSurvey.question?.openEndRule?.takeIf { it.isShortForm }?.let {
                     val min = it.minShortFormCount ?: 0
                     val max = it.maxShortFormCount ?: 0
                     val numericMax = it.numericMax
@@ -93,7 +93,7 @@ object KmmSurveyUtil {
 
                     return@let desc
                 }
-                ignoreDesc ?: KmmStrings.get(appContext,"common_msg_type_your_answer")
+                ruleDesc ?: KmmStrings.get(appContext,"common_msg_type_your_answer")
             }
             "grid" -> if (attendSurvey.gridRule?.allowMultipleSelection == true) KmmStrings.get(appContext,"common_msg_select_all_per_row") else KmmStrings.get(appContext,"common_msg_select_1_per_row")
             "video" -> {
@@ -108,7 +108,7 @@ object KmmSurveyUtil {
                 } ?: KmmStrings.format(appContext,"common_msg_audio_record_response", listOf("30"))
             }
             "rankOrder", "imageRankOrder" -> {
-                val ignoreDesc = attendSurvey.question?.rankOrderRule?.let {
+                val ruleDesc = attendSurvey.question?.rankOrderRule?.let {
                     val partialMax = it.partialRankMax
                     val partialMin = it.partialRankMin
                     // Both rank bounds are required. Equal bounds give the exact-count text and
@@ -122,7 +122,7 @@ object KmmSurveyUtil {
                     }
                     return@let KmmStrings.get(appContext,"common_msg_tap_in_order")
                 }
-                ignoreDesc ?: KmmStrings.get(appContext,"common_msg_tap_in_order")
+                ruleDesc ?: KmmStrings.get(appContext,"common_msg_tap_in_order")
             }
             else -> ""
         }

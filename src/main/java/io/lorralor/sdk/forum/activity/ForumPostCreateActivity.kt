@@ -144,8 +144,8 @@ class ForumPostCreateActivity : AppCompatActivity() {
             }
             R.id.action_edit_profile -> {
                 Util.addHaptic(getWindow().getDecorView().getRootView())
-                val userCodeIntent = Intent(this, ForumProfileCreateActivity::class.java)
-                startActivityForResult(userCodeIntent, ForumPostCreateActivity.REQUEST_CODE_PROFILE_UPDATE)
+                val profileIntent = Intent(this, ForumProfileCreateActivity::class.java)
+                startActivityForResult(profileIntent, ForumPostCreateActivity.REQUEST_CODE_PROFILE_UPDATE)
             }
         }
         // The super result is returned even for items handled above.
