@@ -80,7 +80,7 @@ class KmmFraudDetector {
                         serverTime?.let { map["timeDiff"] = Clock.System.now().epochSeconds - (serverTime / 1000 + age) }
 
                         country?.let { map["country"] = HashMap<String, Any>().apply {
-                            this["detected"] = country!!
+                            this["detected"] = country
                             this["system"] = Platform.getSystemCountryName()
                             // This is an exact string comparison, so the platform value must use
                             // the same spelling as the CDN header.
@@ -92,7 +92,7 @@ class KmmFraudDetector {
                         city?.let { map["city"] = city }
 
                         timeZone?.let { map["timeZone"] = HashMap<String, Any>().apply {
-                            this["detected"] = timeZone!!
+                            this["detected"] = timeZone
                             this["system"] = Platform.getSystemTimeZone()
                             // This is exact string equality with the header's time-zone name. Any
                             // other naming scheme on the platform never matches.

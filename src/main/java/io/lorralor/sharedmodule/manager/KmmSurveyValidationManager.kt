@@ -271,7 +271,7 @@ object KmmSurveyValidationManager {
                     answers.forEach {
                         if (!(it as? String).isNullOrBlank()) {
                             // Only non-blank strings are checked as e-mails.
-                            if (!KmmUtility.isValidEmail(it as String)) {
+                            if (!KmmUtility.isValidEmail(it)) {
                                 return false
                             }
                         }

@@ -144,7 +144,7 @@ object KmmCommonUtil {
         if(fromNexonView) {
             if(latestUser?.initialRole == "business")
                 return KmmStrings.get(context, "common_text_nexon_manager")
-            else if(latestUser?.unHashedScreenName != null) return latestUser.unHashedScreenName!!
+            else if(latestUser?.unHashedScreenName != null) return latestUser.unHashedScreenName
             else return latestUser?.screenName ?: KmmStrings.get(context, "common_text_unknown")
         } else {
             return latestUser?.screenName ?: KmmStrings.get(context, "common_text_unknown")

@@ -28,7 +28,7 @@ object KmmPermissionManager {
 
         if(context == null) return result
         if(permissions.isNullOrEmpty()) return result
-        val resultPermissions = permissions!!.mapIndexed { _, permission ->
+        val resultPermissions = permissions.mapIndexed { _, permission ->
             return@mapIndexed ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
         }
 
