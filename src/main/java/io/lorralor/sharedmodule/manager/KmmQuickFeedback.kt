@@ -86,13 +86,13 @@ object KmmQuickFeedback {
                     // minus its last three characters, becomes the error. This only applies when
                     // that text is longer than five characters. Otherwise the raw message, or
                     // "Unknown Error", is used.
-                    val errorMessage: Array<String>? =
+                    val messageParts: Array<String>? =
                         e.message?.split("\"error\":\"")?.toTypedArray()
                     Platform.runOnUiThread {
                         cont.resumeWithException(
                             Throwable(
-                                if (errorMessage != null && errorMessage.count() > 1 && errorMessage[1].length > 5)
-                                    errorMessage[1].dropLast(3)
+                                if (messageParts != null && messageParts.count() > 1 && messageParts[1].length > 5)
+                                    messageParts[1].dropLast(3)
                                 else
                                     e.message ?: "Unknown Error"
                             )
@@ -125,11 +125,10 @@ object KmmQuickFeedback {
             // Uploads run one after another in file order. The first failure skips the remaining
             // uploads and the feedback post.
             val completeInfoList = urlsAndFiles.map { (urlInfo, fileData) ->
-                val completeInfo = KmmS3Uploader.uploadFile(
+                KmmS3Uploader.uploadFile(
                     fileData = fileData,
                     s3UploadUrl = urlInfo,
                 )
-                completeInfo
             }
 
             val postRequest = PostFeedbackRequest(
@@ -145,10 +144,10 @@ object KmmQuickFeedback {
                         val request = HttpStatement(
                             HttpRequestBuilder().apply {
                                 url(KmmIdentityManager.serverUrlStr + FEEDBACK_PATH)
-                                val uc = KmmIdentityManager.getUserCode()
+                                val headerUserCode = KmmIdentityManager.getUserCode()
                                 headers {
-                                    if (uc != null) {
-                                        append("user-code", uc)
+                                    if (headerUserCode != null) {
+                                        append("user-code", headerUserCode)
                                     }
                                     val projectName = KmmIdentityManager.campaignId
                                     if (projectName != null) {
@@ -171,13 +170,13 @@ object KmmQuickFeedback {
                         Platform.runOnUiThread { cont.resume(result) }
                     } catch (e: Throwable) {
                         e.printStackTrace()
-                        val errorMessage: Array<String>? =
+                        val messageParts: Array<String>? =
                             e.message?.split("\"error\":\"")?.toTypedArray()
                         Platform.runOnUiThread {
                             cont.resumeWithException(
                                 Throwable(
-                                    if (errorMessage != null && errorMessage.count() > 1 && errorMessage[1].length > 5)
-                                        errorMessage[1].dropLast(3)
+                                    if (messageParts != null && messageParts.count() > 1 && messageParts[1].length > 5)
+                                        messageParts[1].dropLast(3)
                                     else
                                         e.message ?: "Unknown Error"
                                 )

@@ -1,6 +1,6 @@
 package io.lorralor.sharedmodule.manager
 
-import io.lorralor.sharedmodule.datetime.Clock
+import kotlinx.datetime.Clock
 import io.lorralor.sharedmodule.model.KmmCampaignParticipant
 import io.lorralor.sharedmodule.model.KmmMobileUX
 import io.lorralor.sharedmodule.model.KmmSurveyPack
@@ -271,7 +271,7 @@ object KmmSurveyValidationManager {
                     answers.forEach {
                         if (!(it as? String).isNullOrBlank()) {
                             // Only non-blank strings are checked as e-mails.
-                            if (!KmmUtility.isValidEmail(it as String)) {
+                            if (!KmmUtility.isValidEmail(it)) {
                                 return false
                             }
                         }
