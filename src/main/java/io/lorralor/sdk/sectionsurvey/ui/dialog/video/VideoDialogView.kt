@@ -243,8 +243,7 @@ class VideoDialogView(private val questionId: String, private val videoFile: Fil
 
     override fun onStart() {
         super.onStart()
-        val dialog = dialog
-        if (dialog != null) dialog.show()
+        dialog?.show()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -268,8 +267,7 @@ class VideoDialogView(private val questionId: String, private val videoFile: Fil
         presenter.attachView(this)
         presenter.init()
 
-        val window = dialog?.window
-        window?.apply {
+        dialog?.window?.apply {
             this.setWindowAnimations(R.style.QuestionDialogAnimation)
             // Full width, sized to content and pinned to the bottom, so it shows like a bottom
             // sheet.
