@@ -159,12 +159,12 @@ class ImageUploadViewHolder(val binding: ItemImageUploadViewHolderBinding):
         // A failed upload gives null, and listOfNotNull drops it, so the existing images stay
         // unchanged. They are read after the upload, so a tile removed meanwhile stays removed.
         val uploaded = listOfNotNull(uploadAndGetThumbnail(activity, file, question))
-        val uris = question.localImages + uploaded
-        question.localImages = uris
+        val images = question.localImages + uploaded
+        question.localImages = images
         // Answers are rebuilt from the first key of each map, so they keep the same order as
         // localImages.
-        question.answers = uris.map { array ->
-            array.keys.toList()[0]
+        question.answers = images.map { image ->
+            image.keys.toList()[0]
         }
         KmmSurveyDataManager.updateSurveyQuestionWith(question)
         questionCallback.invoke(question)
@@ -186,7 +186,7 @@ class ImageUploadViewHolder(val binding: ItemImageUploadViewHolderBinding):
 
     private suspend fun uploadAndGetThumbnail(activity: Activity, file: MediaFile, question: KmmSurveyQuestion) : Map<String, Any>? {
         try {
-            val upload = object: UploadProgressListener {
+            val progressListener = object: UploadProgressListener {
                 private var progressLoadingView: ProgressLoadingView? = null
 
                 override fun getUploadObservable(loadingView: ProgressLoadingView?) {
@@ -205,7 +205,7 @@ class ImageUploadViewHolder(val binding: ItemImageUploadViewHolderBinding):
                 fileSize = file.size,
                 mediaExif = file.exif,
                 order = question.localImages.count() + 1,
-                uploadListener = upload
+                uploadListener = progressListener
             )
             Util.hideUploadProgress(activity)
             val objectId = userImageUpload?.objectId
