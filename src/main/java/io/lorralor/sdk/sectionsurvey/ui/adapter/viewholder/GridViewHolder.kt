@@ -74,12 +74,12 @@ class GridViewHolder(val binding: ItemGridViewHolderBinding) : BaseScrollSurveyV
 
             for(col in 0 until (cols + additionalCols)) {
                 if (col == 0) {
-                    val alpha = MTKRoundBullet(context, null).apply {
+                    val letterIcon = MTKRoundBullet(context, null).apply {
                         // Row letters go by position: data row 1 gets "A", data row 2 gets "B";
                         // past "P" they go on as the answer sheet's titles do.
                         setBullet(iconSize, getColor(R.color.mtk_common_base3GrayColor, context), alphabets.getOrElse(row - 1) { "${'A' + (row - 1)}" })
                     }
-                    rowLayout.addView(alpha)
+                    rowLayout.addView(letterIcon)
                 } else {
                     question.gridAnswers?.let {
                         // Answers are keyed by the sub-question's objectId. A value that is not a
