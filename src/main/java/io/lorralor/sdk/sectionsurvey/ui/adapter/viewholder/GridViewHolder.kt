@@ -82,9 +82,8 @@ class GridViewHolder(val binding: ItemGridViewHolderBinding) : BaseScrollSurveyV
                     rowLayout.addView(letterIcon)
                 } else {
                     question.gridAnswers?.let {
-                        // Answers are keyed by the sub-question's objectId. A value that is not a
-                        // List<String> counts as no selection.
-                        val selectedLabels = it[question.gridQuestions?.get(row - 1)?.objectId] as? List<String>
+                        // Answers are keyed by the sub-question's objectId.
+                        val selectedLabels = it[question.gridQuestions?.get(row - 1)?.objectId]
                         // Column 0 holds the row letter, so answer column col matches labels[col -
                         // 1]. "== true" treats a null list as unselected.
                         val isSelected = selectedLabels?.contains(question.gridRule?.labels?.get(col - 1)) == true

@@ -266,10 +266,10 @@ class MultipleChoiceViewHolder(
                             if (isCheckmarkType) {
                                 // No limit check here, because it was checked when the box was
                                 // checked.
-                                tempAnswers.add(textChanged!!)
+                                tempAnswers.add(textChanged)
                             }else {
                                 tempAnswers.clear()
-                                tempAnswers.add(textChanged!!)
+                                tempAnswers.add(textChanged)
                             }
                             updateChoiceCells(tempAnswers)
 

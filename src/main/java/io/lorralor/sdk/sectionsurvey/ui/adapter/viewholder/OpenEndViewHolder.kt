@@ -100,9 +100,9 @@ class OpenEndViewHolder(private val binding: ItemOpenendViewHolderBinding)
                     field.setAutocompleteSuggestions(question.question?.allAutoCompleteDropdownList ?: listOf(), !autoCompleteOpt.allowOther)
                 } else {
                     question.question?.openEndRule?.textLimit?.takeIf {
-                        it.toInt() > 0
+                        it > 0
                     }?.let {
-                        field.setMaxLength(it.toInt())
+                        field.setMaxLength(it)
                     }
                 }
 
@@ -180,8 +180,8 @@ class OpenEndViewHolder(private val binding: ItemOpenendViewHolderBinding)
             val filters = binding.expandingEditText.getEditText().filters
             val filterList = filters.toMutableList()
             filterList.removeAll { it is InputFilter.LengthFilter }
-            question.question?.openEndRule?.textLimit?.takeIf { it.toInt() > 0 }?.also { limit ->
-                filterList.add(InputFilter.LengthFilter(limit.toInt()))
+            question.question?.openEndRule?.textLimit?.takeIf { it > 0 }?.also { limit ->
+                filterList.add(InputFilter.LengthFilter(limit))
             }
             binding.expandingEditText.getEditText().setFilters(filterList.toTypedArray())
 
