@@ -38,14 +38,14 @@ class OpenEndViewHolder(private val binding: ItemOpenendViewHolderBinding)
      * Any keyboard type other than these three falls back to plain text.
      */
     private fun getKeyboardType(question: KmmQuestion?): Int {
-        var _keyboardType: Int
+        var keyboardType: Int
         when (question?.openEndRule?.keyboardType) {
-            "decimal" -> _keyboardType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
-            "number" -> _keyboardType = InputType.TYPE_CLASS_NUMBER
-            "email" -> _keyboardType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-            else -> _keyboardType = InputType.TYPE_CLASS_TEXT
+            "decimal" -> keyboardType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
+            "number" -> keyboardType = InputType.TYPE_CLASS_NUMBER
+            "email" -> keyboardType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            else -> keyboardType = InputType.TYPE_CLASS_TEXT
         }
-        return _keyboardType
+        return keyboardType
     }
 
     @SuppressLint("ResourceAsColor")
@@ -110,9 +110,9 @@ class OpenEndViewHolder(private val binding: ItemOpenendViewHolderBinding)
                 // back.
                 field.tag = i
                 field.contentDescription = "$i field"
-                val layout = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                layout.setMargins(36, 8, 52,0)
-                field.layoutParams = layout
+                val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                layoutParams.setMargins(36, 8, 52,0)
+                field.layoutParams = layoutParams
 
                 // The first minCount fields are marked required. For example, min 2 and max 3
                 // marks fields 0 and 1 but not 2.
