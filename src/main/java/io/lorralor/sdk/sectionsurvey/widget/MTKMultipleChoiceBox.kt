@@ -1,7 +1,6 @@
 package io.lorralor.sdk.sectionsurvey.widget
 
 import android.content.Context
-import android.net.Uri
 import android.text.Editable
 import android.text.InputFilter
 import android.text.TextWatcher
@@ -83,7 +82,6 @@ class MTKMultipleChoiceBox(context: Context, attrs: AttributeSet?) : ConstraintL
             binding.choiceImageView.visibility = LinearLayout.VISIBLE
             binding.circularLoading.show()
             val safeImageUrl: String = KmmCommonUtil.safeURLForNEXONMedia(url = localizedImageUrl) ?: localizedImageUrl
-            val uri: Uri? = Uri.parse(safeImageUrl)
             imageLoader.load(
                 safeImageUrl,
                 binding.choiceImageView,

@@ -263,8 +263,7 @@ class MTKBoxedTextField(context: Context, attrs: AttributeSet?) : LinearLayout(c
     }
 
     fun setRightDrawble(resourceId: Int, onClickListener: View.OnClickListener) {
-        val textView = binding.baseLayoutInternal
-        with(textView) {
+        with(binding.baseLayoutInternal) {
             setEndIconDrawable(resourceId)
             isEndIconVisible = true
             endIconDrawable?.setBounds(5, 5, 5, 5)

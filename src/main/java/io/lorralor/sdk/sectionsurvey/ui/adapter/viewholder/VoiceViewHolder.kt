@@ -220,10 +220,9 @@ class VoiceViewHolder(val binding: ItemVoiceViewHolderBinding) : BaseScrollSurve
                                             Looper.prepare()
                                         }
                                         Handler(Looper.getMainLooper()).post {
-                                            val format = "%01d"
                                             // "%01d" has a minimum width of 1, so the seconds
                                             // print without padding.
-                                            val timeInSecond = String.format(format, (current / 1000.0).roundToInt())
+                                            val timeInSecond = String.format("%01d", (current / 1000.0).roundToInt())
                                             // Only ticks of a running recording update the bar and
                                             // label; one posted after stop changes nothing.
                                             if (currentStatus != VoiceRecordingStatus.recording) return@post
@@ -253,8 +252,7 @@ class VoiceViewHolder(val binding: ItemVoiceViewHolderBinding) : BaseScrollSurve
                                     }
                                 }
                             }
-                            val t = Thread(currentDurationCalculatingThread)
-                            t.start()
+                            Thread(currentDurationCalculatingThread).start()
                         }
                     }
                 )
