@@ -124,14 +124,14 @@ class MTKBoxedTextField(context: Context, attrs: AttributeSet?) : LinearLayout(c
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         if (binding.baseLayoutInternalAutocomplete.visibility.equals(VISIBLE)) {
-            val dImg = resources.getDrawable(R.drawable.ic_textview_clear, null)
+            val clearIcon = resources.getDrawable(R.drawable.ic_textview_clear, null)
             if (s.isNullOrEmpty()) {
                 binding.textFieldInternalAutocomplete.setCompoundDrawables(null, null, null, null)
             } else {
                 // setCompoundDrawables draws with the drawable's own bounds, so without this the
                 // icon would have zero size.
-                dImg.setBounds(0, 0, dImg.intrinsicWidth, dImg.intrinsicHeight)
-                binding.textFieldInternalAutocomplete.setCompoundDrawables(null, null, dImg, null)
+                clearIcon.setBounds(0, 0, clearIcon.intrinsicWidth, clearIcon.intrinsicHeight)
+                binding.textFieldInternalAutocomplete.setCompoundDrawables(null, null, clearIcon, null)
             }
         }
 
