@@ -183,8 +183,7 @@ open class BaseScrollSurveyViewHolder(view: View) : RecyclerView.ViewHolder(view
                 optionalStr = "(" + context.resources.getString(R.string.common_text_optional) + ")"
         }
 
-        val string = context.resources.getString(R.string.common_text_question) + " " + KmmSurveyDataManager.getCurrentQuestionNumber(question) + " " + optionalStr
-        questionNumLabel.text = string
+        questionNumLabel.text = context.resources.getString(R.string.common_text_question) + " " + KmmSurveyDataManager.getCurrentQuestionNumber(question) + " " + optionalStr
 
         // Info questions replace the numbered label entirely.
         if (question?.questionType == "info") {
