@@ -421,12 +421,12 @@ class VoiceViewHolder(val binding: ItemVoiceViewHolderBinding) : BaseScrollSurve
         }
     }
 
-    private fun initRecordProgressbar(duration: Int) {
+    private fun initRecordProgressbar(progress: Int) {
         // Both max and secondary progress are the recording limit in ms, so the bar's full track
         // always spans the whole allowed length.
         binding.pbRecord.max = maxRecordingTimeMils
         binding.pbRecord.secondaryProgress = maxRecordingTimeMils
-        binding.pbRecord.progress = duration
+        binding.pbRecord.progress = progress
     }
 
     private fun setRecordProgressbar(value: Int) {
