@@ -539,26 +539,26 @@ public class DNFMainActivity extends UnityPlayerActivity
      * failure, or an empty file, returns -1.
      */
     public int getMemory() {
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
         try {
-            localBufferedReader = new BufferedReader(new FileReader("/proc/meminfo"), 8192);
-            String str = localBufferedReader.readLine();
+            reader = new BufferedReader(new FileReader("/proc/meminfo"), 8192);
+            String str = reader.readLine();
             if (str == null)
                 return -1;
 
-            String[] arrayOfString = str.split("\\s+");
-            if ((arrayOfString == null) || (arrayOfString.length < 1))
+            String[] fields = str.split("\\s+");
+            if ((fields == null) || (fields.length < 1))
                 return -1;
 
-            return Integer.valueOf(arrayOfString[1]).intValue() / 1024;
-        } catch (Exception localException) {
+            return Integer.valueOf(fields[1]).intValue() / 1024;
+        } catch (Exception e) {
             return -1;
         } finally {
             // The reader is closed on every path, including the early returns and the exception
             // path.
-            if (localBufferedReader != null) {
+            if (reader != null) {
                 try {
-                    localBufferedReader.close();
+                    reader.close();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -832,8 +832,8 @@ public class DNFMainActivity extends UnityPlayerActivity
         // The listener stays registered for the life of the process and uses a null handler, so
         // callbacks run on the calling thread's looper. Added and changed events carry full device
         // info, while removed events send only the id and error.
-        InputManager mInputManager = (InputManager) this.AppContext.getSystemService(Context.INPUT_SERVICE);
-        mInputManager.registerInputDeviceListener(new InputManager.InputDeviceListener() {
+        InputManager inputManager = (InputManager) this.AppContext.getSystemService(Context.INPUT_SERVICE);
+        inputManager.registerInputDeviceListener(new InputManager.InputDeviceListener() {
             @Override
             public void onInputDeviceAdded(int deviceId) {
                 InputDevice dev = InputDevice.getDevice(deviceId);
@@ -1110,9 +1110,9 @@ public class DNFMainActivity extends UnityPlayerActivity
         if (type == -1)
             return false;
 
-        int keyActionUpDeviceId = event.getDeviceId();
+        int motionDeviceId = event.getDeviceId();
 
-        if (keyActionUpDeviceId != -1)
+        if (motionDeviceId != -1)
         {                                 
             int source = event.getSource();            
             // All joystick class bits must be present. Every move event reports
@@ -1122,9 +1122,9 @@ public class DNFMainActivity extends UnityPlayerActivity
             {
                 JsonObject jsonObject = new JsonObject();
                 try {
-                    jsonObject.addProperty("id", keyActionUpDeviceId);
+                    jsonObject.addProperty("id", motionDeviceId);
                     jsonObject.addProperty("type", type);
-                    lastInputDeviceId = keyActionUpDeviceId;
+                    lastInputDeviceId = motionDeviceId;
                     SendGamePadMsgToUnity("onGenericMotionEventDevice", NeoCrashUtil.Json().toJson(jsonObject));
                 } catch (Exception ex) {
                     SendGamePadMsgToUnity("onInputDeviceError", ex.toString());
@@ -1132,7 +1132,7 @@ public class DNFMainActivity extends UnityPlayerActivity
             }
 
 
-            InputDevice device = InputDevice.getDevice(keyActionUpDeviceId);
+            InputDevice device = InputDevice.getDevice(motionDeviceId);
 
             // Applies the same device and API check as the key handlers, and rebuilds the axes
             // when the device has no vibrator.
