@@ -411,7 +411,7 @@ public class DNFMainActivity extends UnityPlayerActivity
 
         // From API 28 the window may also lay out into display cutouts on the short edges, so
         // content can fill the area beside a notch.
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -428,7 +428,7 @@ public class DNFMainActivity extends UnityPlayerActivity
     {
         // The inset listener is installed only on API 21 and above; below that, safeArea stays
         // null.
-        if( Build.VERSION.SDK_INT < 21 )
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
             return;
 
         final Activity activity = this;
@@ -937,7 +937,7 @@ public class DNFMainActivity extends UnityPlayerActivity
             // For the device with product 3302 and vendor 1356 on API 31 and above, keys are
             // remapped when the device reports no vibrator. The keyCode argument passed on stays
             // the original value; only the event carries the new code.
-            if (device != null && Build.VERSION.SDK_INT >= 31)
+            if (device != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             {
                 if(device.getProductId() == 3302 && device.getVendorId() == 1356 )
                 {
@@ -983,7 +983,7 @@ public class DNFMainActivity extends UnityPlayerActivity
 
             InputDevice device = InputDevice.getDevice(keyActionUpDeviceId);
 
-            if (device != null && Build.VERSION.SDK_INT >= 31)
+            if (device != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             {
                 if(device.getProductId() == 3302 && device.getVendorId() == 1356 )
                 {
@@ -1136,7 +1136,7 @@ public class DNFMainActivity extends UnityPlayerActivity
 
             // Applies the same device and API check as the key handlers, and rebuilds the axes
             // when the device has no vibrator.
-            if (device != null && device.getProductId() == 3302 && device.getVendorId() == 1356 && Build.VERSION.SDK_INT >= 31)
+            if (device != null && device.getProductId() == 3302 && device.getVendorId() == 1356 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             {              
                 boolean hasVibrator = device.getVibrator().hasVibrator();
                 event = getTransMotionEvent(hasVibrator, event);                         
@@ -1261,7 +1261,7 @@ public class DNFMainActivity extends UnityPlayerActivity
             {
                 long time = (long)(duration * 1000.0f);
                 int power = (int)(strength * 255.0f);
-                if (android.os.Build.VERSION.SDK_INT >= 26)
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
                     VibrationEffect effect = VibrationEffect.createOneShot(time, power);                    
                     vibrator.vibrate(effect);                    

@@ -324,7 +324,7 @@ public class AacHapticPlayer extends HapticBase {
                 // The API-level branch picks the same createStream overload that
                 // isRichTapSupported probes: ParcelFileDescriptor on API 29 and up, a raw
                 // FileDescriptor below that.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     VibrationEffect effect = (VibrationEffect) VibrationEffect.class.getMethod("createStream", ParcelFileDescriptor.class, String.class, int.class).invoke(null, fd, filePath, loopCount);
                     vibrator.vibrate(effect);
                 } else {
@@ -423,7 +423,7 @@ public class AacHapticPlayer extends HapticBase {
             loadClass.getMethod("createWaveform", long[].class, int[].class, Integer.TYPE);
             loadClass.getMethod("createExtPrebaked", String.class, Integer.TYPE);
             loadClass.getMethod("createEnvelope", int[].class, int[].class, int[].class, Boolean.TYPE, Integer.TYPE);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 loadClass.getMethod("createStream", ParcelFileDescriptor.class, String.class, Integer.TYPE);
             } else {
                 loadClass.getMethod("createStream", FileDescriptor.class, String.class, Integer.TYPE);
@@ -523,7 +523,7 @@ public class AacHapticPlayer extends HapticBase {
             if (debugEnabled){
                 Logger.debug(TAG, "rtp data duration(ms) = " + duration);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // A repeat index of -1 plays the timings once. Below API 26 only the timings are
                 // passed, so all amplitudes are ignored.
                 VibrationEffect effect = VibrationEffect.createWaveform(time, amplitude, -1);

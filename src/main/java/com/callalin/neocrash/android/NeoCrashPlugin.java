@@ -710,7 +710,7 @@ public class NeoCrashPlugin
 
 		// ApplicationExitInfo exists only from API 30, so it is touched only inside this guard
 		// through the nested class.
-		if (Build.VERSION.SDK_INT >= 30 && AppContext != null)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && AppContext != null)
 		{
 			try
 			{
