@@ -450,7 +450,7 @@ class NeoCrashWebRequest  extends AsyncTask<String, Void, String> {
     		// Only status 200 reads the body, so any other code, including other 2xx codes,
     		// returns an empty string. Lines are joined without separators, which drops the line
     		// breaks.
-    		if(200 == resp)  
+    		if(HttpURLConnection.HTTP_OK == resp)  
     		{
     			final Charset charset = Charset.forName("UTF-8");
             
@@ -579,7 +579,7 @@ class NeoCrashWebRequest  extends AsyncTask<String, Void, String> {
 
 				// The response code is read only after the body stream is closed.
 				int resp = conn.getResponseCode();
-				if (200 == resp) {
+				if (HttpURLConnection.HTTP_OK == resp) {
 					final Charset charset = Charset.forName("UTF-8");
 
 					BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), charset));

@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -261,11 +262,11 @@ public class NeoCrashPlugin
 			{
 				switch (netInfo.getType())
 				{
-					case 9: // ConnectivityManager.TYPE_ETHERNET
+					case ConnectivityManager.TYPE_ETHERNET:
 						return 1;
-					case 1: // ConnectivityManager.TYPE_WIFI
+					case ConnectivityManager.TYPE_WIFI:
 						return 0;
-					case 0: // ConnectivityManager.TYPE_MOBILE
+					case ConnectivityManager.TYPE_MOBILE:
 						return 4;
 					default:
 						return 1;
@@ -1034,12 +1035,12 @@ public class NeoCrashPlugin
 	public static void LogWithToast(Context context, String msg)
 	{
 		LogI(msg);
-		NeoCrashUtil.ToastLog(context, msg, 0);
+		NeoCrashUtil.ToastLog(context, msg, Toast.LENGTH_SHORT);
 	}
 
 	public static void ToastLog(Context context, String msg)
 	{
-		NeoCrashUtil.ToastLog(context, msg, 0);
+		NeoCrashUtil.ToastLog(context, msg, Toast.LENGTH_SHORT);
 	}
 
 	/**
