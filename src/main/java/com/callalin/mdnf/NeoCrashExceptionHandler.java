@@ -63,14 +63,14 @@ public class NeoCrashExceptionHandler implements Thread.UncaughtExceptionHandler
 
         try
         {
-            ApplicationErrorReport.CrashInfo dummy = new ApplicationErrorReport.CrashInfo(e);
-            NeoCrashPlugin.DevLog("uncaughtException #ExceptionMessage:  " + dummy.exceptionMessage);
-            NeoCrashPlugin.DevLog("uncaughtException #exceptionClassName: " + dummy.exceptionClassName);
-            NeoCrashPlugin.DevLog("uncaughtException #throwFileName:  " + dummy.throwFileName);
-            NeoCrashPlugin.DevLog("uncaughtException #throwClassName:  " + dummy.throwClassName);
-            NeoCrashPlugin.DevLog("uncaughtException #throwMethodName:  " + dummy.throwMethodName);
-            NeoCrashPlugin.DevLog("uncaughtException #throwLineNumber:  " + dummy.throwLineNumber);
-            NeoCrashPlugin.DevLog("uncaughtException #stackTrace:  " + dummy.stackTrace);
+            ApplicationErrorReport.CrashInfo crashInfo = new ApplicationErrorReport.CrashInfo(e);
+            NeoCrashPlugin.DevLog("uncaughtException #ExceptionMessage:  " + crashInfo.exceptionMessage);
+            NeoCrashPlugin.DevLog("uncaughtException #exceptionClassName: " + crashInfo.exceptionClassName);
+            NeoCrashPlugin.DevLog("uncaughtException #throwFileName:  " + crashInfo.throwFileName);
+            NeoCrashPlugin.DevLog("uncaughtException #throwClassName:  " + crashInfo.throwClassName);
+            NeoCrashPlugin.DevLog("uncaughtException #throwMethodName:  " + crashInfo.throwMethodName);
+            NeoCrashPlugin.DevLog("uncaughtException #throwLineNumber:  " + crashInfo.throwLineNumber);
+            NeoCrashPlugin.DevLog("uncaughtException #stackTrace:  " + crashInfo.stackTrace);
 
             // The crash goes to the plugin before the default handler runs, because the default
             // handler may end the process.

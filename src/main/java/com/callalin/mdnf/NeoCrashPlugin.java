@@ -269,18 +269,18 @@ public class NeoCrashPlugin {
     public static void OnNativePluginReady()
     {
         // getInternalStorageSizeInfo reports both sizes in whole megabytes, rounded down.
-        StorageSizeInfo down = NeoCrashUtil.getInternalStorageSizeInfo();
-        NeoCrashPlugin.AddJsonInfoUnsigned(1, "l_TotalStorage", down.TotalSize);
-        NeoCrashPlugin.AddJsonInfoUnsigned(1, "l_AvailStorage", down.AvailableSize);
+        StorageSizeInfo storageSize = NeoCrashUtil.getInternalStorageSizeInfo();
+        NeoCrashPlugin.AddJsonInfoUnsigned(1, "l_TotalStorage", storageSize.TotalSize);
+        NeoCrashPlugin.AddJsonInfoUnsigned(1, "l_AvailStorage", storageSize.AvailableSize);
     }
 
     public static native void InitBreakpad(String path);
 
     public static native void MakeNativeCrash();
-    public static native void AddJsonInfo(int aInfoType, String key, String verb);
-    public static native void AddJsonInfo(int aInfoType, String key, Number verb);
-    public static native void AddJsonInfo(int aInfoType, String key, boolean verb);
-    public static native void AddJsonInfoUnsigned(int aInfoType, String key, Number verb);
+    public static native void AddJsonInfo(int aInfoType, String key, String value);
+    public static native void AddJsonInfo(int aInfoType, String key, Number value);
+    public static native void AddJsonInfo(int aInfoType, String key, boolean value);
+    public static native void AddJsonInfoUnsigned(int aInfoType, String key, Number value);
     public native void SetUserInfo(String userId, String nickName, String pwForEncr);
     public static native void ClearAllData();
     /**

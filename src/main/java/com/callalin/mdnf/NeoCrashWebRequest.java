@@ -79,13 +79,13 @@ class NeoCrashWebRequest  extends AsyncTask<String, Void, String> {
 	/**
 	 * 지정된 크래시 유형으로 서버 리포트를 수행하는 인스턴스 생성
 	 *
-	 * @param reportTypes 이 인스턴스가 처리할 크래시 리포트 유형
+	 * @param reportType 이 인스턴스가 처리할 크래시 리포트 유형
 	 */
-	public NeoCrashWebRequest(NeoCrashReportTypes reportTypes)
+	public NeoCrashWebRequest(NeoCrashReportTypes reportType)
 	{		
 		// Only doInBackground reads this type; the static Report methods pass their own type to
 		// DoReport and ignore it.
-		ReportType = reportTypes;
+		ReportType = reportType;
 	}	
 	
     /**

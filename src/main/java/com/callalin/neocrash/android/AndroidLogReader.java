@@ -25,7 +25,7 @@ public final class AndroidLogReader {
 
     public static StringBuilder GetLogs() {
         int lines = 200;
-        LinkedList<String> fiveLines = new LinkedList<String>();
+        LinkedList<String> recentLines = new LinkedList<String>();
 
         Process p = null;
         try {
@@ -42,11 +42,11 @@ public final class AndroidLogReader {
                 }
 
                 // 만약 최대 줄 갯수를 초과시, 오래된 순부터 지운다.
-                if (lines <= fiveLines.size()) {
-                    fiveLines.removeFirst();
+                if (lines <= recentLines.size()) {
+                    recentLines.removeFirst();
                 }
 
-                fiveLines.add(log);
+                recentLines.add(log);
             }
         } catch (IOException e) {
             Log.e(TAG, "GetLogs failed", e);
@@ -59,13 +59,13 @@ public final class AndroidLogReader {
         }
 
         // Returns null, not an empty builder, when nothing matched or reading failed.
-        if (fiveLines.size() <= 0) {
+        if (recentLines.size() <= 0) {
             return null;
         }
 
         StringBuilder stringBuilder = new StringBuilder();
 
-        for (String line : fiveLines) {
+        for (String line : recentLines) {
             stringBuilder.append(line);
             stringBuilder.append(System.lineSeparator());
         }

@@ -485,7 +485,7 @@ public class NeoCrashPlugin
 	/**
 	 * 크래시 보고서의 JSON 문자열에 ANR, OOM 여부와 원인 정보를 추가합니다.
 	 */
-	public static String InjectFlagsToReportJson(String reportJson, boolean isANR, boolean isOOM, String anrMessage, String thirdBracketCallstack, String fallbackTrace)
+	public static String InjectFlagsToReportJson(String reportJson, boolean isANR, boolean isOOM, String anrMessage, String mainThreadCallstack, String fallbackTrace)
 	{
 		// With neither flag set, the input is returned untouched and is not parsed.
 		if (isANR || isOOM)
@@ -707,7 +707,7 @@ public class NeoCrashPlugin
 		// [Post-crash ANR check] Query Android's OS-level ANR truth via ApplicationExitInfo
 		String osAnrDescription = null;
 		String osAnrTrace = null;
-		String thirdBracketCallstack = null;
+		String mainThreadCallstack = null;
 
 		// ApplicationExitInfo exists only from API 30, so it is touched only inside this guard
 		// through the nested class.
@@ -727,7 +727,7 @@ public class NeoCrashPlugin
 						osAnrDescription = exitResult.anrDescription;
 						osAnrTrace = exitResult.anrTrace;
 						// [UI Thread Callstack Extract] Extract only the main thread block from the trace
-						thirdBracketCallstack = ExtractMainThreadCallstack(osAnrTrace);
+						mainThreadCallstack = ExtractMainThreadCallstack(osAnrTrace);
 					}
 					// [OOM Priority Rule] If OS determines that OOM occurred (REASON_LOW_MEMORY), flag it as OOM
 					if (exitResult.isOOM)
@@ -748,13 +748,13 @@ public class NeoCrashPlugin
 			{
 				osAnrDescription = "Application Not Responding detected on previous run";
 			}
-			// [UI Thread Callstack Fallback] If thirdBracketCallstack is empty (API < 30 or trace input stream failure),
+			// [UI Thread Callstack Fallback] If mainThreadCallstack is empty (API < 30 or trace input stream failure),
 			// fallback to the current UI thread stack trace of MainLooper Thread
-			if (thirdBracketCallstack == null || thirdBracketCallstack.isEmpty())
+			if (mainThreadCallstack == null || mainThreadCallstack.isEmpty())
 			{
 				// This is the main thread's stack of the current process at the time of the call,
 				// not the stack of the run that hung.
-				thirdBracketCallstack = GetUiThreadCallstack();
+				mainThreadCallstack = GetUiThreadCallstack();
 			}
 		}
 
@@ -803,7 +803,7 @@ public class NeoCrashPlugin
 		if (isANR || isOOM)
 		{
 			// Runs after the fallback so the flags also land in a generated report.
-			reportJson = InjectFlagsToReportJson(reportJson, isANR, isOOM, osAnrDescription, thirdBracketCallstack, osAnrTrace);
+			reportJson = InjectFlagsToReportJson(reportJson, isANR, isOOM, osAnrDescription, mainThreadCallstack, osAnrTrace);
 		}
 
 		// report_json is stored as an escaped string, not a nested object. Example:
@@ -819,9 +819,9 @@ public class NeoCrashPlugin
 		{
 			resultJson.addProperty("anr_message", osAnrDescription);
 		}
-		if (thirdBracketCallstack != null && !thirdBracketCallstack.isEmpty())
+		if (mainThreadCallstack != null && !mainThreadCallstack.isEmpty())
 		{
-			resultJson.addProperty("anr_callstack", thirdBracketCallstack);
+			resultJson.addProperty("anr_callstack", mainThreadCallstack);
 		}
 		if (osAnrTrace != null && !osAnrTrace.isEmpty())
 		{
@@ -898,9 +898,9 @@ public class NeoCrashPlugin
 	public native static void SetForeground(boolean isForeground);
 
 	// 게임 로그 프록시 설정
-	public static void SetGameLogProxy(INeoTestGameLogProxy payProxy)
+	public static void SetGameLogProxy(INeoTestGameLogProxy gameLogProxy)
 	{
-		GameLogProxy = payProxy;
+		GameLogProxy = gameLogProxy;
 		if (GameLogProxy != null)
 		{
 			DevLog("Unity Proxy Has Set");
