@@ -51,13 +51,13 @@ class MyPhoneStateListener extends PhoneStateListener
         {
             // CDMA or EvDo
             int CDMALevel = 0;
-            int EvDOLevel = 0;
+            int EcioLevel = 0;
 
-            int EvDOEcio = signalStrength.getEvdoSnr();
+            int EvDOSnr = signalStrength.getEvdoSnr();
             int Cdma_Dbm = signalStrength.getCdmaDbm();
             int Cdma_Ecio = signalStrength.getCdmaEcio();
             // When the EvDO SNR is -1, the level comes only from the CDMA dBm and Ec/Io readings.
-            if(EvDOEcio == -1)
+            if(EvDOSnr == -1)
             {
                 // Thresholds are in dBm. For example, -80 falls in the -85 band and gives 3.
                 if (Cdma_Dbm >= -75)
@@ -83,51 +83,51 @@ class MyPhoneStateListener extends PhoneStateListener
 
                 if (Cdma_Ecio >= -95)
                 {
-                    EvDOLevel = 4;
+                    EcioLevel = 4;
                 }
                 else if (Cdma_Ecio >= -110)
                 {
-                    EvDOLevel = 3;
+                    EcioLevel = 3;
                 }
                 else if (Cdma_Ecio >= -130)
                 {
-                    EvDOLevel = 2;
+                    EcioLevel = 2;
                 }
                 else if (Cdma_Ecio >= -150)
                 {
-                    EvDOLevel = 1;
+                    EcioLevel = 1;
                 }
                 else
                 {
-                    EvDOLevel = 0;
+                    EcioLevel = 0;
                 }
 
                 // Pick the worst one
-                if (CDMALevel < EvDOLevel)
+                if (CDMALevel < EcioLevel)
                 {
                     TelephonySignalLevel = CDMALevel;
                 }
                 else
                 {
-                    TelephonySignalLevel = EvDOLevel;
+                    TelephonySignalLevel = EcioLevel;
                 }
             }
             else
             {
                 // Each pair of SNR steps maps to one level. Anything outside 1..8 gives 0.
-                if (EvDOEcio == 7 || EvDOEcio == 8)
+                if (EvDOSnr == 7 || EvDOSnr == 8)
                 {
                     TelephonySignalLevel = 4;
                 }
-                else if (EvDOEcio == 5 || EvDOEcio == 6)
+                else if (EvDOSnr == 5 || EvDOSnr == 6)
                 {
                     TelephonySignalLevel = 3;
                 }
-                else if (EvDOEcio == 3 || EvDOEcio == 4)
+                else if (EvDOSnr == 3 || EvDOSnr == 4)
                 {
                     TelephonySignalLevel = 2;
                 }
-                else if (EvDOEcio == 1 || EvDOEcio == 2)
+                else if (EvDOSnr == 1 || EvDOSnr == 2)
                 {
                     TelephonySignalLevel = 1;
                 }
