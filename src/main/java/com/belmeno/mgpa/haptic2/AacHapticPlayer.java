@@ -245,13 +245,13 @@ public class AacHapticPlayer extends HapticBase {
             Logger.error(TAG, "Strength must be between 1 and 100 inclusive (strength=" + strength + ")");
             return;
         }
-        int timingsArray = effect.getDuration();
+        int duration = effect.getDuration();
         if (!richTapEnabled){
             // Maps the 1 to 100 strength onto the 0 to 255 amplitude scale with integer division.
             // For example, 50 gives 50*255/100 = 127 and 1 gives 2. The effect's duration becomes
             // the one-shot length.
             int realStrength = strength * 255 / 100;
-            vibrateOneShot(timingsArray, realStrength);
+            vibrateOneShot(duration, realStrength);
             return ;
         }
         // RichTap extension of VibrationEffect, only present on supporting systems
@@ -461,8 +461,8 @@ public class AacHapticPlayer extends HapticBase {
             byte[] header = new byte[5];
             fin.read(header);
             int sampleRate = fin.read();
-            byte[] revert = new byte[2];
-            fin.read(revert);
+            byte[] reserved = new byte[2];
+            fin.read(reserved);
             byte[] pointNumBytes = new byte[4];
             fin.read(pointNumBytes);
             int pointNum = (int)readLittleEndian(pointNumBytes);
@@ -487,11 +487,11 @@ public class AacHapticPlayer extends HapticBase {
             // count read above.
             byte[] dataMark = new byte[pointNum];
             fin.read(dataMark);
-            byte[] dataLengthBytes = new byte[4];
-            fin.read(dataLengthBytes);
-            long dataLength = readLittleEndian(dataLengthBytes);
+            byte[] markerBytes = new byte[4];
+            fin.read(markerBytes);
+            long marker = readLittleEndian(markerBytes);
             // marker expected in front of the time/amplitude pairs
-            if(dataLength != 538968870L) {
+            if(marker != 538968870L) {
                 return;
             }
             for (int i = 0; i < googleSinCount; i ++){
