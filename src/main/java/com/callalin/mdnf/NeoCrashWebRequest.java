@@ -73,7 +73,7 @@ class NeoCrashWebRequest  extends AsyncTask<String, Void, String> {
 	/** HTTP 멀티파트 요청 경계 문자열 시작 기호 */
 	private static final String TwoHyphens = "--";
 	/** HTTP 멀티파트 요청 줄바꿈 문자 */
-	private static final String LineFeed = "\r\n";
+	private static final String CrLf = "\r\n";
 
 	
 	/**
@@ -511,7 +511,6 @@ class NeoCrashWebRequest  extends AsyncTask<String, Void, String> {
     	// therefore not appear inside any part.
     	String boundary = NeoCrashUtil.SplitFileNameWithoutExtension(fileName);
         String bndr = TwoHyphens + boundary;
-        String CrLf = LineFeed;
     	    	
 		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
     	conn.setConnectTimeout(10000);    	

@@ -203,8 +203,7 @@ public class AacHapticPlayer extends HapticBase {
     }
 
     public AacHapticPlayer init(Context context) {
-        Vibrator tmp = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
-        this.vibrator = tmp;
+        this.vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
         Logger.info(TAG, "init ,version: 1.1.20201104");
         // Passing false asks for RichTap mode. setNonRichTapMode still turns it off if the
         // extension methods are missing.
