@@ -42,7 +42,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -510,7 +509,7 @@ public class DNFMainActivity extends UnityPlayerActivity
             return -999.0f;
 
         // The extra is in tenths of a degree Celsius, so 325 becomes 32.5.
-        float battTempFloat = ((float)battTemp) * 0.1f;
+        float battTempFloat = battTemp * 0.1f;
         return battTempFloat;
     }
     
@@ -733,8 +732,8 @@ public class DNFMainActivity extends UnityPlayerActivity
     public boolean ShowToast( String _pszMessage  )
     {
         LayoutInflater inflater = getLayoutInflater();
-        View ToastView = inflater.inflate( R.layout.correct_toast, (ViewGroup) findViewById(R.id.toast_layout_root) );
-        TextView text = (TextView) ToastView.findViewById(R.id.toast_text);
+        View ToastView = inflater.inflate( R.layout.correct_toast, findViewById(R.id.toast_layout_root) );
+        TextView text = ToastView.findViewById(R.id.toast_text);
         text.setText( _pszMessage );
 
         // Toast...

@@ -44,7 +44,7 @@ class MyPhoneStateListener extends PhoneStateListener
             {
                 // Scales 0..31 to 0..4 with truncation. For example, 16 gives 2.5 and stores 2,
                 // and 31 gives 4.84 and stores 4.
-                TelephonySignalLevel = (int)(((float)GSMLevel / 32.0f) * 5.0f);
+                TelephonySignalLevel = (int)((GSMLevel / 32.0f) * 5.0f);
             }
         }
         else

@@ -162,7 +162,7 @@ public class AacHapticPlayer extends HapticBase {
 
     private int bytesToInt(byte[] src) {
         int value;
-        value = (int) ((src[3] & 0xFF) << 24 | (src[2] & 0xFF) << 16
+        value = ((src[3] & 0xFF) << 24 | (src[2] & 0xFF) << 16
                 | (src[1] & 0xFF) << 8 | (src[0] & 0xFF));
         return value;
     }
