@@ -122,9 +122,9 @@ public class NgsX {
      * Builds a new monitor on every call. It uses the context stored by Init, which is null before
      * Init.
      */
-    public float[] getSensorValues(int mInfoFlag) {
+    public float[] getSensorValues(int info_flag) {
 
-        NgsXSensorMonitoring ngsx_sensor = new NgsXSensorMonitoring(m_Context, mInfoFlag);
+        NgsXSensorMonitoring ngsx_sensor = new NgsXSensorMonitoring(m_Context, info_flag);
 
         ngsx_sensor.requestSensorValues();
         return ngsx_sensor.getSensorValues();

@@ -24,7 +24,7 @@ public final class AndroidLogReader {
     }
 
     public static StringBuilder GetLogs() {
-        int lines = 200;
+        int maxLines = 200;
         LinkedList<String> recentLines = new LinkedList<String>();
 
         Process p = null;
@@ -42,7 +42,7 @@ public final class AndroidLogReader {
                 }
 
                 // 만약 최대 줄 갯수를 초과시, 오래된 순부터 지운다.
-                if (lines <= recentLines.size()) {
+                if (maxLines <= recentLines.size()) {
                     recentLines.removeFirst();
                 }
 
