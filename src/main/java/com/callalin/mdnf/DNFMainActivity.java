@@ -42,7 +42,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -411,7 +410,7 @@ public class DNFMainActivity extends UnityPlayerActivity
 
         // From API 28 the window may also lay out into display cutouts on the short edges, so
         // content can fill the area beside a notch.
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -428,7 +427,7 @@ public class DNFMainActivity extends UnityPlayerActivity
     {
         // The inset listener is installed only on API 21 and above; below that, safeArea stays
         // null.
-        if( Build.VERSION.SDK_INT < 21 )
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
             return;
 
         final Activity activity = this;
@@ -510,7 +509,7 @@ public class DNFMainActivity extends UnityPlayerActivity
             return -999.0f;
 
         // The extra is in tenths of a degree Celsius, so 325 becomes 32.5.
-        float battTempFloat = ((float)battTemp) * 0.1f;
+        float battTempFloat = battTemp * 0.1f;
         return battTempFloat;
     }
     
@@ -539,26 +538,26 @@ public class DNFMainActivity extends UnityPlayerActivity
      * failure, or an empty file, returns -1.
      */
     public int getMemory() {
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
         try {
-            localBufferedReader = new BufferedReader(new FileReader("/proc/meminfo"), 8192);
-            String str = localBufferedReader.readLine();
+            reader = new BufferedReader(new FileReader("/proc/meminfo"), 8192);
+            String str = reader.readLine();
             if (str == null)
                 return -1;
 
-            String[] arrayOfString = str.split("\\s+");
-            if ((arrayOfString == null) || (arrayOfString.length < 1))
+            String[] fields = str.split("\\s+");
+            if ((fields == null) || (fields.length < 1))
                 return -1;
 
-            return Integer.valueOf(arrayOfString[1]).intValue() / 1024;
-        } catch (Exception localException) {
+            return Integer.valueOf(fields[1]).intValue() / 1024;
+        } catch (Exception e) {
             return -1;
         } finally {
             // The reader is closed on every path, including the early returns and the exception
             // path.
-            if (localBufferedReader != null) {
+            if (reader != null) {
                 try {
-                    localBufferedReader.close();
+                    reader.close();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -733,8 +732,8 @@ public class DNFMainActivity extends UnityPlayerActivity
     public boolean ShowToast( String _pszMessage  )
     {
         LayoutInflater inflater = getLayoutInflater();
-        View ToastView = inflater.inflate( R.layout.correct_toast, (ViewGroup) findViewById(R.id.toast_layout_root) );
-        TextView text = (TextView) ToastView.findViewById(R.id.toast_text);
+        View ToastView = inflater.inflate( R.layout.correct_toast, findViewById(R.id.toast_layout_root) );
+        TextView text = ToastView.findViewById(R.id.toast_text);
         text.setText( _pszMessage );
 
         // Toast...
@@ -832,8 +831,8 @@ public class DNFMainActivity extends UnityPlayerActivity
         // The listener stays registered for the life of the process and uses a null handler, so
         // callbacks run on the calling thread's looper. Added and changed events carry full device
         // info, while removed events send only the id and error.
-        InputManager mInputManager = (InputManager) this.AppContext.getSystemService(Context.INPUT_SERVICE);
-        mInputManager.registerInputDeviceListener(new InputManager.InputDeviceListener() {
+        InputManager inputManager = (InputManager) this.AppContext.getSystemService(Context.INPUT_SERVICE);
+        inputManager.registerInputDeviceListener(new InputManager.InputDeviceListener() {
             @Override
             public void onInputDeviceAdded(int deviceId) {
                 InputDevice dev = InputDevice.getDevice(deviceId);
@@ -937,7 +936,7 @@ public class DNFMainActivity extends UnityPlayerActivity
             // For the device with product 3302 and vendor 1356 on API 31 and above, keys are
             // remapped when the device reports no vibrator. The keyCode argument passed on stays
             // the original value; only the event carries the new code.
-            if (device != null && Build.VERSION.SDK_INT >= 31)
+            if (device != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             {
                 if(device.getProductId() == 3302 && device.getVendorId() == 1356 )
                 {
@@ -983,7 +982,7 @@ public class DNFMainActivity extends UnityPlayerActivity
 
             InputDevice device = InputDevice.getDevice(keyActionUpDeviceId);
 
-            if (device != null && Build.VERSION.SDK_INT >= 31)
+            if (device != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             {
                 if(device.getProductId() == 3302 && device.getVendorId() == 1356 )
                 {
@@ -1110,9 +1109,9 @@ public class DNFMainActivity extends UnityPlayerActivity
         if (type == -1)
             return false;
 
-        int keyActionUpDeviceId = event.getDeviceId();
+        int motionDeviceId = event.getDeviceId();
 
-        if (keyActionUpDeviceId != -1)
+        if (motionDeviceId != -1)
         {                                 
             int source = event.getSource();            
             // All joystick class bits must be present. Every move event reports
@@ -1122,9 +1121,9 @@ public class DNFMainActivity extends UnityPlayerActivity
             {
                 JsonObject jsonObject = new JsonObject();
                 try {
-                    jsonObject.addProperty("id", keyActionUpDeviceId);
+                    jsonObject.addProperty("id", motionDeviceId);
                     jsonObject.addProperty("type", type);
-                    lastInputDeviceId = keyActionUpDeviceId;
+                    lastInputDeviceId = motionDeviceId;
                     SendGamePadMsgToUnity("onGenericMotionEventDevice", NeoCrashUtil.Json().toJson(jsonObject));
                 } catch (Exception ex) {
                     SendGamePadMsgToUnity("onInputDeviceError", ex.toString());
@@ -1132,11 +1131,11 @@ public class DNFMainActivity extends UnityPlayerActivity
             }
 
 
-            InputDevice device = InputDevice.getDevice(keyActionUpDeviceId);
+            InputDevice device = InputDevice.getDevice(motionDeviceId);
 
             // Applies the same device and API check as the key handlers, and rebuilds the axes
             // when the device has no vibrator.
-            if (device != null && device.getProductId() == 3302 && device.getVendorId() == 1356 && Build.VERSION.SDK_INT >= 31)
+            if (device != null && device.getProductId() == 3302 && device.getVendorId() == 1356 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             {              
                 boolean hasVibrator = device.getVibrator().hasVibrator();
                 event = getTransMotionEvent(hasVibrator, event);                         
@@ -1261,7 +1260,7 @@ public class DNFMainActivity extends UnityPlayerActivity
             {
                 long time = (long)(duration * 1000.0f);
                 int power = (int)(strength * 255.0f);
-                if (android.os.Build.VERSION.SDK_INT >= 26)
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
                     VibrationEffect effect = VibrationEffect.createOneShot(time, power);                    
                     vibrator.vibrate(effect);                    

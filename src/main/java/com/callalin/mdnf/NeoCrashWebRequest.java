@@ -73,19 +73,19 @@ class NeoCrashWebRequest  extends AsyncTask<String, Void, String> {
 	/** HTTP 멀티파트 요청 경계 문자열 시작 기호 */
 	private static final String TwoHyphens = "--";
 	/** HTTP 멀티파트 요청 줄바꿈 문자 */
-	private static final String LineFeed = "\r\n";
+	private static final String CrLf = "\r\n";
 
 	
 	/**
 	 * 지정된 크래시 유형으로 서버 리포트를 수행하는 인스턴스 생성
 	 *
-	 * @param reportTypes 이 인스턴스가 처리할 크래시 리포트 유형
+	 * @param reportType 이 인스턴스가 처리할 크래시 리포트 유형
 	 */
-	public NeoCrashWebRequest(NeoCrashReportTypes reportTypes)
+	public NeoCrashWebRequest(NeoCrashReportTypes reportType)
 	{		
 		// Only doInBackground reads this type; the static Report methods pass their own type to
 		// DoReport and ignore it.
-		ReportType = reportTypes;
+		ReportType = reportType;
 	}	
 	
     /**
@@ -450,7 +450,7 @@ class NeoCrashWebRequest  extends AsyncTask<String, Void, String> {
     		// Only status 200 reads the body, so any other code, including other 2xx codes,
     		// returns an empty string. Lines are joined without separators, which drops the line
     		// breaks.
-    		if(200 == resp)  
+    		if(HttpURLConnection.HTTP_OK == resp)  
     		{
     			final Charset charset = Charset.forName("UTF-8");
             
@@ -511,7 +511,6 @@ class NeoCrashWebRequest  extends AsyncTask<String, Void, String> {
     	// therefore not appear inside any part.
     	String boundary = NeoCrashUtil.SplitFileNameWithoutExtension(fileName);
         String bndr = TwoHyphens + boundary;
-        String CrLf = LineFeed;
     	    	
 		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
     	conn.setConnectTimeout(10000);    	
@@ -579,7 +578,7 @@ class NeoCrashWebRequest  extends AsyncTask<String, Void, String> {
 
 				// The response code is read only after the body stream is closed.
 				int resp = conn.getResponseCode();
-				if (200 == resp) {
+				if (HttpURLConnection.HTTP_OK == resp) {
 					final Charset charset = Charset.forName("UTF-8");
 
 					BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), charset));

@@ -162,7 +162,7 @@ public class AacHapticPlayer extends HapticBase {
 
     private int bytesToInt(byte[] src) {
         int value;
-        value = (int) ((src[3] & 0xFF) << 24 | (src[2] & 0xFF) << 16
+        value = ((src[3] & 0xFF) << 24 | (src[2] & 0xFF) << 16
                 | (src[1] & 0xFF) << 8 | (src[0] & 0xFF));
         return value;
     }
@@ -203,8 +203,7 @@ public class AacHapticPlayer extends HapticBase {
     }
 
     public AacHapticPlayer init(Context context) {
-        Vibrator tmp = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
-        this.vibrator = tmp;
+        this.vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
         Logger.info(TAG, "init ,version: 1.1.20201104");
         // Passing false asks for RichTap mode. setNonRichTapMode still turns it off if the
         // extension methods are missing.
@@ -245,13 +244,13 @@ public class AacHapticPlayer extends HapticBase {
             Logger.error(TAG, "Strength must be between 1 and 100 inclusive (strength=" + strength + ")");
             return;
         }
-        int timingsArray = effect.getDuration();
+        int duration = effect.getDuration();
         if (!richTapEnabled){
             // Maps the 1 to 100 strength onto the 0 to 255 amplitude scale with integer division.
             // For example, 50 gives 50*255/100 = 127 and 1 gives 2. The effect's duration becomes
             // the one-shot length.
             int realStrength = strength * 255 / 100;
-            vibrateOneShot(timingsArray, realStrength);
+            vibrateOneShot(duration, realStrength);
             return ;
         }
         // RichTap extension of VibrationEffect, only present on supporting systems
@@ -324,7 +323,7 @@ public class AacHapticPlayer extends HapticBase {
                 // The API-level branch picks the same createStream overload that
                 // isRichTapSupported probes: ParcelFileDescriptor on API 29 and up, a raw
                 // FileDescriptor below that.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     VibrationEffect effect = (VibrationEffect) VibrationEffect.class.getMethod("createStream", ParcelFileDescriptor.class, String.class, int.class).invoke(null, fd, filePath, loopCount);
                     vibrator.vibrate(effect);
                 } else {
@@ -423,7 +422,7 @@ public class AacHapticPlayer extends HapticBase {
             loadClass.getMethod("createWaveform", long[].class, int[].class, Integer.TYPE);
             loadClass.getMethod("createExtPrebaked", String.class, Integer.TYPE);
             loadClass.getMethod("createEnvelope", int[].class, int[].class, int[].class, Boolean.TYPE, Integer.TYPE);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 loadClass.getMethod("createStream", ParcelFileDescriptor.class, String.class, Integer.TYPE);
             } else {
                 loadClass.getMethod("createStream", FileDescriptor.class, String.class, Integer.TYPE);
@@ -461,8 +460,8 @@ public class AacHapticPlayer extends HapticBase {
             byte[] header = new byte[5];
             fin.read(header);
             int sampleRate = fin.read();
-            byte[] revert = new byte[2];
-            fin.read(revert);
+            byte[] reserved = new byte[2];
+            fin.read(reserved);
             byte[] pointNumBytes = new byte[4];
             fin.read(pointNumBytes);
             int pointNum = (int)readLittleEndian(pointNumBytes);
@@ -487,11 +486,11 @@ public class AacHapticPlayer extends HapticBase {
             // count read above.
             byte[] dataMark = new byte[pointNum];
             fin.read(dataMark);
-            byte[] dataLengthBytes = new byte[4];
-            fin.read(dataLengthBytes);
-            long dataLength = readLittleEndian(dataLengthBytes);
+            byte[] markerBytes = new byte[4];
+            fin.read(markerBytes);
+            long marker = readLittleEndian(markerBytes);
             // marker expected in front of the time/amplitude pairs
-            if(dataLength != 538968870L) {
+            if(marker != 538968870L) {
                 return;
             }
             for (int i = 0; i < googleSinCount; i ++){
@@ -523,7 +522,7 @@ public class AacHapticPlayer extends HapticBase {
             if (debugEnabled){
                 Logger.debug(TAG, "rtp data duration(ms) = " + duration);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // A repeat index of -1 plays the timings once. Below API 26 only the timings are
                 // passed, so all amplitudes are ignored.
                 VibrationEffect effect = VibrationEffect.createWaveform(time, amplitude, -1);
