@@ -16,34 +16,34 @@ import java.util.Map;
  * level before calling.
  */
 public final class PreferenceCategory$$ExternalSyntheticApiModelOutline0 {
-    public static AdSelectionConfig.Builder m() {
+    public static AdSelectionConfig.Builder newAdSelectionConfigBuilder() {
         return new AdSelectionConfig.Builder();
     }
 
-    public static AdSelectionFromOutcomesConfig.Builder m_3() {
+    public static AdSelectionFromOutcomesConfig.Builder newAdSelectionFromOutcomesConfigBuilder() {
         return new AdSelectionFromOutcomesConfig.Builder();
     }
 
-    public static GetAdSelectionDataRequest.Builder m_4() {
+    public static GetAdSelectionDataRequest.Builder newGetAdSelectionDataRequestBuilder() {
         return new GetAdSelectionDataRequest.Builder();
     }
 
-    public static Notification.DecoratedMediaCustomViewStyle m_5() {
+    public static Notification.DecoratedMediaCustomViewStyle newDecoratedMediaCustomViewStyle() {
         return new Notification.DecoratedMediaCustomViewStyle();
     }
 
-    public static MediaSessionManager.RemoteUserInfo m(String packageName, int pid, int uid) {
+    public static MediaSessionManager.RemoteUserInfo newRemoteUserInfo(String packageName, int pid, int uid) {
         return new MediaSessionManager.RemoteUserInfo(packageName, pid, uid);
     }
 
-    public static AccessibilityNodeInfo.TouchDelegateInfo m(Map map) {
+    public static AccessibilityNodeInfo.TouchDelegateInfo newTouchDelegateInfo(Map map) {
         return new AccessibilityNodeInfo.TouchDelegateInfo(map);
     }
 
     /**
      * Stores the caller's array itself, so later changes to it show up in editorInfo.
      */
-    public static void m(EditorInfo editorInfo, String[] contentMimeTypes) {
+    public static void setContentMimeTypes(EditorInfo editorInfo, String[] contentMimeTypes) {
         editorInfo.contentMimeTypes = contentMimeTypes;
     }
 }
