@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** B1-B3, B5: the patcher against the stand-in patch server, on a folder each test writes. */
+/** Init, build and resource checks, validation: the patcher against the stand-in patch server, on a folder each test writes. */
 @RunWith(RobolectricTestRunner.class)
 public class NXPatcherTest {
     private File folder;
@@ -205,7 +205,7 @@ public class NXPatcherTest {
         assertFalse(new File(activity.getExternalFilesDir(null), "PUB/Patch/patch.version.map").exists());
     }
 
-    /** B4: a download handler that keeps onComplete's arguments and counts its calls. */
+    /** Downloads: a download handler that keeps onComplete's arguments and counts its calls. */
     private static class Download implements NXPatcher.IDownloadHandler {
         final AtomicReference<Object[]> result = new AtomicReference<>();
         final AtomicInteger completions = new AtomicInteger();

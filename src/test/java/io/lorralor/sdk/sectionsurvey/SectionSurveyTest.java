@@ -67,7 +67,7 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-/** E3: the section survey screen on a section of the app-test stand-in and its rows. */
+/** The section survey screen on a section of the app-test stand-in and its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionSurveyTest {
     private static final String SECTION = "{\"questions\":["

@@ -36,7 +36,7 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-/** D1/D2: the SDK's init, app-test calls and session ping against the app-test stand-in server. */
+/** The SDK's init, app-test calls and session ping against the app-test stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class KmmRemoteAppTestNetworkTest {
     private AppTestServer server;

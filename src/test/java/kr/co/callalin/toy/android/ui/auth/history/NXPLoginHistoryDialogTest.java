@@ -42,7 +42,7 @@ import java.util.List;
 
 import kr.co.callalin.toy.android.ui.auth.view.NXPLoginHistoryListView;
 
-/** The login history dialog (job C2) against the account stand-in, after two email sign-ins on this device. */
+/** The login history dialog against the account stand-in, after two email sign-ins on this device. */
 @RunWith(RobolectricTestRunner.class)
 public class NXPLoginHistoryDialogTest {
     private AccountServer server;

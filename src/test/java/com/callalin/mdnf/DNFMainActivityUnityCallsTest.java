@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-/** The calls Unity makes on DNFMainActivity (jobs A2-A6), read from what reaches Unity. */
+/** The calls Unity makes on DNFMainActivity (permissions, device metrics, screen, game controllers, vibration), read from what reaches Unity. */
 @RunWith(RobolectricTestRunner.class)
-public class DNFMainActivityJobsTest {
+public class DNFMainActivityUnityCallsTest {
     private final PrintStream stdout = System.out;
     private final ByteArrayOutputStream unity = new ByteArrayOutputStream();
     private DNFMainActivity activity;
