@@ -47,7 +47,7 @@ public class AccountServer {
     /** Email accounts by email address, in creation order. */
     final Map<String, Account> emailAccounts = new LinkedHashMap<>();
     private long nextNpsn = 100000001L;
-    /** Get-SN members and the OAuth stand-in (C3). */
+    /** Get-SN members and the OAuth stand-in. */
     public final GetSnAccounts getSn;
 
     private AccountServer(HttpServer server, int oauthPort) {
@@ -56,7 +56,7 @@ public class AccountServer {
         handlers.put("/toy/email/signUp", this::signUp);
         handlers.put("/toy/email/signIn", this::signIn);
         handlers.put("/toy/email/resetPassword", this::resetPassword);
-        // Login history (C2): sign-ins served are recorded per device; get / exposure / delete, NXLog.
+        // Login history: sign-ins served are recorded per device; get / exposure / delete, NXLog.
         new LoginHistoryStore().install(handlers);
         getSn = new GetSnAccounts(this, server, handlers, oauthPort);
     }
