@@ -192,7 +192,7 @@ public abstract class NXPOAuthProvider {
                     return;
                 }
 
-                if (0 == resultCode) {
+                if (Activity.RESULT_CANCELED == resultCode) {
                     int errorCode = NXToyErrorCode.LOGIN_USER_CANCELED.getCode();
                     String errorMessage = NXToyLocaleManager.getInstance(applicationContext).getString(R.string.npres_logincancel);
                     onFailure(errorMessage + "(" + errorCode + ")");

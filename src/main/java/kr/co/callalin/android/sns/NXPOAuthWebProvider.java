@@ -136,7 +136,7 @@ public abstract class NXPOAuthWebProvider extends NXPOAuthProvider {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestProperty("Authorization", "Bearer " + token);
         int status = conn.getResponseCode();
-        if (status != 200) {
+        if (status != HttpURLConnection.HTTP_OK) {
             throw new IOException("HTTP " + status + " from " + url);
         }
         try (InputStream in = conn.getInputStream()) {

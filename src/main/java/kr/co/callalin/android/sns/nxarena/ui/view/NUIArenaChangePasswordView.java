@@ -2,7 +2,9 @@ package kr.co.callalin.android.sns.nxarena.ui.view;
 
 import android.content.Context;
 import android.text.Editable;
+import android.text.InputType;
 import android.util.AttributeSet;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -59,8 +61,8 @@ public class NUIArenaChangePasswordView extends NUIRelativeLayout {
         currentPasswordInputEditView = (NXInputEditView) findViewById(R.id.nexon_arena_change_password_current_password_edit_text);
         if (currentPasswordInputEditView != null) {
             // force ASCII | no fullscreen | action done
-            currentPasswordInputEditView.setImeOption(-1879048186);
-            currentPasswordInputEditView.setInputType(128);
+            currentPasswordInputEditView.setImeOption(EditorInfo.IME_FLAG_FORCE_ASCII | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
+            currentPasswordInputEditView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
             currentPasswordInputEditView.setTransformationMethod();
             currentPasswordInputEditView.setHint(NXLocalizedString.getText(getContext(), locale, com.callalin.platform.ui.R.string.npres_auth_arena_verify_current_password_hint));
             // Any edit clears this field's error, so a message set through
@@ -77,8 +79,8 @@ public class NUIArenaChangePasswordView extends NUIRelativeLayout {
 
         passwordInputEditView = (NXInputEditView) findViewById(R.id.nexon_arena_change_password_password_edit_text);
         if (passwordInputEditView != null) {
-            passwordInputEditView.setImeOption(-1879048186);
-            passwordInputEditView.setInputType(128);
+            passwordInputEditView.setImeOption(EditorInfo.IME_FLAG_FORCE_ASCII | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
+            passwordInputEditView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
             passwordInputEditView.setTransformationMethod();
             passwordInputEditView.setHint(NXLocalizedString.getText(getContext(), locale, com.callalin.platform.ui.R.string.npres_auth_arena_verify_new_password_hint));
             passwordInputEditView.setListener(new NXInputEditView.NPTextChangedListener() {
@@ -93,8 +95,8 @@ public class NUIArenaChangePasswordView extends NUIRelativeLayout {
         confirmPasswordInputEditView = (NXInputEditView) findViewById(R.id.nexon_arena_change_password_confirm_password_edit_text);
         if (confirmPasswordInputEditView != null) {
             confirmPasswordInputEditView.setHint(NXLocalizedString.getText(getContext(), locale, com.callalin.platform.ui.R.string.npres_auth_arena_verify_new_password_hint));
-            confirmPasswordInputEditView.setImeOption(-1879048186);
-            confirmPasswordInputEditView.setInputType(128);
+            confirmPasswordInputEditView.setImeOption(EditorInfo.IME_FLAG_FORCE_ASCII | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
+            confirmPasswordInputEditView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
             confirmPasswordInputEditView.setTransformationMethod();
             confirmPasswordInputEditView.setHint(NXLocalizedString.getText(getContext(), locale, com.callalin.platform.ui.R.string.npres_auth_arena_verify_new_password_confirm_hint));
             confirmPasswordInputEditView.setListener(new NXInputEditView.NPTextChangedListener() {

@@ -3,8 +3,10 @@ package kr.co.callalin.android.sns.nxarena.ui.view;
 import android.content.Context;
 import android.os.Build;
 import android.text.Editable;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -56,8 +58,8 @@ public class NUIArenaLoginView extends NUIRelativeLayout {
         if(idInputEditView!=null) {
 
             // force ASCII | no fullscreen | action next
-            idInputEditView.setImeOption(-1879048187);
-            idInputEditView.setInputType(32); //TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            idInputEditView.setImeOption(EditorInfo.IME_FLAG_FORCE_ASCII | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_NEXT);
+            idInputEditView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             // The ID field takes focus first so typing starts there.
             idInputEditView.setFocus();
             idInputEditView.setHint(NXLocalizedString.getText(getContext(), locale, R.string.npres_auth_arena_email_hint));
@@ -81,8 +83,8 @@ public class NUIArenaLoginView extends NUIRelativeLayout {
         if(passwordInputEditView!=null) {
 
             // force ASCII | no fullscreen | action done
-            passwordInputEditView.setImeOption(-1879048186);
-            passwordInputEditView.setInputType(128);
+            passwordInputEditView.setImeOption(EditorInfo.IME_FLAG_FORCE_ASCII | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
+            passwordInputEditView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
             passwordInputEditView.setTransformationMethod();
             passwordInputEditView.setHint(NXLocalizedString.getText(getContext(), locale, R.string.npres_auth_arena_password_hint));
             

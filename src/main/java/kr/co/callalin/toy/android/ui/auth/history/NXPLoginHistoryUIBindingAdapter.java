@@ -46,7 +46,7 @@ public class NXPLoginHistoryUIBindingAdapter {
             } else {
                 // A width of 0 is MATCH_CONSTRAINT: the view spans from the parent start to the
                 // email link's start.
-                layoutParams.width = 0;
+                layoutParams.width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
                 layoutParams.endToStart = R.id.tvShowAccountEmailInfo;
             }
         } else if (view.getId() == R.id.tvShowAccountEmailInfo) {
