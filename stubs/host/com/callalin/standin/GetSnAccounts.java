@@ -13,6 +13,7 @@ package com.callalin.standin;
 
 import com.callalin.core.auth.AuthErrorCode;
 import com.callalin.core.requestpostman.constants.NXToyErrorCode;
+import com.callalin.core.requestpostman.constants.NXToyLoginType;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -76,9 +77,9 @@ public class GetSnAccounts {
     }
 
     private void addNXComMember(String id, String password, boolean inactive) {
-        Member member = new Member(id, 3, password);
+        Member member = new Member(id, NXToyLoginType.LoginTypeNXCom.getValue(), password);
         member.inactive = inactive;
-        members.put("3:" + id, member);
+        members.put(NXToyLoginType.LoginTypeNXCom.getValue() + ":" + id, member);
     }
 
     /** The member of a membership, made on its first get-SN (a web sign-in's first visit). */
@@ -127,7 +128,7 @@ public class GetSnAccounts {
     private JsonObject nxcomSignIn(JsonObject body, boolean withSN) {
         String id = body.get("id").getAsString().trim();
         String password = body.get("password").getAsString();
-        Member member = members.get("3:" + id);
+        Member member = members.get(NXToyLoginType.LoginTypeNXCom.getValue() + ":" + id);
         // no cfToken passes: the Turnstile check below never succeeds
         if (member != null && member.wrongPasswords >= TURNSTILE_AFTER_WRONG) {
             return answer(AuthErrorCode.NeedTurnstileVerification.value, "Please verify that you are human.", null);

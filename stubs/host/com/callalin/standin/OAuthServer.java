@@ -11,6 +11,7 @@ package com.callalin.standin;
 
 import static com.callalin.standin.AccountServer.send;
 
+import com.callalin.core.requestpostman.constants.NXToyLoginType;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -166,7 +167,7 @@ public class OAuthServer {
     }
 
     private static int loginType(String provider) {
-        return provider.equals("facebook") ? 4 : 5;
+        return provider.equals("facebook") ? NXToyLoginType.LoginTypeFaceBook.getValue() : NXToyLoginType.LoginTypeGoogle.getValue();
     }
 
     private void handle(HttpExchange ex) throws IOException {
