@@ -73,11 +73,11 @@ public class NXPNXComSignInDialog extends NPDialogBase {
 
         localeCode = NXToyCommonPreferenceController.getInstance().getLocale();
         nexonLoginView.setIdEditHint(NXLocalizedString.getText(applicationContext, localeCode, com.callalin.platform.ui.R.string.nplogin_id_hint));
-        nexonLoginView.setIdTextChangeListener((sequence, i, i1, i2) -> {
+        nexonLoginView.setIdTextChangeListener((sequence, start, before, count) -> {
             onChangeIdText(sequence);
         });
         nexonLoginView.setPasswordEditHint(NXLocalizedString.getText(applicationContext, localeCode, com.callalin.platform.ui.R.string.nplogin_pw_hint));
-        nexonLoginView.setPasswordTextChangeListener((sequence, i, i1, i2) -> {
+        nexonLoginView.setPasswordTextChangeListener((sequence, start, before, count) -> {
             onChangePasswordText(sequence);
         });
         // A blank id leaves the field empty. A prefilled id does not enable the login button,

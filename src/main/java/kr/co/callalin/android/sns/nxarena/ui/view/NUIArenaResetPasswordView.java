@@ -82,7 +82,7 @@ public class NUIArenaResetPasswordView extends NUIRelativeLayout
 			codeInputEditView.setListener(new NXRightClickableEditTextView.NPTextChangedListener()
 			{
 				@Override
-				public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+				public void onTextChanged(CharSequence charSequence, int start, int before, int count)
 				{
 					// An edit in any one field clears that field's error and then rechecks all
 					// three fields, not just this one.
@@ -105,7 +105,7 @@ public class NUIArenaResetPasswordView extends NUIRelativeLayout
 			passwordInputEditView.setListener(new NXInputEditView.NPTextChangedListener()
 			{
 				@Override
-				public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+				public void onTextChanged(CharSequence charSequence, int start, int before, int count)
 				{
 					passwordInputEditView.setErrorMessage("");
 					disableButtonIfCharSequenceIsZero();
@@ -125,7 +125,7 @@ public class NUIArenaResetPasswordView extends NUIRelativeLayout
 			confirmPasswordInputEditView.setListener(new NXInputEditView.NPTextChangedListener()
 			{
 				@Override
-				public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+				public void onTextChanged(CharSequence charSequence, int start, int before, int count)
 				{
 					confirmPasswordInputEditView.setErrorMessage("");
 					disableButtonIfCharSequenceIsZero();

@@ -68,7 +68,7 @@ public class NUIArenaSendCodeView extends NUIRelativeLayout
 			idInputTextView.setListener(new NXInputEditView.NPTextChangedListener()
 			{
 				@Override
-				public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+				public void onTextChanged(CharSequence charSequence, int start, int before, int count)
 				{
 					// The error is cleared on every keystroke, so a message set through
 					// setIdErrorMessage stays visible only until the user edits the field.

@@ -82,7 +82,7 @@ public class NUIArenaVerificationCodeView extends NUIRelativeLayout
 			codeInputTextView.setListener(new NXRightClickableEditTextView.NPTextChangedListener()
 			{
 				@Override
-				public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+				public void onTextChanged(CharSequence charSequence, int start, int before, int count)
 				{
 					// Clears the shared message area, tvMessageArea, not an error shown on the
 					// field itself.
