@@ -139,11 +139,11 @@ public class NUIArenaChangePasswordView extends NUIRelativeLayout {
     }
     public void setBackButtonListener(NUIClickListener listener){
 
-        ImageButton closeButton = (ImageButton)findViewById(com.callalin.platform.ui.R.id.backBtn);
-        if(closeButton == null){
+        ImageButton backButton = (ImageButton)findViewById(com.callalin.platform.ui.R.id.backBtn);
+        if(backButton == null){
             return;
         }
-        closeButton.setOnClickListener(listener);
+        backButton.setOnClickListener(listener);
     }
 
     public void setResetPasswordButtonListener(NUIClickListener listener){

@@ -220,11 +220,11 @@ public class NUIArenaLoginView extends NUIRelativeLayout {
 
     public void setCloseButtonListener(NUIClickListener closeButtonListener){
 
-        ImageButton headerBackButton = (ImageButton)findViewById(R.id.closeBtn);
-        if(headerBackButton == null){
+        ImageButton headerCloseButton = (ImageButton)findViewById(R.id.closeBtn);
+        if(headerCloseButton == null){
             return;
         }
-        headerBackButton.setOnClickListener(closeButtonListener);
+        headerCloseButton.setOnClickListener(closeButtonListener);
     }
 
 
