@@ -280,8 +280,8 @@ public class NXPNXComSignInDialog extends NPDialogBase {
                 String nexonAccountId = data.getString(KEY_NEXON_ACCOUNT_ID, "");
                 // The new password arrives base64 encoded in the result bundle. A missing key
                 // gives an empty array, which signIn rejects with the need-password message.
-                byte[] encodedBase64Password = NXByteUtil.base64Decode(data.getString("base64EncodedPassword", ""));
-                char[] password = NXCharUtil.toCharArray(encodedBase64Password);
+                byte[] decodedPassword = NXByteUtil.base64Decode(data.getString("base64EncodedPassword", ""));
+                char[] password = NXCharUtil.toCharArray(decodedPassword);
 
                 signIn(nexonAccountId, password);
             });
