@@ -242,8 +242,8 @@ public class NPEmailLoginDialog extends NPDialogBase {
             registeredNPSNId = session.getUserId();
         }
 
-        NXPAuthRequestCredential signInCredntial = new NXPAuthRequestCredential(registeredNPSNId, session.getNptoken());
-        NXToySignInRequest request = new NXToySignInRequest(signInCredntial, email, password, uuid, uuid2, NXToyLoginType.LoginTypeEmail.getValue(), new NXToySignInRequestOptionalBody(email));
+        NXPAuthRequestCredential signInCredential = new NXPAuthRequestCredential(registeredNPSNId, session.getNptoken());
+        NXToySignInRequest request = new NXToySignInRequest(signInCredential, email, password, uuid, uuid2, NXToyLoginType.LoginTypeEmail.getValue(), new NXToySignInRequestOptionalBody(email));
 
         NXToyRequestPostman.getInstance().postRequest(request, result -> {
             dismissProgressDialog();
