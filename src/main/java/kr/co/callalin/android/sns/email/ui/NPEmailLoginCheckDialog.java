@@ -171,13 +171,13 @@ public class NPEmailLoginCheckDialog extends NPDialogBase implements TextView.On
             // the dialog stays open with a toast, so the user can edit and retry.
             if (result.errorCode == NXToyErrorCode.SUCCESS.getCode()) {
 
-                NXToyCheckEmailAccountRegisteredResult result1 = (NXToyCheckEmailAccountRegisteredResult) result;
+                NXToyCheckEmailAccountRegisteredResult checkResult = (NXToyCheckEmailAccountRegisteredResult) result;
 
                 // The server gives registration as an int. Only 1 counts as registered; any other
                 // value means not registered.
-                boolean isRegistered = result1.result.isRegistered == 1;
+                boolean isRegistered = checkResult.result.isRegistered == 1;
                 if (resultListener != null) {
-                    resultListener.onComplete(result1.errorCode, result1.errorText, isRegistered, emailTxt);
+                    resultListener.onComplete(checkResult.errorCode, checkResult.errorText, isRegistered, emailTxt);
                 }
                 dismiss();
             } else {
