@@ -267,14 +267,14 @@ public class NPEmailSignUpDialog extends NPDialogBase {
 
     private void showTerms(){
         String termType = null;
-        String TEM_TYPE_NUM = "NPUILoginEmailSignupTermsCode";
+        String TERM_TYPE_META_KEY = "NPUILoginEmailSignupTermsCode";
         try {
             // If the package lookup fails or there is no meta-data, termType stays null and the
             // locale default below applies.
             ApplicationInfo app = getActivity().getPackageManager().getApplicationInfo(getActivity().getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = app.metaData;
             if (bundle != null) {
-                termType = bundle.getString(TEM_TYPE_NUM);
+                termType = bundle.getString(TERM_TYPE_META_KEY);
             }
         } catch (PackageManager.NameNotFoundException e) {
         }
