@@ -82,7 +82,7 @@ public class NXPDatePickerView extends NXPLinearLayout {
         // 현재 시간 불러오기
         final int initYear = calendar.get(Calendar.YEAR);
         // Calendar months are zero-based, hence the +1 when seeding the month picker.
-        final int iniMonth = calendar.get(Calendar.MONTH);
+        final int initMonth = calendar.get(Calendar.MONTH);
 
         int colorOnSurface = NUIThemeUtils.getAttributeData(getContext(), com.callalin.platform.ui.R.attr.toyColorOnSurface, new TypedValue(), true);
         // 년 선택
@@ -105,7 +105,7 @@ public class NXPDatePickerView extends NXPLinearLayout {
         if(monthPicker != null){
             monthPicker.setMinValue(1);
             monthPicker.setMaxValue(12);
-            monthPicker.setValue(iniMonth + 1);
+            monthPicker.setValue(initMonth + 1);
             monthPicker.setWrapSelectorWheel(false);
 
             setTextColor(monthPicker, colorOnSurface);
