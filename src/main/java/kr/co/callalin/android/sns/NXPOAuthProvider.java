@@ -65,9 +65,9 @@ public abstract class NXPOAuthProvider {
     protected abstract String getTokenEndpoint();
 
 
-    protected NXPOAuthProvider(int providerType, String AuthEndpoint) {
+    protected NXPOAuthProvider(int providerType, String issuerEndpoint) {
         this.providerType = providerType;
-        this.issuerEndpoint = AuthEndpoint;
+        this.issuerEndpoint = issuerEndpoint;
     }
 
     /**
