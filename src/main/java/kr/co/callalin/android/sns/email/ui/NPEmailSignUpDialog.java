@@ -202,16 +202,16 @@ public class NPEmailSignUpDialog extends NPDialogBase {
                             case SUCCESS:
                                 Bundle tempBundle = new Bundle();
                                 tempBundle.putParcelable("legacy_auth_info_for_email_and_arena", createEmailAuthInfo(loginResult, emailId, password.toCharArray()));
-                                handleDialogResult((ToyLoginResult) result, tempBundle);
+                                handleDialogResult(loginResult, tempBundle);
                                 break;
                             case WITHDRAWAL_PROCESSING_BY_THE_USER:
                             case USING_NPSN_USER_NEED_RESOLVE:
                                 Bundle withdrawAuthInfoBundle = new Bundle();
                                 withdrawAuthInfoBundle.putParcelable("legacy_auth_info_for_email_and_arena", createEmailAuthInfo(loginResult, emailId, password.toCharArray()));
-                                handleDialogResult((ToyLoginResult) result, withdrawAuthInfoBundle);
+                                handleDialogResult(loginResult, withdrawAuthInfoBundle);
                                 break;
                             case USING_NPSN_USER:
-                                handleDialogResult((ToyLoginResult) result, null);
+                                handleDialogResult(loginResult, null);
                                 break;
                             default:
                                 showToastMessage(result.errorText);

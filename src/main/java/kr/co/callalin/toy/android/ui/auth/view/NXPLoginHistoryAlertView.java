@@ -23,7 +23,7 @@ public class NXPLoginHistoryAlertView extends ConstraintLayout {
     private void setBinding(Context context, NXPLoginHistoryAlertType loginHistoryAlertType) {
         // Inflated with no parent and not attached, so the layout params from the XML root are not
         // applied here and the root shows only because of the addView call below.
-        binding = (NxpLoginHistoryAlertViewBinding) DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.nxp_login_history_alert_view, null, false);
+        binding = DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.nxp_login_history_alert_view, null, false);
         addView(binding.getRoot());
         // The alert type is bound after the root is attached; the binding has to exist before any
         // variable can be set on it.

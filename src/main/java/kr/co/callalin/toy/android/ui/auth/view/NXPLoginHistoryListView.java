@@ -61,7 +61,7 @@ public class NXPLoginHistoryListView extends NXPConstraintLayout {
     }
 
     private void setBinding(Context context, ObservableInt orientation) {
-        binding = (NxpLoginHistoryListViewBinding) DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.nxp_login_history_list_view, null, false);
+        binding = DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.nxp_login_history_list_view, null, false);
         binding.setOrientation(orientation);
     }
 

@@ -23,7 +23,7 @@ public class NXPLoginHistoryView extends ConstraintLayout {
     }
 
     private void setBinding(Context context) {
-        binding = (NxpLoginHistoryViewBinding) DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.nxp_login_history_view, null, false);
+        binding = DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.nxp_login_history_view, null, false);
         addView(binding.getRoot());
     }
 
