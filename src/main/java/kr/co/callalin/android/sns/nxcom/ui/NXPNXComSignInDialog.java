@@ -172,7 +172,6 @@ public class NXPNXComSignInDialog extends NPDialogBase {
             dismissProgressDialog();
 
             if (nxResult.errorCode != NXToyErrorCode.SUCCESS.getCode()) { // 로그인 실패일 경우
-                String errorMessage;
                 // An inactive account closes the dialog and hands the listener the id, password,
                 // guid, member id and member type.
                 if (nxResult.errorCode == NXToyErrorCode.INACTIVE_ACCOUNT.getCode()) {
@@ -209,8 +208,7 @@ public class NXPNXComSignInDialog extends NPDialogBase {
                     }
                     dismiss();
                 } else {
-                    errorMessage = nxResult.errorText;
-                    nexonLoginView.setErrorMessage(errorMessage);
+                    nexonLoginView.setErrorMessage(nxResult.errorText);
                 }
 
                 // Cleared only after the listener callback has returned.

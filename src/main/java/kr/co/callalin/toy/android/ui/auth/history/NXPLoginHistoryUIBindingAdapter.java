@@ -60,8 +60,7 @@ public class NXPLoginHistoryUIBindingAdapter {
                 layoutParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 layoutParams.topToBottom = R.id.tvBottomDescription;
                 // This is a 30dp gap below the description; at density 2.0 it is 60px.
-                int topMargin = (int) NXGraphicUtil.dipToPix(view.getContext(), 30);
-                layoutParams.topMargin = topMargin;
+                layoutParams.topMargin = (int) NXGraphicUtil.dipToPix(view.getContext(), 30);
             } else {
                 layoutParams.startToStart = ConstraintLayout.LayoutParams.UNSET;
                 layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
