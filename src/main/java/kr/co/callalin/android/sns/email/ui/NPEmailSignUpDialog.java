@@ -202,16 +202,16 @@ public class NPEmailSignUpDialog extends NPDialogBase {
                             case SUCCESS:
                                 Bundle tempBundle = new Bundle();
                                 tempBundle.putParcelable("legacy_auth_info_for_email_and_arena", createEmailAuthInfo(loginResult, emailId, password.toCharArray()));
-                                handleDialogResult((ToyLoginResult) result, tempBundle);
+                                handleDialogResult(loginResult, tempBundle);
                                 break;
                             case WITHDRAWAL_PROCESSING_BY_THE_USER:
                             case USING_NPSN_USER_NEED_RESOLVE:
                                 Bundle withdrawAuthInfoBundle = new Bundle();
                                 withdrawAuthInfoBundle.putParcelable("legacy_auth_info_for_email_and_arena", createEmailAuthInfo(loginResult, emailId, password.toCharArray()));
-                                handleDialogResult((ToyLoginResult) result, withdrawAuthInfoBundle);
+                                handleDialogResult(loginResult, withdrawAuthInfoBundle);
                                 break;
                             case USING_NPSN_USER:
-                                handleDialogResult((ToyLoginResult) result, null);
+                                handleDialogResult(loginResult, null);
                                 break;
                             default:
                                 showToastMessage(result.errorText);
@@ -267,14 +267,14 @@ public class NPEmailSignUpDialog extends NPDialogBase {
 
     private void showTerms(){
         String termType = null;
-        String TEM_TYPE_NUM = "NPUILoginEmailSignupTermsCode";
+        String TERM_TYPE_META_KEY = "NPUILoginEmailSignupTermsCode";
         try {
             // If the package lookup fails or there is no meta-data, termType stays null and the
             // locale default below applies.
             ApplicationInfo app = getActivity().getPackageManager().getApplicationInfo(getActivity().getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = app.metaData;
             if (bundle != null) {
-                termType = bundle.getString(TEM_TYPE_NUM);
+                termType = bundle.getString(TERM_TYPE_META_KEY);
             }
         } catch (PackageManager.NameNotFoundException e) {
         }

@@ -73,11 +73,11 @@ public class NXPNXComSignInDialog extends NPDialogBase {
 
         localeCode = NXToyCommonPreferenceController.getInstance().getLocale();
         nexonLoginView.setIdEditHint(NXLocalizedString.getText(applicationContext, localeCode, com.callalin.platform.ui.R.string.nplogin_id_hint));
-        nexonLoginView.setIdTextChangeListener((sequence, i, i1, i2) -> {
+        nexonLoginView.setIdTextChangeListener((sequence, start, before, count) -> {
             onChangeIdText(sequence);
         });
         nexonLoginView.setPasswordEditHint(NXLocalizedString.getText(applicationContext, localeCode, com.callalin.platform.ui.R.string.nplogin_pw_hint));
-        nexonLoginView.setPasswordTextChangeListener((sequence, i, i1, i2) -> {
+        nexonLoginView.setPasswordTextChangeListener((sequence, start, before, count) -> {
             onChangePasswordText(sequence);
         });
         // A blank id leaves the field empty. A prefilled id does not enable the login button,
@@ -172,7 +172,6 @@ public class NXPNXComSignInDialog extends NPDialogBase {
             dismissProgressDialog();
 
             if (nxResult.errorCode != NXToyErrorCode.SUCCESS.getCode()) { // 로그인 실패일 경우
-                String errorMessage;
                 // An inactive account closes the dialog and hands the listener the id, password,
                 // guid, member id and member type.
                 if (nxResult.errorCode == NXToyErrorCode.INACTIVE_ACCOUNT.getCode()) {
@@ -209,8 +208,7 @@ public class NXPNXComSignInDialog extends NPDialogBase {
                     }
                     dismiss();
                 } else {
-                    errorMessage = nxResult.errorText;
-                    nexonLoginView.setErrorMessage(errorMessage);
+                    nexonLoginView.setErrorMessage(nxResult.errorText);
                 }
 
                 // Cleared only after the listener callback has returned.
@@ -280,8 +278,8 @@ public class NXPNXComSignInDialog extends NPDialogBase {
                 String nexonAccountId = data.getString(KEY_NEXON_ACCOUNT_ID, "");
                 // The new password arrives base64 encoded in the result bundle. A missing key
                 // gives an empty array, which signIn rejects with the need-password message.
-                byte[] encodedBase64Password = NXByteUtil.base64Decode(data.getString("base64EncodedPassword", ""));
-                char[] password = NXCharUtil.toCharArray(encodedBase64Password);
+                byte[] decodedPassword = NXByteUtil.base64Decode(data.getString("base64EncodedPassword", ""));
+                char[] password = NXCharUtil.toCharArray(decodedPassword);
 
                 signIn(nexonAccountId, password);
             });
