@@ -1051,35 +1051,35 @@ public class DNFMainActivity extends UnityPlayerActivity
             return event;
 
         if(event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_B && event.getScanCode() == BTN_EAST)
-            return getSnipKeyCode(event, KeyEvent.KEYCODE_BUTTON_A, BTN_SOUTH);
+            return getRemappedKeyEvent(event, KeyEvent.KEYCODE_BUTTON_A, BTN_SOUTH);
         else if (event.getKeyCode() == KeyEvent.KEYCODE_UNKNOWN && event.getScanCode() == BTN_C)
-            return getSnipKeyCode(event, KeyEvent.KEYCODE_BUTTON_B, BTN_EAST);
+            return getRemappedKeyEvent(event, KeyEvent.KEYCODE_BUTTON_B, BTN_EAST);
 
         else if(event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_A && event.getScanCode() == BTN_SOUTH)
-            return getSnipKeyCode(event, KeyEvent.KEYCODE_BUTTON_X, BTN_WEST);
+            return getRemappedKeyEvent(event, KeyEvent.KEYCODE_BUTTON_X, BTN_WEST);
         else if(event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_START && event.getScanCode() == BTN_START)
-            return getSnipKeyCode(event, KeyEvent.KEYCODE_BUTTON_THUMBR, BTN_THUMBR);
+            return getRemappedKeyEvent(event, KeyEvent.KEYCODE_BUTTON_THUMBR, BTN_THUMBR);
         else if(event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_SELECT && event.getScanCode() == BTN_SELECT)
-            return getSnipKeyCode(event, KeyEvent.KEYCODE_BUTTON_THUMBL, BTN_THUMBL);
+            return getRemappedKeyEvent(event, KeyEvent.KEYCODE_BUTTON_THUMBL, BTN_THUMBL);
         else if(event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_X && event.getScanCode() == BTN_WEST)
-            return getSnipKeyCode(event, KeyEvent.KEYCODE_BUTTON_L1, BTN_TL);
+            return getRemappedKeyEvent(event, KeyEvent.KEYCODE_BUTTON_L1, BTN_TL);
         else if(event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_L1 && event.getScanCode() == BTN_TL)
-            return getSnipKeyCode(event, KeyEvent.KEYCODE_BUTTON_L2, BTN_TL2);
+            return getRemappedKeyEvent(event, KeyEvent.KEYCODE_BUTTON_L2, BTN_TL2);
         else if(event.getKeyCode() == KeyEvent.KEYCODE_UNKNOWN && event.getScanCode() == BTN_Z)
-            return getSnipKeyCode(event, KeyEvent.KEYCODE_BUTTON_R1, BTN_TR);
+            return getRemappedKeyEvent(event, KeyEvent.KEYCODE_BUTTON_R1, BTN_TR);
         else if(event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_R1 && event.getScanCode() == BTN_TR)
-            return getSnipKeyCode(event, KeyEvent.KEYCODE_BUTTON_R2, BTN_TR2);
+            return getRemappedKeyEvent(event, KeyEvent.KEYCODE_BUTTON_R2, BTN_TR2);
         else if(event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_R2 && event.getScanCode() == BTN_TR2)
-            return getSnipKeyCode(event, KeyEvent.KEYCODE_BUTTON_START, BTN_START);
+            return getRemappedKeyEvent(event, KeyEvent.KEYCODE_BUTTON_START, BTN_START);
         else if(event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_L2 && event.getScanCode() == BTN_TL2)
-            return getSnipKeyCode(event, KeyEvent.KEYCODE_BUTTON_SELECT, BTN_SELECT);
+            return getRemappedKeyEvent(event, KeyEvent.KEYCODE_BUTTON_SELECT, BTN_SELECT);
 
         return event;
     }
     /**
      * Copies every field of the event except the key and scan codes.
      */
-    private KeyEvent getSnipKeyCode(KeyEvent event, int keyCode, int scanCode)
+    private KeyEvent getRemappedKeyEvent(KeyEvent event, int keyCode, int scanCode)
     {
         return new KeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), keyCode, event.getRepeatCount(), event.getMetaState(), event.getDeviceId(), scanCode, event.getFlags(), event.getSource());
     }
