@@ -174,26 +174,24 @@ public class NeoCrashPlugin {
         }
 
         String ResultPostNo = "";
-        if (2 < 3) {
-            // At debug level 3 or higher the report is kept locally as CrashReport2.json and no
-            // upload happens, so the method returns an empty post number.
-            if (DebugLevel >= 3) {
-                NeoCrashUtil.WriteStringToFile(MainActivity.getExternalCacheDir().getAbsolutePath(), "CrashReport2.json", CrashReportJson);
-            } else {
-                // The report is persisted before the upload, so CheckPendingCrashData can still
-                // find it on the next launch if the process ends during the request.
-                Context ctx = DNFMainActivity.getAppContext();
-                if (ctx != null) {
-                    SaveCrashData(ctx, null, CrashReportJson);
-                }
-
-                ResultPostNo = NeoCrashWebRequest.ReportNeoFatalCrash(CrashReportJson);
-                if (ctx != null && !ResultPostNo.isEmpty()) {
-                    // Sent: the next launch has nothing to send again.
-                    ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
-                }
-                DevLog("OnApplicationCrashed Done: " + ResultPostNo);
+        // At debug level 3 or higher the report is kept locally as CrashReport2.json and no
+        // upload happens, so the method returns an empty post number.
+        if (DebugLevel >= 3) {
+            NeoCrashUtil.WriteStringToFile(MainActivity.getExternalCacheDir().getAbsolutePath(), "CrashReport2.json", CrashReportJson);
+        } else {
+            // The report is persisted before the upload, so CheckPendingCrashData can still
+            // find it on the next launch if the process ends during the request.
+            Context ctx = DNFMainActivity.getAppContext();
+            if (ctx != null) {
+                SaveCrashData(ctx, null, CrashReportJson);
             }
+
+            ResultPostNo = NeoCrashWebRequest.ReportNeoFatalCrash(CrashReportJson);
+            if (ctx != null && !ResultPostNo.isEmpty()) {
+                // Sent: the next launch has nothing to send again.
+                ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
+            }
+            DevLog("OnApplicationCrashed Done: " + ResultPostNo);
         }
 
         return ResultPostNo;
