@@ -151,9 +151,9 @@ public class NPEmailLoginCheckDialog extends NPDialogBase implements TextView.On
 
     private void onContinue() {
 
-        // The address is read through getPasswordText. Over 50 characters, or failing
-        // isValidEmail, shows the format warning inline and sends no request.
-        String emailTxt = emailLoginCheckView.getPasswordText();
+        // An address over 50 characters, or failing isValidEmail, shows the format warning inline
+        // and sends no request.
+        String emailTxt = emailLoginCheckView.getEmailText();
 
         if (emailTxt.length() > 50 || !NXStringUtil.isValidEmail(emailTxt)) {
             emailLoginCheckView.setErrorMessage(stringWrapper.getString(com.callalin.platform.ui.R.string.np_email_login_check_email_format_warning_msg));

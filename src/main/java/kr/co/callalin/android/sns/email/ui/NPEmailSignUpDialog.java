@@ -81,16 +81,16 @@ public class NPEmailSignUpDialog extends NPDialogBase {
         emailSignUpView.setIdText(this.emailId);
         // The button stays disabled until at least one character is typed. Clearing the field also
         // clears any error message.
-        emailSignUpView.setLoginButtonEnabled(false);
+        emailSignUpView.setSignUpButtonEnabled(false);
 
         emailSignUpView.setEditHint(stringWrapper.getString(com.callalin.platform.ui.R.string.np_email_login_create_password_input_hint));
         emailSignUpView.setEditListener((charSequence, start, before, count) -> {
             if(charSequence.length() > 0){
-                emailSignUpView.setLoginButtonEnabled(true);
+                emailSignUpView.setSignUpButtonEnabled(true);
             }
             else{
                 emailSignUpView.setErrorMessage("");
-                emailSignUpView.setLoginButtonEnabled(false);
+                emailSignUpView.setSignUpButtonEnabled(false);
             }
 
         });

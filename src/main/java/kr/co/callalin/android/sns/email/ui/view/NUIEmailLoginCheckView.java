@@ -53,7 +53,7 @@ public class NUIEmailLoginCheckView extends NUIEmailBaseView {
     }
 
     /** The entered address (the field's text). */
-    public String getPasswordText() {
+    public String getEmailText() {
         return emailEditText.getText().toString();
     }
 

@@ -73,8 +73,7 @@ public class NUIEmailSignUpView extends NUIEmailBaseView {
         return passwordEditText.getText().toString();
     }
 
-    /** The sign-up button (named for the sign-in screen it mirrors). */
-    public void setLoginButtonEnabled(boolean enabled) {
+    public void setSignUpButtonEnabled(boolean enabled) {
         signUpButton.setEnabled(enabled);
     }
 
